@@ -1,0 +1,5 @@
+package com.alibaba.bee;
+
+public interface DatabaseProvider<T> {
+    T getConnection();
+}

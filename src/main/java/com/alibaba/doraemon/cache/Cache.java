@@ -1,0 +1,31 @@
+package com.alibaba.doraemon.cache;
+
+import java.io.InputStream;
+
+public interface Cache {
+    public static final String CACHE_ARTIFACT = "CACHE";
+
+    boolean has(String key);
+
+    boolean write(String key, byte[] buffer, byte[] key2);
+
+    boolean wirteHuge(String key, InputStream iStream, byte[] key2);
+
+    boolean appendHuge(String key, InputStream iStream, byte[] key2);
+
+    CacheEntity read(String key);
+
+    long getCacheSize();
+
+    boolean remove(String key);
+
+    boolean clear();
+
+    void setCacheDir(String cacheDir);
+
+    void setSdcardFactor(float factor);
+
+    void setAppCacheFactor(float factor);
+
+    void close();
+}

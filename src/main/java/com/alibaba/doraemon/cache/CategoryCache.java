@@ -1,0 +1,34 @@
+package com.alibaba.doraemon.cache;
+
+public abstract class CategoryCache implements Cache {
+
+    public abstract boolean write(String key, int localCategory, byte[] buffer, byte[] key2);
+
+    public abstract boolean remove(String key, int localCategory);
+
+    public abstract CacheEntity read(String key, int localCategory);
+
+    public abstract int[] hasCategorys(String key);
+
+    /**
+     * localCategory = 0 the category is default value
+     */
+    @Override
+    public boolean remove(String key) {
+        return remove(key, 0);
+    }
+
+    public boolean write(String key, byte[] buffer) {
+        return write(key, 0, buffer, null);
+    }
+
+    @Override
+    public boolean write(String key, byte[] buffer, byte[] key2) {
+        return write(key, 0, buffer, key2);
+    }
+
+    @Override
+    public CacheEntity read(String key) {
+        return read(key, 0);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Holds one message receiver, the user and that user's read status, returned as they are set by
+ * the MessageReceiver accessors.
+ */
+package com.alibaba.wukong.im;
+
+public class MessageReceiverImpl implements MessageReceiver {
+    public User mUser;
+    public Message.ReadStatus mReadStatus;
+
+    @Override
+    public User user() {
+        return mUser;
+    }
+
+    @Override
+    public Message.ReadStatus readStatus() {
+        return mReadStatus;
+    }
+}

@@ -1,0 +1,5 @@
+package com.alibaba.wukong.im;
+
+public interface Releasable<T> {
+    public void release(T t);
+}

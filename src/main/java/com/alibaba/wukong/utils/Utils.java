@@ -1,0 +1,131 @@
+/*
+ * Static helpers for message digests, hex conversion, URL-encoding text as UTF-8, and unboxing
+ * nullable wrappers to 0 or false.
+ */
+package com.alibaba.wukong.utils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+public class Utils {
+    public final static String ALGORITHM_MD5 = "MD5";
+
+    /**
+     * Digests a byte array and converts bytes to hex chars.
+     *
+     * @param data      byte array to digest
+     * @param algorithm digest algorithm
+     * @return digested bytes converted to hex string
+     */
+    public static String digestToHex(final byte[] data, final String algorithm) {
+        // Null data yields null, because digest returns null and bytes2Hex passes null through.
+        return bytes2Hex(digest(data, algorithm));
+    }
+
+    /**
+     * Digests the byte array with given hash algorithm.
+     *
+     * @param data      byte array to digest
+     * @param algorithm hash algorithm
+     * @return digested bytes
+     */
+    public static byte[] digest(final byte[] data, final String algorithm) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            return digest.digest(data);
+        } catch (GeneralSecurityException ex) {
+            // An algorithm name that is not available surfaces as an unchecked
+            // IllegalStateException wrapping the security exception.
+            throw new IllegalStateException("Security exception", ex);
+        }
+    }
+    
+    /**
+     * byte[]转hex string
+     *
+     * @param bytes to be transformed
+     * @return String
+     */
+    public static String bytes2Hex(final byte[] bytes) {
+        if ((bytes == null) || (bytes.length <= 0)) {
+            return null;
+        }
+        // Each byte becomes two hex characters, so the builder is sized at twice the byte count.
+        final StringBuilder string = new StringBuilder(bytes.length << 1);
+        for (byte b : bytes) {
+            // Pads single-digit values so every byte takes two characters: byte 0x0A gives "0a",
+            // and byte -1, masked to 255, gives "ff".
+            if ((b & 0xff) < 0x10) {
+                string.append(0);
+            }
+            string.append(Integer.toHexString(b & 0xFF));
+        }
+        return string.toString();
+    }
+
+    /**
+     * Hex string to byte[]
+     *
+     * @param hexString data to be transformed
+     * @return byte[]
+     */
+    public static byte[] hex2Bytes(final String hexString) {
+        if ((hexString == null) || (hexString.length() <= 0)) {
+            return null;
+        }
+        // An odd-length string drops its last character, so "abc" gives one byte from "ab". Each
+        // pair is parsed as 0 to 255 and then narrowed, so "ff" becomes byte -1.
+        final byte[] data = new byte[hexString.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = Integer.valueOf(hexString.substring(i * 2, i * 2 + 2), 16).byteValue();
+        }
+        return data;
+    }
+   
+    public static String utf8Encode(final String str) {
+        if (null == str) {
+            return null;
+        }
+
+        try {
+            // Form encoding turns spaces into "+" and other characters into %XX escapes of their
+            // UTF-8 bytes; if UTF-8 is unsupported, the input is returned unchanged.
+            return URLEncoder.encode(str, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return str;
+    }
+    
+    /**
+     * These three helpers map null to 0L, 0 and false respectively.
+     */
+    public static long longValue(Long l) {
+        if (null != l) {
+            return l.longValue();
+        } else {
+            return 0L;
+        }
+    }
+    
+    public static int intValue(Integer i) {
+        if (null != i) {
+            return i.intValue();
+        } else {
+            return 0;
+        }
+    }
+    
+    public static boolean booleanValue(Boolean b) {
+        if (null != b) {
+            return b.booleanValue();
+        } else {
+            return false;
+        }
+    }
+}
