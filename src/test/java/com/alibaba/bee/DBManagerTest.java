@@ -31,6 +31,13 @@ public class DBManagerTest {
         public int recall;
     }
 
+    /** A column SQLite cannot add to a table with rows: NOT NULL without a default. */
+    @DBTable(name = NoteTableEntry.TABLE_NAME)
+    public static class NoteTableEntryV3 extends NoteTableEntry {
+        @DBColumn(name = "owner", sort = 5, nullable = false)
+        public long owner;
+    }
+
     private final DBManager db = DBManager.getInstance();
 
     @Before
@@ -212,5 +219,15 @@ public class DBManagerTest {
         insert("drop", "c1", 1, null);
         db.execRaw("drop", DatabaseUtils.getDropTableStatement(NoteTableEntry.TABLE_NAME));
         assertEquals(0, count("drop"));
+    }
+
+    @Test
+    public void refusedUpgradeLeavesTheTableUnusedAndIsTriedAgain() {
+        db.execRaw("refused", DatabaseUtils.getCreateTableStatement(NoteTableEntry.class, NoteTableEntry.TABLE_NAME));
+        db.execRaw("refused", "INSERT INTO tbnote(cid, mid) VALUES (?, ?)", new Object[]{"c1", 1});
+
+        assertEquals(DBManager.TABLE_COLUMN_NOT_MATCH, db.checkTable("refused", NoteTableEntry.TABLE_NAME, NoteTableEntryV3.class));
+        assertEquals(0, db.insert("refused", NoteTableEntryV3.class, NoteTableEntry.TABLE_NAME, new ContentValues()));
+        assertEquals(DBManager.TABLE_COLUMN_ALTERED, db.checkTable("refused", NoteTableEntry.TABLE_NAME, NoteTableEntryV2.class));
     }
 }
