@@ -375,7 +375,7 @@ public class ConnectionManager
             String id = msg.getId();
             Request request = pendingRequests.remove(id);
             if (request == null) {
-                String startLine = ((Response)msg).startLine();
+                String startLine = String.valueOf(((Response)msg).startLine());
                 logger.warnf("[Request] Receive response after timeout %s %s", startLine, id);
             } else {
                 inFlightRequests.remove(request);
@@ -619,7 +619,7 @@ public class ConnectionManager
                                 DeviceInfo.saveValue("l_u", Config.HOST);
                             }
                             PerfLogger.logRemote(Config.HOST, msg.header("real-ip"), connection.getUri().getHost());
-                            connection.state.authTimer.stop();
+                            connection.state.register.end();
                             if (msg.status() == Constants.Status.OK) {
                                 onAuthed(connection);
                                 extension.tokenAuthResult(TokenListener.AuthResult.OK);
@@ -644,7 +644,7 @@ public class ConnectionManager
                 };
                 request.setReply(_callback);
                 request.setPendTime(SystemClock.elapsedRealtime());
-                connection.state.authTimer.start();
+                connection.state.register.begin();
                 pendingRequests.put(request.getId(), request);
                 RequestTimeoutTask timeout = new RequestTimeoutTask(request);
                 ioExecutor.execute(timeout);
@@ -1153,7 +1153,7 @@ public class ConnectionManager
                         logger.info("[Connection] backup response " + msg.status().code);
                         if (backupConnection != null
                                 &&msg.status().code == 408) {
-                            backupConnection.state.connectTimer.start();
+                            backupConnection.state.socket.begin();
                             startConnect(backupConnection);
                         } else {
                             backupConnection = null;

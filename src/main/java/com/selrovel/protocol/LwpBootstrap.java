@@ -21,7 +21,7 @@ import com.selrovel.protocol.android.LWPService;
 import com.selrovel.protocol.config.ConfigCommandHandler;
 import com.selrovel.protocol.log.AndroidLogger;
 import com.selrovel.protocol.log.LogManager;
-import com.selrovel.protocol.log.LoggerRegistry;
+import com.selrovel.protocol.log.LogManager2;
 import com.selrovel.protocol.log.LogUploader;
 import com.selrovel.protocol.log.Logger;
 import com.selrovel.protocol.push.CommandHandler;
@@ -57,7 +57,7 @@ public class LwpBootstrap {
     private volatile AtomicBoolean initialized = new AtomicBoolean(false);
     
     // SDK日志输出
-    private Logger log = LoggerRegistry.getSdkLogger();
+    private Logger log = LogManager2.getSdkLogger();
     
     // LWPService 类
     private Class<? extends LWPService> serviceClass;
@@ -130,9 +130,9 @@ public class LwpBootstrap {
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         // step 4. init log
-        LoggerRegistry.setLogger(new AndroidLogger());
+        LogManager2.setLogger(new AndroidLogger());
         try {
-            LoggerRegistry.init(context.getExternalFilesDir("logs"));
+            LogManager2.init(context.getExternalFilesDir("logs"));
         } catch (Throwable e) {
             log.logError("[Init] lwp logs getExternalFilesDir error " + e.getMessage());
         }
@@ -141,7 +141,7 @@ public class LwpBootstrap {
         IoExecutor executor = new ThreadPoolIoExecutor();
         
         // step 6. reset sdk logger
-        log = LoggerRegistry.getSdkLogger();
+        log = LogManager2.getSdkLogger();
         
         // step 7. load lwp extension
         if (ex == null) ex = loadExtension(context);
@@ -157,7 +157,7 @@ public class LwpBootstrap {
         // step 10. create LogManager
         logManager = new LogManager(executor, connection);
         logManager.addLogger(log);
-        logManager.addLogger(LoggerRegistry.getPerfLogger());
+        logManager.addLogger(LogManager2.getPerfLogger());
         
         // step 11. set log uploader's executor
         LogUploader.setExecutor(executor);

@@ -29,7 +29,7 @@ public class BioConnection extends Connection {
         input = socket.getInputStream();
         output = socket.getOutputStream();
         handshake();
-        ioPoll.registerConnection(this);
+        ioPoll.register(this);
     }
 
     @Override

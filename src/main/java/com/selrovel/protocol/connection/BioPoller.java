@@ -44,7 +44,7 @@ public class BioPoller implements IoPoll<BioConnection> {
 
     @Override
     public void stop2() {
-        pollAble.stopPolling();
+        pollAble.signalQueues();
     }
 
 
@@ -57,14 +57,14 @@ public class BioPoller implements IoPoll<BioConnection> {
     }
 
     @Override
-    public BioConnection createConnection2(Connection.ConnectionListener2 listener, Map<String,
+    public BioConnection createConnection(Connection.ConnectionListener2 listener, Map<String,
             String> cacheHeaders, SessionContext sessionContext) {
         return new BioConnection(listener, this, cacheHeaders, sessionContext,
                 noAckPushMapping, noAckRpcMapping);
     }
 
     @Override
-    public void registerConnection(final BioConnection connection) {
+    public void register(final BioConnection connection) {
         log.info("[io] register connection "+connection);
         final IoExecutor.NamedTask read = new IoExecutor.NamedTask("bio-read", 0, true) {
 
@@ -102,21 +102,21 @@ public class BioPoller implements IoPoll<BioConnection> {
                         stop();
                         //被关闭
                         if (msg != null) {
-                            pollAble.requeue(connection, msg);
+                            pollAble.putBack(connection, msg);
                         }
                     } else {
-                        if (msg != null && msg != MessageQueue.EMPTY_MESSAGE){
+                        if (msg != null && msg != MessageQueue.EMPTY){
                             log.info("[io] connection for loop "+connection);
                             while (true) {
                                 try {
                                     connection.send(msg);
-                                    pollAble.onSent(msg, connection);
+                                    pollAble.onMessageSent(msg, connection);
                                     delay = 0L;
                                     break;
                                 } catch (IOException e) {
                                     if(e instanceof Connection.NotYetConnectedException){
                                         //尚未连接，放回队列，1秒后重试
-                                        pollAble.requeue(connection, msg);
+                                        pollAble.putBack(connection, msg);
                                         delay = 1000L;
                                         return;
                                     }
@@ -147,7 +147,7 @@ public class BioPoller implements IoPoll<BioConnection> {
     }
 
     @Override
-    public void removeConnection(BioConnection connection) {
+    public void unregister(BioConnection connection) {
         if (connections.remove(connection)) {
             cancelTasks(connection);
         }

@@ -180,7 +180,7 @@ public abstract class Connection extends DefaultAttributeMap {
                 if (exception instanceof ResetCloseException) {
                     this.pendingMessage = null;
                 }
-                listener.onClosed(this, exception);
+                listener.onDisconnected(this, exception);
             } else {
                 listener.onConnectFailed(this, exception);
             }
@@ -415,7 +415,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     logger.info("[Wtls] " + connId + " lws handshake session refresh");
                     if (sessionContext != null) {
                         sessionContext.setSessionData((LwsSessionData) null);
-                        sessionContext.setAuthorized(false);
+                        sessionContext.setAuthed(false);
                     }
                     try {
                         handshake();
@@ -448,7 +448,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     if (sessionContext != null) {
                         Config.ACCESS_KEY = accessSign;
                         sessionContext.setSessionData(userSession);
-                        sessionContext.setAuthorized(false);
+                        sessionContext.setAuthed(false);
                     }
                     listener.onConnected(Connection.this);
                 }
@@ -459,7 +459,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     try {
                         writeSynchronized(LwsPackets.toBuffer(lwsSession.createPong()));
                     } catch (IOException e) {
-                        logger.info("[Wtls] " + connId + " reply pong error", e);
+                        logger.logException("[Wtls] " + connId + " reply pong error", e);
                     }
                 }
 
@@ -509,7 +509,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     logger.logError("[Wtls] " + connId + " onFailed " + reason);
                     if (sessionContext != null) {
                         sessionContext.setSessionData((LwsSessionData) null);
-                        sessionContext.setAuthorized(false);
+                        sessionContext.setAuthed(false);
                     }
                     closed = true;
                     LwsException e = new LwsException(reason);
@@ -536,7 +536,7 @@ public abstract class Connection extends DefaultAttributeMap {
     }
 
     public void ping() {
-        if (lastReceiveTime - SystemClock.elapsedRealtime() < 5000) {
+        if (protocolType != ProtocolType.LWS || SystemClock.elapsedRealtime() - lastReceiveTime < 5000) {
             logger.info("[Connection] ping checked, last received less than 5s");
         } else {
             try {
@@ -653,7 +653,7 @@ public abstract class Connection extends DefaultAttributeMap {
     public interface ConnectionListener2 {
         void onConnected(Connection connection);
 
-        void onClosed(Connection connection, Throwable throwable);
+        void onDisconnected(Connection connection, Throwable throwable);
 
         void onConnectFailed(Connection connection, Throwable throwable);
 
@@ -661,13 +661,13 @@ public abstract class Connection extends DefaultAttributeMap {
     }
 
     public interface ConnectionCallback {
-        Message2 pollMessage(Connection connection, long currentTime);
+        Message2 poll(Connection connection, long timeout);
 
-        void onReceive(Message2 message, Connection connection);
+        void putBack(Connection connection, Message2 message);
 
-        void onSend(Connection connection, Message2 message);
+        void onMessageSent(Message2 message, Connection connection);
 
-        void onIdle();
+        void signalQueues();
     }
 
     public enum ProtocolType {

@@ -34,7 +34,7 @@ public class KeepAliveManager {
     }
 
     public interface HeartbeatCallback {
-        void sendHeartbeat();
+        void reconnect();
     }
 
     class KeepAliveTask extends IoExecutor.NamedTask {
@@ -48,7 +48,7 @@ public class KeepAliveManager {
                 this.stop = true;
                 return;
             }
-            callback.sendHeartbeat();
+            callback.reconnect();
             Foreground foreground = Foreground.get();
             if (foreground != null && foreground.isForeground()) {
                 delay = 2 * 1000L;

@@ -79,7 +79,7 @@ public class NioReactor implements IoPoll {
 
     @Override
     public void stop2() {
-        poller.stop();
+        poller.signalQueues();
         selector.wakeup();
     }
 
@@ -89,9 +89,9 @@ public class NioReactor implements IoPoll {
             if (out != null && out != MessageQueue.EMPTY) {
                 try {
                     connection.send(out);
-                    poller.onSent(out, connection);
+                    poller.onMessageSent(out, connection);
                 } catch (IOException e) {
-                    poller.onSendFailed(connection, out);
+                    poller.putBack(connection, out);
                 }
             }
         }

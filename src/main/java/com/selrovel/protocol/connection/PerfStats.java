@@ -16,10 +16,10 @@ public class PerfStats {
     private boolean reuse = false;
 
 
-    public void finish(boolean success){
+    public void setConnected(boolean success){
         this.success = success;
         if (total.getStopTime() == 0) {
-            total.stop();
+            total.end();
         }
         report();
     }
@@ -52,11 +52,11 @@ public class PerfStats {
             this.name = name;
         }
 
-        public void start() {
+        public void begin() {
             startTime = SystemClock.elapsedRealtime();
         }
 
-        public void stop() {
+        public void end() {
             stopTime = SystemClock.elapsedRealtime();
         }
 

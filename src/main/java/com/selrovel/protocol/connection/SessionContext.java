@@ -1,9 +1,9 @@
 package com.selrovel.protocol.connection;
 
-import com.alibaba.wukong.auth.LwsSession;
+import com.alibaba.wukong.auth.LwsSessionData;
 
 public class SessionContext {
-  private LwsSession session;
+  private LwsSessionData session;
   private boolean authed;
   private String sni;
 
@@ -21,11 +21,11 @@ public class SessionContext {
     this.sni = sni;
   }
 
-  public LwsSession getSession() {
+  public LwsSessionData getSessionData() {
     return session;
   }
 
-  public void setSession(final LwsSession session) {
+  public void setSessionData(final LwsSessionData session) {
     this.session = session;
   }
 

@@ -31,7 +31,7 @@ public class Response extends Message2<Integer, Void> {
     Response response;
 
     private Builder(Request request, Constants.Status status) {
-      this.response = new Response(status.code);
+      this.response = new Response(status.code, request.getMessageID());
 
       Map<String, List<String>> headers = request.getHeaders();
       for (Map.Entry<String, List<String>> h : headers.entrySet()) {

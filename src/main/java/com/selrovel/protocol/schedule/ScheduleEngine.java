@@ -58,9 +58,10 @@ public class ScheduleEngine implements CommandHandler.Command {
         this.failureCounts = new ConcurrentHashMap<URI, AtomicInteger>();
         this.extension = extension;
         this.vipServerUri = extension.vipServerUri();
+        this.defaultUri = extension.defaultServerURI();
     }
 
-    public synchronized void reportFailure(URI uri) {
+    public synchronized void markSuccess(URI uri) {
         // when extension set fixedServerURI, ignore that uri
 
         if (extension != null && extension.fixedServerURI() != null && extension.fixedServerURI().equals(uri)) {
@@ -75,7 +76,7 @@ public class ScheduleEngine implements CommandHandler.Command {
 
     }
 
-    public synchronized void preferVip(URI uri) {
+    public synchronized void markFailed(URI uri) {
         if (uri == null) {
             return;
         }
@@ -104,7 +105,7 @@ public class ScheduleEngine implements CommandHandler.Command {
         }
     }
 
-    public URI selectServer() {
+    public URI nextUri() {
         if (extension != null && extension.fixedServerURI() != null) {
             return extension.fixedServerURI();
         } else {
@@ -167,6 +168,11 @@ public class ScheduleEngine implements CommandHandler.Command {
             }
         }
         callback.apply("Result " + activeVips);
+    }
+
+    /** 停止向调度服务器查询，之后只用已有的地址 */
+    public synchronized void stop() {
+        vipServerUri = null;
     }
 
     public void refreshCaches() {

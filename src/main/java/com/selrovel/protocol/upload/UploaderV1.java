@@ -1,5 +1,6 @@
 package com.selrovel.protocol.upload;
 
+import com.selrovel.protocol.media.MediaType;
 import android.os.FileObserver;
 import android.os.SystemClock;
 import android.text.TextUtils;

@@ -22,7 +22,7 @@ public class TransmissionAgent implements ConnectionAgent {
 
     @Override
     public void send(Request request) {
-        transmission.addAuthHeaders(request);
+        transmission.send(request);
     }
 
     @Override

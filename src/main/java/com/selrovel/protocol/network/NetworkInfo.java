@@ -2,13 +2,13 @@ package com.selrovel.protocol.network;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class NetworkStates {
+public class NetworkInfo {
 
     public static class NetworkState {
 
         public NetworkType type;
         public String name;
-        public boolean connected;
+        public boolean available;
         private AtomicInteger counter = new AtomicInteger();
 
         public NetworkState(NetworkType type, String name) {
@@ -16,20 +16,20 @@ public class NetworkStates {
             this.name = name;
         }
 
-        public int increment() {
+        public int failureCount() {
             return counter.incrementAndGet();
         }
 
-        public void reset() {
+        public void clearFailures() {
             counter.set(0);
         }
 
         @Override
         public String toString() {
             return "State{" +
-                    "type='" + type.label + '\'' +
+                    "type='" + type.typeName + '\'' +
                     ", name='" + name + '\'' +
-                    ", connected=" + connected +
+                    ", available=" + available +
                     '}';
         }
     }
@@ -38,15 +38,15 @@ public class NetworkStates {
 
         WIFI("wifi"), _2G("2G"), _3G("3G"), _4G("4G"), OTHER("Other"), NONE("None");
 
-        public String label;
+        public String typeName;
 
         NetworkType(String label) {
-            this.label = label;
+            this.typeName = label;
         }
 
         public static NetworkType fromLabel(String label) {
             for (NetworkType type : NetworkType.values()) {
-                if (type.label.equals(label)) {
+                if (type.typeName.equals(label)) {
                     return type;
                 }
             }

@@ -1,0 +1,6 @@
+package com.selrovel.protocol.android;
+
+public interface Reply<T> {
+
+    void on(T msg);
+}
