@@ -119,8 +119,13 @@ public class StubServer implements Closeable {
     /** Issues a token that "/reg" accepts for the given user id. */
     public String issueToken(String uid) {
         String token = UUID.randomUUID().toString();
-        tokens.put(token, uid);
+        acceptToken(token, uid);
         return token;
+    }
+
+    /** Makes "/reg" accept a token issued elsewhere (by another server) for the given user id. */
+    public void acceptToken(String token, String uid) {
+        tokens.put(token, uid);
     }
 
     /** With a secret known for an app key, "/reg/init" checks the device signature. */

@@ -34,30 +34,7 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionJobsTest {
-
-    StubServer server;
-    TestExtension extension;
-    Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer();
-        extension = new TestExtension(server.uri());
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        LwpBootstrap.getInstance().stop();
-        server.close();
-    }
-
-    /** Starts the layer and waits until the master connection asks for a token. */
-    void start() throws Exception {
-        LWP.start(app, app, extension);
-        assertTrue(extension.await("tokenRequired"));
-    }
+public class ConnectionJobsTest extends LwpTestBase {
 
     @Test
     public void startConnectsHeartbeatsAndStops() throws Exception {
@@ -78,14 +55,6 @@ public class ConnectionJobsTest {
             Thread.sleep(10);
         }
         assertTrue(conn.closed);
-    }
-
-    /** Starts the layer and authenticates the master connection. */
-    void startAuthed() throws Exception {
-        start();
-        Replies replies = new Replies();
-        LWP.changeToken(server.issueToken("u1"), replies);
-        assertEquals(200, (int) replies.next().startLine());
     }
 
     @Test
