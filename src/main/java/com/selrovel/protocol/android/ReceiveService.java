@@ -148,6 +148,7 @@ public class ReceiveService extends Service {
 
     private void bindService() {
         Intent intent = new Intent(IAidlService.class.getName());
+        intent.setPackage(getPackageName());
         boolean r = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (r) {
             Log.w("lwp", "[Processor] bind success");
