@@ -71,6 +71,29 @@ public class ConnectionJobsTest extends LwpTestBase {
     }
 
     @Test
+    public void unansweredHeartbeatClosesAndReconnects() throws Exception {
+        server.handle("/!", new StubServer.Handler() {
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) {
+                return null;
+            }
+        });
+        Events events = new Events();
+        LWP.addNetworkListener(events);
+        long pingInterval = Config.PING_INTERVAL;
+        Config.PING_INTERVAL = 200;
+        try {
+            startAuthed();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+            LwpBootstrap.getInstance().heartbeat();
+            assertNotNull(server.await("/!", 5000));
+            assertTrue(events.await("disconnected"));
+            assertNotNull(server.await("/reg", 2, 5000));
+        } finally {
+            Config.PING_INTERVAL = pingInterval;
+        }
+    }
+
+    @Test
     public void networkLossClosesAndNetworkReturnReconnects() throws Exception {
         Events events = new Events();
         LWP.addNetworkListener(events);
