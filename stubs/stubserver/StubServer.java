@@ -6,7 +6,8 @@
  * signature checked when the app's secret is known), "/reg" (200 and "reg-uid" for a token it issued,
  * 401 otherwise) and "/!" (heartbeat); every other URI goes to a handler registered with handle(), or
  * gets 404. It pushes requests ("/s/<topic>", "/push/lwp") to the client's master connection and waits
- * for their acks. Optionally it serves the address list over HTTP, as the scheduling server does.
+ * for their acks. Optionally it serves the address list over HTTP, as the scheduling server does. It also
+ * takes the SDK's error reports, sent over UDP in the same frame format ("LWP /lwpsdk").
  */
 package stubserver;
 
@@ -20,6 +21,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -56,6 +59,8 @@ public class StubServer implements Closeable {
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private final Map<String, String> appSecrets = new ConcurrentHashMap<String, String>();
     private final Random random = new Random();
+    private final DatagramSocket reportSocket;
+    private final List<String> reports = new CopyOnWriteArrayList<String>();
     private HttpServer vipServer;
     private volatile boolean closed;
 
@@ -93,6 +98,14 @@ public class StubServer implements Closeable {
                 return request.reply(200);
             }
         });
+        reportSocket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread reporter = new Thread(new Runnable() {
+            public void run() {
+                receiveReports();
+            }
+        }, "stub-server-udp");
+        reporter.setDaemon(true);
+        reporter.start();
         Thread acceptor = new Thread(new Runnable() {
             public void run() {
                 acceptLoop();
@@ -109,6 +122,25 @@ public class StubServer implements Closeable {
     /** The address the client is given, e.g. through the Extension's fixedServerURI(). */
     public URI uri() {
         return URI.create("tcp://127.0.0.1:" + port());
+    }
+
+    /** The UDP port that takes error reports (LogUploader.port). */
+    public int reportPort() {
+        return reportSocket.getLocalPort();
+    }
+
+    /** Waits for an error report whose body contains the text; null when none came in time. */
+    public String awaitReport(String text, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            for (String report : reports) {
+                if (report.contains(text)) {
+                    return report;
+                }
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     /** Registers the handler of one URI; a later registration for the same URI replaces it. */
@@ -226,8 +258,27 @@ public class StubServer implements Closeable {
             // closing
         }
         dropConnections();
+        reportSocket.close();
         if (vipServer != null) {
             vipServer.stop(0);
+        }
+    }
+
+    private void receiveReports() {
+        byte[] buffer = new byte[65536];
+        while (!closed) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                reportSocket.receive(packet);
+                byte[] data = new byte[packet.getLength()];
+                System.arraycopy(buffer, 0, data, 0, data.length);
+                Frame frame = Frame.decode(data, 0, new int[1]);
+                if (frame != null && "/lwpsdk".equals(frame.uri())) {
+                    reports.add(frame.bodyText());
+                }
+            } catch (IOException e) {
+                return;
+            }
         }
     }
 

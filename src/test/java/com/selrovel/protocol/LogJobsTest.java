@@ -1,7 +1,9 @@
 package com.selrovel.protocol;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selrovel.protocol.log.BizLogger;
 import com.selrovel.protocol.log.FileLogger;
 import com.selrovel.protocol.log.LogManager2;
 
@@ -31,5 +33,17 @@ public class LogJobsTest extends LwpTestBase {
         }
         assertTrue(text.contains("[Init] LWP initialized done"));
         assertTrue(text.contains("master connected"));
+    }
+
+    @Test
+    public void errorCountsAreReportedOnHeartbeatWithTheUser() throws Exception {
+        startAuthed();
+        BizLogger.logErrCode(4711);
+        LwpBootstrap.getInstance().heartbeat();
+
+        String report = server.awaitReport("4711", 5000);
+        assertNotNull(report);
+        assertTrue(report.contains("\"uid\":\"u1\""));
+        assertTrue(report.contains("\"code\":\"failure\""));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.log.LogUploader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,8 @@ abstract class LwpTestBase {
         server = new StubServer();
         extension = new TestExtension(server.uri());
         app = RuntimeEnvironment.getApplication();
+        LogUploader.host = "127.0.0.1";
+        LogUploader.port = server.reportPort();
     }
 
     @After
