@@ -65,7 +65,12 @@ public class StubServer implements Closeable {
     private volatile boolean closed;
 
     public StubServer() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        this(0);
+    }
+
+    /** @param port the TCP port on 127.0.0.1, 0 for an ephemeral one */
+    public StubServer(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         handle("/!", new Handler() {
             public Frame handle(Conn conn, Frame request) {
                 return request.reply(200);
@@ -113,6 +118,14 @@ public class StubServer implements Closeable {
         }, "stub-server-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Runs the server on its own: prints its address and a token "/reg" accepts, then serves until killed. */
+    public static void main(String[] args) throws Exception {
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("server " + server.uri());
+        System.out.println("token " + server.issueToken(args.length > 1 ? args[1] : "demo"));
+        Thread.currentThread().join();
     }
 
     public int port() {
