@@ -74,9 +74,9 @@ public class StorageCache implements Cache {
             if ((memoryCache == null || diskCache == null) && !initCaches()) {
                 return null;
             }
-            FileIndexCache.Entry cache = memoryCache.get(key);
+            FileIndexCache.CacheValue cache = memoryCache.get(key);
             if (cache != null) {
-                cacheEntity = new StreamCacheEntity(cache.data, cache.description);
+                cacheEntity = new StreamCacheEntity(cache.value, cache.description);
             } else {
                 try {
                     keyLock.lock(key);

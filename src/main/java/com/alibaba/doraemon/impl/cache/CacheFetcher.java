@@ -9,6 +9,15 @@ public class CacheFetcher implements ArtifactFetcher {
 
     private StorageCache mCache;
 
+    private String mCacheDir;
+
+    public CacheFetcher() {
+    }
+
+    public CacheFetcher(String cacheDir) {
+        mCacheDir = cacheDir;
+    }
+
     @Override
     public Object getArtifact() {
         return mCache;
@@ -17,5 +26,8 @@ public class CacheFetcher implements ArtifactFetcher {
     @Override
     public void init(Context context) {
         mCache = new StorageCache(context);
+        if (mCacheDir != null) {
+            mCache.setCacheDir(mCacheDir);
+        }
     }
 }

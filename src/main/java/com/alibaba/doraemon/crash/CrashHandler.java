@@ -1,0 +1,6 @@
+package com.alibaba.doraemon.crash;
+
+public interface CrashHandler {
+
+    void onCaughtCrash(Thread thread, Throwable ex);
+}

@@ -1,0 +1,8 @@
+package com.alibaba.doraemon.lifecycle;
+
+public interface APPStateListener {
+
+    void onEnterForeground();
+
+    void onEnterBackground();
+}

@@ -1,0 +1,8 @@
+package com.alibaba.doraemon.utils;
+
+public class LruCache<K, V> extends android.util.LruCache<K, V> {
+
+    public LruCache(int maxSize) {
+        super(maxSize);
+    }
+}

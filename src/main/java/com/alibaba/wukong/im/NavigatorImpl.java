@@ -1,0 +1,7 @@
+package com.alibaba.wukong.im;
+
+/**
+ * The NAVIGATOR artifact.
+ */
+public class NavigatorImpl {
+}
