@@ -42,8 +42,19 @@ public class DiskLruCache implements Closeable {
         return editor == null ? null : new Editor(editor);
     }
 
+    /**
+     * True when no entry is left under the key, as with the FileIndexCache beside it.
+     */
     public boolean remove(String key) throws IOException {
-        return mCache.remove(diskKey(key));
+        String diskKey = diskKey(key);
+        if (mCache.remove(diskKey)) {
+            return true;
+        }
+        com.jakewharton.disklrucache.DiskLruCache.Snapshot left = mCache.get(diskKey);
+        if (left != null) {
+            left.close();
+        }
+        return left == null;
     }
 
     public long size() {

@@ -1376,8 +1376,8 @@ public class FileIndexCache {
      * @return boolean isContained
      */
     public boolean contains(String key, int category) {
-        // Answers from the map alone. It reads no file data and does not apply isStale, so get can
-        // still return null for a key reported here.
+        // Answers from the map alone. A removal record counts as absent. It reads no file data and
+        // does not apply isStale otherwise, so get can still return null for a key reported here.
         try {
             rwLock.readLock().lock();
             if (closed) {
@@ -1396,7 +1396,7 @@ public class FileIndexCache {
             }
             CacheEntry entry = entryList.get(category);
             if (entry != null) {
-                return true;
+                return entry.objectSize != 0;
             }
             return false;
         } finally {
