@@ -32,13 +32,13 @@ public class AppStatusManager {
         @Override
         public void onConnected() {
           connected = true;
-          TraceLog.trace("[TAG] Connect change", "[IM] connected");
+          TraceLog.logInfo("[TAG] Connect change", "[IM] connected");
         }
 
         @Override
         public void onDisconnected(String reason) {
           connected = false;
-          TraceLog.trace("[TAG] Connect change", "[IM] disconnected");
+          TraceLog.logInfo("[TAG] Connect change", "[IM] disconnected");
         }
 
       });
@@ -185,7 +185,7 @@ public class AppStatusManager {
           return null;
         }
       };
-      TraceLog.traceRpc(handler.getMid(), "[TAG] AppStsRpc switch",
+      TraceLog.logTrace(handler.getMid(), "[TAG] AppStsRpc switch",
           "[Rpc] switchAppStatus "+status);
       AppStatusService appService = ServiceFactory.get(AppStatusService.class);
       appService.switchTo(status, handler);

@@ -30,10 +30,10 @@ public class AuthBroadcastRegistrar {
         int index = action.lastIndexOf(".");
 
         if (index != -1) {
-          TraceLog.trace("[TAG] Login status change", "[Auth] change to " + action
+          TraceLog.logInfo("[TAG] Login status change", "[Auth] change to " + action
               .substring(index + 1));
         } else {
-          TraceLog.trace("[TAG] Login status change", "[Auth] change to " + action);
+          TraceLog.logInfo("[TAG] Login status change", "[Auth] change to " + action);
         }
 
         clearUserCaches();

@@ -89,7 +89,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache merge");
+            trace = TraceLog.beginTrace("[TAG] ConvCache merge");
             trace.info("[CACHE] merge, cid=" + conversation.conversationId);
 
             ConversationImpl exist = lookupConversation(conversation.conversationId);
@@ -135,7 +135,7 @@ public class ConversationCache {
         }
         finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return rt;
     }
@@ -154,7 +154,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache bkMerge");
+            trace = TraceLog.beginTrace("[TAG] ConvCache bkMerge");
             trace.info("[CACHE] bulk merge, sz=" + conversations.size());
 
             // merge cache and db
@@ -197,7 +197,7 @@ public class ConversationCache {
 
         } finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
 
         return added;
@@ -217,7 +217,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache bkMergeGet");
+            trace = TraceLog.beginTrace("[TAG] ConvCache bkMergeGet");
             trace.info("[CACHE] bulk merge get, sz=" + conversations.size());
             allList = new ArrayList<ConversationImpl>(conversations.size());
             for (ConversationImpl conversation : conversations) {
@@ -245,7 +245,7 @@ public class ConversationCache {
             }
         } finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return allList;
     }
@@ -308,7 +308,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache hides");
+            trace = TraceLog.beginTrace("[TAG] ConvCache hides");
             trace.info("[CACHE] hide conv, size=" + cids.length);
 
             ArrayList<Conversation> list = new ArrayList<Conversation>();
@@ -350,7 +350,7 @@ public class ConversationCache {
         }
         finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return rt;
     }
@@ -369,7 +369,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache update status");
+            trace = TraceLog.beginTrace("[TAG] ConvCache update status");
             trace.info("[CACHE] update status, cid=" + cid);
             ConversationImpl conv = lookupConversation(cid);
             if (null == conv) {
@@ -410,7 +410,7 @@ public class ConversationCache {
         }
         finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return rt;
     }
@@ -529,7 +529,7 @@ public class ConversationCache {
     private boolean applyLastMessage(String cid, MessageImpl message, boolean isNotify, boolean enableSilent) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.startTrace("[TAG] ConvCache update lastMsg");
+            trace = TraceLog.beginTrace("[TAG] ConvCache update lastMsg");
             trace.info("[CACHE] update last msg, cid=" + cid);
 
             ConversationImpl conv = lookupConversation(cid);
@@ -582,7 +582,7 @@ public class ConversationCache {
             }
         }
         finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return true;
     }
@@ -760,7 +760,7 @@ public class ConversationCache {
         try {
             cacheLock.writeLock().lock();
 
-            trace = TraceLog.startTrace("[TAG] update unread");
+            trace = TraceLog.beginTrace("[TAG] update unread");
             trace.info("[CACHE] update unread, cid=" + cid + " count=" + unreadCount);
 
             ConversationImpl conv = lookupConversation(cid);
@@ -788,7 +788,7 @@ public class ConversationCache {
         }
         finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
         return rt;
     }
@@ -920,7 +920,7 @@ public class ConversationCache {
         try {
             cacheLock.readLock().lock();
 
-            trace = TraceLog.startTrace("[TAG] ConvCache getConvs");
+            trace = TraceLog.beginTrace("[TAG] ConvCache getConvs");
             ArrayList<Conversation> all = new ArrayList<Conversation>(visibleCache.values());
             Collections.sort(all);
 
@@ -932,7 +932,7 @@ public class ConversationCache {
         }
         finally {
             cacheLock.readLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -943,7 +943,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.readLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache getGpConvs");
+            trace = TraceLog.beginTrace("[TAG] ConvCache getGpConvs");
             List<Conversation> groupList = new ArrayList<Conversation>();
             Collection<ConversationImpl> conversations = visibleCache.values();
             for (ConversationImpl conv : conversations) {
@@ -964,7 +964,7 @@ public class ConversationCache {
             return groupList;
         } finally {
             cacheLock.readLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class ConversationCache {
         TraceWrapper trace = null;
         try {
             cacheLock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] ConvCache clear");
+            trace = TraceLog.beginTrace("[TAG] ConvCache clear");
             initialized =false;
             visibleCache.clear();
             hiddenCache.clear();
@@ -1009,7 +1009,7 @@ public class ConversationCache {
             trace.info("[CACHE] clear convs");
         } finally {
             cacheLock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

@@ -39,7 +39,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc listNew", "[Rpc] listNewConvs");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc listNew", "[Rpc] listNewConvs");
         ServiceFactory.get(IDLConversationService.class).listNewest(count, handler);
     }
 
@@ -60,7 +60,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc listGroup", "[Rpc] listGroup");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc listGroup", "[Rpc] listGroup");
         ServiceFactory.get(IDLConversationService.class).listGroup(cursor, count, handler);
     }
 
@@ -77,7 +77,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc getConv", "[Rpc] getConv");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc getConv", "[Rpc] getConv");
         ServiceFactory.get(IDLConversationService.class).getByIdUnlimited(conversationId, handler);
     }
 
@@ -112,7 +112,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc create", "[Rpc] createConv");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc create", "[Rpc] createConv");
         ServiceFactory.get(IDLConversationService.class).create(model, sendMessageModel, handler);
     }
 
@@ -155,7 +155,7 @@ public class ConversationRpc {
                 UserConverter.resolveMembers(memberList, true, listener);
             }
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc listMember", "[Rpc] listMember");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc listMember", "[Rpc] listMember");
         ServiceFactory.get(IDLConversationService.class).listMembers(conversationId, offset, count, handler);
     }
 
@@ -179,7 +179,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc addMember", "[Rpc] addMember");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc addMember", "[Rpc] addMember");
         ServiceFactory.get(IDLConversationService.class).addMembers(conversationId, openIds, sendMessageModel, handler);
     }
 
@@ -203,7 +203,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc rmMember", "[Rpc] removeMember");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc rmMember", "[Rpc] removeMember");
         ServiceFactory.get(IDLConversationService.class).removeMembers(conversationId, openIds, isCleanUp, sendMessageModel, handler);
     }
 
@@ -223,7 +223,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc updateTitle", "[Rpc] updateTitle");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc updateTitle", "[Rpc] updateTitle");
         ServiceFactory.get(IDLConversationService.class).updateTitle(conversationId, newTitle, sendMessageModel, handler);
     }
 
@@ -247,7 +247,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc updateIcon", "[Rpc] updateIcon");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc updateIcon", "[Rpc] updateIcon");
         ServiceFactory.get(IDLConversationService.class).updateIcon(conversationId, newIcon, sendMessageModel, handler);
     }
 
@@ -264,7 +264,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc updateTag", "[Rpc] updateConvTag");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc updateTag", "[Rpc] updateConvTag");
         ServiceFactory.get(IDLConversationService.class).updateTag(conversationId, tag, handler);
     }
 
@@ -281,7 +281,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc updateExt", "[Rpc] updateConvExt");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc updateExt", "[Rpc] updateConvExt");
         ServiceFactory.get(IDLConversationService.class).updateExtension(conversationId, extension, handler);
     }
 
@@ -301,7 +301,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc quit", "[Rpc] quitConv");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc quit", "[Rpc] quitConv");
         ServiceFactory.get(IDLConversationService.class).quit(conversationId, isCleanUp, sendMessageModel, handler);
     }
 
@@ -318,7 +318,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc notifyOff", "[Rpc] notifyOff");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc notifyOff", "[Rpc] notifyOff");
         ServiceFactory.get(IDLConversationService.class).updateNotificationOff(conversationId, status, handler);
     }
 
@@ -335,7 +335,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc hides", "[Rpc] hideConvs");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc hides", "[Rpc] hideConvs");
         ServiceFactory.get(IDLConversationService.class).hides(conversationIds, handler);
     }
 
@@ -351,7 +351,7 @@ public class ConversationRpc {
                 return rpcDo;
             }
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc setTop", "[Rpc] setTop");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc setTop", "[Rpc] setTop");
         ServiceFactory.get(IDLConversationService.class).setTop(conversationId, toTop, handler);
     }
 
@@ -368,7 +368,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc updateStatus", "[Rpc] updateStatus");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc updateStatus", "[Rpc] updateStatus");
         ServiceFactory.get(IDLConversationService.class).updateStatus(conversationIds, status, handler);
     }
 
@@ -392,7 +392,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc getConvs", "[Rpc] getConvs");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc getConvs", "[Rpc] getConvs");
         ServiceFactory.get(IDLConversationService.class).getByIds(conversationIds, handler);
     }
 
@@ -415,7 +415,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc getCode", "[Rpc] getCode");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc getCode", "[Rpc] getCode");
         ServiceFactory.get(IDLConversationService.class).getCode(conversationId, handler);
     }
 
@@ -432,7 +432,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc checkCode", "[Rpc] checkCode");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc checkCode", "[Rpc] checkCode");
         ServiceFactory.get(IDLConversationService.class).verifyCode(codeString, handler);
     }
 
@@ -449,7 +449,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc hideAndClear", "[Rpc] hideAndClearConvs");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc hideAndClear", "[Rpc] hideAndClearConvs");
         ServiceFactory.get(IDLConversationService.class).hideAndClear(conversationId, handler);
     }
 
@@ -466,7 +466,7 @@ public class ConversationRpc {
             }
 
         };
-        TraceLog.trace(handler.getMid(), "[TAG] ConvRpc notifySound", "[Rpc] notifySound");
+        TraceLog.logTrace(handler.getMid(), "[TAG] ConvRpc notifySound", "[Rpc] notifySound");
         ServiceFactory.get(IDLConversationService.class).updateNotificationSound(conversationId, sound, handler);
     }
 

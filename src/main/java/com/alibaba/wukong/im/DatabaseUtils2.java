@@ -35,7 +35,7 @@ public class DatabaseUtils2 {
             String msg = e.getMessage();
             if (msg != null && msg.contains("error code 26")) {
                 Log.e("IMDatabase", "file is encrypted or is not a database");
-                TraceLog.error("[TAG] Check DB", "[DB] err 26");
+                TraceLog.logError("[TAG] Check DB", "[DB] err 26");
 
                 File db = context.getDatabasePath(dbPath);
                 deleteDatabase(db);

@@ -21,14 +21,14 @@ public class DeliveryStatusHandler extends ReceiverMessageHandler {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgSendStatus start");
+            trace = TraceLog.beginTrace("[TAG] MsgSendStatus start");
             trace.infoLinked("[Push] MsgSendStatus  cid=" + model.conversationId
                             + " mid=" + model.messageId,
                     ack != null ? ack.getMid() : "");
 
             DeliveryStatusHelper.handleDeliveryStatusUpdate(ack, model);
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 }

@@ -20,7 +20,7 @@ public class DeliveryStatusHelper {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgSendStatus start");
+            trace = TraceLog.beginTrace("[TAG] MsgSendStatus start");
 
             final MessageImpl message = IMModule.getInstance()
                     .getMessageCache().getMessage(model.conversationId, model.messageId);
@@ -38,7 +38,7 @@ public class DeliveryStatusHelper {
                         Callback<ConversationImpl> handler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.start("[TAG] MsgSendStatus exe");
+                        trace = TraceLog.beginTrace("[TAG] MsgSendStatus exe");
 
                         if (message == null) {
                             if(!TextUtils.isEmpty(model.uuid)){
@@ -68,7 +68,7 @@ public class DeliveryStatusHelper {
                             AckUtils.ackSuccess(ack);
                         }
                     } finally {
-                        TraceLog.finish(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -90,7 +90,7 @@ public class DeliveryStatusHelper {
             }.start();
 
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

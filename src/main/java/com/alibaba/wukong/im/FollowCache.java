@@ -46,7 +46,7 @@ public class FollowCache {
         TraceWrapper trace = null;
         try {
             lock.writeLock().lock();
-            trace = TraceLog.startTrace("[TAG] FollowCache bkMerge");
+            trace = TraceLog.beginTrace("[TAG] FollowCache bkMerge");
             trace.info("[CACH] bulk merge, sz=" + follows.size());
             int effect = database.bulkReplace(follows);
 
@@ -66,7 +66,7 @@ public class FollowCache {
             return changeFollows;
         } finally {
             lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
 
     }

@@ -22,7 +22,7 @@ public class FollowPushHandler extends SyncReceiveHandler<FollowModel> {
         TraceWrapper trace = null;
         try {
 
-            trace = TraceLog.startTrace("[PUSH] follow rev");
+            trace = TraceLog.beginTrace("[PUSH] follow rev");
 
             if (objects == null || objects.size() == 0 || objects.isEmpty()) {
                 trace.error("[PUSH] models empty");
@@ -58,7 +58,7 @@ public class FollowPushHandler extends SyncReceiveHandler<FollowModel> {
 
         } finally {
 
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 }

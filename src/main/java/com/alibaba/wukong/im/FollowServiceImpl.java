@@ -105,7 +105,7 @@ public class FollowServiceImpl implements FollowService {
 
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.startTrace("[TAG] fetch all follow ");
+            trace = TraceLog.beginTrace("[TAG] fetch all follow ");
 
             RpcTask<Void, List<FollowImpl>> task = new RpcTask<Void, List<FollowImpl>>(new RequestUtils.ListCallback<>(callback), true,
                     getIMContext().getExecutor()) {
@@ -127,7 +127,7 @@ public class FollowServiceImpl implements FollowService {
             task.start();
 
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -143,7 +143,7 @@ public class FollowServiceImpl implements FollowService {
 
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.startTrace("[TAG] follow list");
+            trace = TraceLog.beginTrace("[TAG] follow list");
 
             RpcTask<Void, List<FollowImpl>> task = new RpcTask<Void, List<FollowImpl>>(new RequestUtils.ListCallback<>(callback), true, getIMContext().getExecutor()) {
                 @Override
@@ -157,7 +157,7 @@ public class FollowServiceImpl implements FollowService {
             task.start();
 
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -168,7 +168,7 @@ public class FollowServiceImpl implements FollowService {
             return;
         }
         try {
-            trace = TraceLog.startTrace("[TAG] follow start");
+            trace = TraceLog.beginTrace("[TAG] follow start");
             trace.info("[API] follow openId" + openId);
             if (!RequestUtils.checkLogin(callback)) {
                 return;
@@ -200,7 +200,7 @@ public class FollowServiceImpl implements FollowService {
             };
             task.start();
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -211,7 +211,7 @@ public class FollowServiceImpl implements FollowService {
             return;
         }
         try {
-            trace = TraceLog.startTrace("[TAG] unfollow start");
+            trace = TraceLog.beginTrace("[TAG] unfollow start");
             trace.info("[API] unfollow openId" + openId);
             if (!RequestUtils.checkLogin(callback)) {
                 return;
@@ -243,7 +243,7 @@ public class FollowServiceImpl implements FollowService {
             };
             task.start();
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -254,7 +254,7 @@ public class FollowServiceImpl implements FollowService {
             return;
         }
         try {
-            trace = TraceLog.startTrace("[TAG] getStatus start");
+            trace = TraceLog.beginTrace("[TAG] getStatus start");
             trace.info("[API]get user follow mode" + openId);
             if (!RequestUtils.checkLogin(callback)) {
                 return;
@@ -270,7 +270,7 @@ public class FollowServiceImpl implements FollowService {
             };
             task.start();
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

@@ -56,7 +56,7 @@ public class ImContext {
                                 <= 52428800L) {
                             lowStorage = true;
 
-                            TraceLog.warn("[TAG] Disk space", "[IM] low space");
+                            TraceLog.logError("[TAG] Disk space", "[IM] low space");
                         }
                     }
                 });
@@ -128,7 +128,7 @@ public class ImContext {
                 status.mStatus = IMStatus.StatusType.STORAGE_FULL;
                 StatusDispatcher.onStatusChanged(status);
 
-                TraceLog.error("[TAG] Disk space", "[IM] space full");
+                TraceLog.logError("[TAG] Disk space", "[IM] space full");
                 return true;
             } else if (availableSize > 52428800L) {
                 lowStorage = false;

@@ -54,7 +54,7 @@ public class MessageCache {
         CacheWindow cache = getCache(cid);
 
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache insert");
+            trace = TraceLog.beginTrace("[TAG] MsgCache insert");
             trace.info("[CACHE] insert msg " + message.mMid + " cid=" + cid);
 
             cache.lock.writeLock().lock();
@@ -105,7 +105,7 @@ public class MessageCache {
             trace.error("[CACHE] insert db err " + ret);
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
 
         return false;
@@ -130,7 +130,7 @@ public class MessageCache {
         TraceWrapper trace = null;
         CacheWindow cache = getCache(cid);
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache del");
+            trace = TraceLog.beginTrace("[TAG] MsgCache del");
             trace.info("[CACHE] delete msg " + message.mMid + " cid=" + cid);
 
             cache.lock.writeLock().lock();
@@ -144,7 +144,7 @@ public class MessageCache {
             trace.error("[CACHE] msg del err " + ret);
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
 
         return false;
@@ -167,7 +167,7 @@ public class MessageCache {
         TraceWrapper trace = null;
         CacheWindow cache = getCache(cid);
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache rmMsgs");
+            trace = TraceLog.beginTrace("[TAG] MsgCache rmMsgs");
             cache.lock.writeLock().lock();
 
             ArrayList<Message> rmMsgs = new ArrayList<Message>();
@@ -214,7 +214,7 @@ public class MessageCache {
             return rmMsgs;
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -236,7 +236,7 @@ public class MessageCache {
         CacheWindow cache = getCache(cid);
 
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache bulkInsert");
+            trace = TraceLog.beginTrace("[TAG] MsgCache bulkInsert");
             trace.info("[CACHE] bulkInsert cid=" + cid + " sz=" + messages.size());
 
             cache.lock.writeLock().lock();
@@ -258,7 +258,7 @@ public class MessageCache {
             return addList;
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -418,7 +418,7 @@ public class MessageCache {
         CacheWindow cache = getCache(cid);
 
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache updateSentRet");
+            trace = TraceLog.beginTrace("[TAG] MsgCache updateSentRet");
             trace.info("[CACHE] update sent ret " + oldMid + "->" + message.mMid + " cid=" + cid);
 
             cache.lock.writeLock().lock();
@@ -478,7 +478,7 @@ public class MessageCache {
             return false;
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -820,7 +820,7 @@ public class MessageCache {
         CacheWindow cache = getCache(cid);
 
         try {
-            trace = TraceLog.startTrace("[TAG] MsgCache getMsgs");
+            trace = TraceLog.beginTrace("[TAG] MsgCache getMsgs");
             cache.lock.writeLock().lock();
 
             List<MessageImpl> list = null;
@@ -879,7 +879,7 @@ public class MessageCache {
             return list;
         } finally {
             cache.lock.writeLock().unlock();
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

@@ -121,7 +121,7 @@ public class MessageDao extends DatabaseUtils2 {
                         }
                     }
                 }
-                TraceLog.write("[TAG] MsgDB bulkInsert", "[DB] bulk insert cid=" + cid
+                TraceLog.logInfo("[TAG] MsgDB bulkInsert", "[DB] bulk insert cid=" + cid
                         + " sz=" + inserted);
                 DBManager.getInstance().setTransactionSuccessful(dbName);
             } finally {

@@ -48,11 +48,11 @@ public class MessageMediaSender {
         }
         // Logged after dispatch; this line does not wait for the upload or the send, which report
         // through the callback.
-        TraceLogger.info("[TAG] MsgSender execute", "start upload type=" + message.mMessageContent.type());
+        TraceLog.logInfo("[TAG] MsgSender execute", "start upload type=" + message.mMessageContent.type());
     }
 
     public static void uploadStream(final MessageImpl message, final Callback<MessageImpl> callback) {
-        TraceLogger.info("[TAG] MsgSender uploadStream", "start uploadStream");
+        TraceLog.logInfo("[TAG] MsgSender uploadStream", "start uploadStream");
         final AudioStreamControllerImpl controller = message.mController;
         // Streams go through this path only when the content is media and an
         // AudioStreamControllerImpl is attached; the controller is asked for its state later to
@@ -73,7 +73,7 @@ public class MessageMediaSender {
 
                     @Override
                     public void onFinished(String id, String url) {
-                        TraceLogger.info("[TAG] MsgSender uploadStream finish", "Upload suc");
+                        TraceLog.logInfo("[TAG] MsgSender uploadStream finish", "Upload suc");
                         try {
                             // If the media id cannot be turned into a URL, the error is only
                             // logged and mediaContent.url keeps its previous value.
@@ -98,7 +98,7 @@ public class MessageMediaSender {
 
                     @Override
                     public void onError(String id, int code, String info) {
-                        TraceLogger.error("[TAG] MsgSender uploadStream fail", "Upload err " + code + " " + info);
+                        TraceLog.logError("[TAG] MsgSender uploadStream fail", "Upload err " + code + " " + info);
                         if (callback != null) {
                             // An upload error after cancellation is reported as CANCELED_ERR, so
                             // the caller sees the cancel rather than a generic upload failure.
@@ -142,7 +142,7 @@ public class MessageMediaSender {
 
                 @Override
                 public void onFinished(String id, String url) {
-                    TraceLogger.info("[TAG] MsgSender uploadOne finish", "Upload suc");
+                    TraceLog.logInfo("[TAG] MsgSender uploadOne finish", "Upload suc");
                     try {
                         mediaContent.url = MediaIdManager.transferToHttpUrl(url);
                     } catch (MediaIdEncodingException e) {
@@ -158,7 +158,7 @@ public class MessageMediaSender {
 
                 @Override
                 public void onError(String id, int code, String info) {
-                    TraceLogger.error("[TAG] MsgSender uploadOne fail", "Upload err " + code + " " + info);
+                    TraceLog.logError("[TAG] MsgSender uploadOne fail", "Upload err " + code + " " + info);
                     if (callback != null) {
                         // After an upload error the message is not sent; only the callback hears
                         // about it.

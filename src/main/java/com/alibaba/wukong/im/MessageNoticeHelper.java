@@ -14,7 +14,7 @@ public class MessageNoticeHelper {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgInfoPush start");
+            trace = TraceLog.beginTrace("[TAG] MsgInfoPush start");
             trace.info("[Push] Recv msgInfo " + model.messageId + " cid=" + model.conversationId);
             final MessageImpl message = IMModule.getInstance()
                     .getMessageCache().getMessage(model.conversationId, model.messageId);
@@ -60,7 +60,7 @@ public class MessageNoticeHelper {
                 }
             }.start();
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

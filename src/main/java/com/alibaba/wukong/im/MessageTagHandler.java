@@ -21,14 +21,14 @@ public class MessageTagHandler extends ReceiverMessageHandler {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgPriTag start");
+            trace = TraceLog.beginTrace("[TAG] MsgPriTag start");
             trace.infoLinked("[Push] MsgPriTag  cid=" + model.conversationId +
                             " mid=" + model.messageId + " tag=" + model.memberTag,
                     ack != null ? ack.getMid() : "");
 
             MessageTagHelper.handleMessagePriority(ack, model);
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 }

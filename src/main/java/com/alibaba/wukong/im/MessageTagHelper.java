@@ -14,7 +14,7 @@ public class MessageTagHelper {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgPri start");
+            trace = TraceLog.beginTrace("[TAG] MsgPri start");
             trace.info("[Push] Recv msg pri " + model.messageId + " cid=" + model.conversationId);
 
             final MessageImpl message = IMModule.getInstance()
@@ -58,7 +58,7 @@ public class MessageTagHelper {
             }.start();
 
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 }

@@ -21,13 +21,13 @@ public class ReadStatusHandler extends ReceiverMessageHandler {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgReceSts start");
+            trace = TraceLog.beginTrace("[TAG] MsgReceSts start");
             trace.infoLinked("[Push] MsgReceSts",
                     ack != null ? ack.getMid() : "");
 
             ReadStatusHelper.handleReadStatusList(ack,model.readStatusList,true);
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 }

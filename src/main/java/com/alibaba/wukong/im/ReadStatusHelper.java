@@ -20,7 +20,7 @@ public class ReadStatusHelper {
     public static void handleReadStatusList(final ReceiverMessageHandler.AckCallback ack, final List<DeliveryMessageReadStatusModel> readStatusList, final boolean resetUnreadCount) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] MsgRecverStatus start");
+            trace = TraceLog.beginTrace("[TAG] MsgRecverStatus start");
             if (readStatusList == null) {
                 trace.info("[Push] Recv msg recver status null");
             } else {
@@ -37,7 +37,7 @@ public class ReadStatusHelper {
                         Callback<List<ConversationImpl>> handler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.start("[TAG] MsgRecverStatus exe");
+                        trace = TraceLog.beginTrace("[TAG] MsgRecverStatus exe");
                         String cid;
                         long mid;
                         Conversation conv;
@@ -82,7 +82,7 @@ public class ReadStatusHelper {
                                     .fetchConversations(cids, handler);
                         }
                     } finally {
-                        TraceLog.finish(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     AckUtils.ackSuccess(ack);
                 }
@@ -108,7 +108,7 @@ public class ReadStatusHelper {
                 }
             }.start();
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 

@@ -38,7 +38,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
         }
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.start("[TAG] Reconnect start");
+            trace = TraceLog.beginTrace("[TAG] Reconnect start");
 
             new RpcTask<Void, List<ConversationImpl>>(null, true,
                     ImContext.getInstance().getExecutor()) {
@@ -49,7 +49,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                         Callback<List<ConversationImpl>> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.start("[TAG] Reconnect exe");
+                        trace = TraceLog.beginTrace("[TAG] Reconnect exe");
 
                         trace.infoLinked("[Push] Recv recon", ack != null ? ack.getMid() : "");
 
@@ -188,7 +188,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             }
                         }
                     } finally {
-                        TraceLog.finish(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -196,7 +196,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                 public RpcTask<Void, List<ConversationImpl>>.RpcResult processResult(RpcTask<Void, List<ConversationImpl>>.RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.start("[TAG] Reconnect after");
+                        trace = TraceLog.beginTrace("[TAG] Reconnect after");
 
                         if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                             trace.info("[Push] Rpc get conv suc");
@@ -219,13 +219,13 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             }
                         }
                     } finally {
-                        TraceLog.finish(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.finish(trace);
+            TraceLog.closeTrace(trace);
         }
 
     }

@@ -17,7 +17,7 @@ public class RequestUtils {
     public static boolean checkLogin(Callback<?> callback) {
         boolean login = AuthService.getInstance().isLogin();
         if (!login) {
-            TraceLog.error("[TAG] Check login", "not login");
+            TraceLog.logError("[TAG] Check login", "not login");
             CallbackUtils.onException(callback, "101004", "NOT_LOGIN_ERR");
         }
         return login;

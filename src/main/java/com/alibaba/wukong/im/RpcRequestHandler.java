@@ -69,7 +69,7 @@ public abstract class RpcRequestHandler<T,V> extends BaseRequestHandler<T> {
         Request.Builder builder = getRequestBuilder();
         if (null != builder) {
             String url = builder.url();
-            TraceLog.error("[TAG] " + url, "[Rpc] " + url + " err " + code + " " + reason);
+            TraceLog.logError("[TAG] " + url, "[Rpc] " + url + " err " + code + " " + reason);
         }
     }
 

@@ -23,7 +23,7 @@ public abstract class RpcTask<V, T> {
     public void start() {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.startTrace("[TAG] IMTask");
+            trace = TraceLog.beginTrace("[TAG] IMTask");
             mExecutor.execute(trace.wrapRunnable(new Runnable() {
                 @Override
                 public void run() {
@@ -34,11 +34,11 @@ public abstract class RpcTask<V, T> {
                             if (mNeedAfterRpc) {
                                 TraceWrapper trace = null;
                                 try {
-                                    trace = TraceLog.startTrace("[TAG] IMTask suc");
+                                    trace = TraceLog.beginTrace("[TAG] IMTask suc");
                                     mExecutor.execute(trace.wrapRunnable(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Result result = new Result();
+                                            RpcResult result = new RpcResult();
                                             result.mIsSuccess = true;
                                             result.mRpcResult = data;
                                             result.mTimeout = mTimeout;
@@ -47,10 +47,10 @@ public abstract class RpcTask<V, T> {
                                         }
                                     }));
                                 } finally {
-                                    TraceLog.endTrace(trace);
+                                    TraceLog.closeTrace(trace);
                                 }
                             } else {
-                                Result result = new Result();
+                                RpcResult result = new RpcResult();
                                 result.mIsSuccess = true;
                                 result.mRpcResult = data;
                                 result.mTimeout = mTimeout;
@@ -75,11 +75,11 @@ public abstract class RpcTask<V, T> {
                             if (mNeedAfterRpc) {
                                 TraceWrapper trace = null;
                                 try {
-                                    trace = TraceLog.startTrace("[TAG] IMTask exp");
+                                    trace = TraceLog.beginTrace("[TAG] IMTask exp");
                                     mExecutor.execute(trace.wrapRunnable(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Result result = new Result();
+                                            RpcResult result = new RpcResult();
                                             result.mIsSuccess = false;
                                             result.mErrCode = code;
                                             result.mErrDesc = reason;
@@ -92,10 +92,10 @@ public abstract class RpcTask<V, T> {
                                         }
                                     }));
                                 } finally {
-                                    TraceLog.endTrace(trace);
+                                    TraceLog.closeTrace(trace);
                                 }
                             } else {
-                                Result result = new Result();
+                                RpcResult result = new RpcResult();
                                 result.mIsSuccess = false;
                                 result.mErrCode = code;
                                 result.mErrDesc = reason;
@@ -114,11 +114,11 @@ public abstract class RpcTask<V, T> {
                 }
             }));
         } finally {
-            TraceLog.endTrace(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
-    private void dispatchResult(Result result) {
+    private void dispatchResult(RpcResult result) {
         if(!mTimeout) {
             mainHandler.post(new ResultDispatch(result));
         }
@@ -130,11 +130,11 @@ public abstract class RpcTask<V, T> {
 
     public abstract void onExecuteRpc(V v, Callback<T> listener);
 
-    public Result processResult(Result rpcResult) {
+    public RpcResult processResult(RpcResult rpcResult) {
         return rpcResult;
     }
 
-    public class Result {
+    public class RpcResult {
         public boolean mIsSuccess;
         public T mRpcResult;
         public String mErrCode;
@@ -143,9 +143,9 @@ public abstract class RpcTask<V, T> {
     }
 
     class ResultDispatch implements Runnable {
-        private Result mResult;
+        private RpcResult mResult;
 
-        public ResultDispatch(Result result) {
+        public ResultDispatch(RpcResult result) {
             mResult = result;
         }
 

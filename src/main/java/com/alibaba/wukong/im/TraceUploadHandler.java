@@ -58,9 +58,9 @@ public class TraceUploadHandler extends ReceiverMessageHandler {
                 int type = Utils.intValue(model.type);
 
                 if (type == TYPE_PERF) {
-                    TraceLog.uploadKindLog(PERF_LOG_KIND + "", date, level == 1 ? 1 : 0, "_perflog_");
+                    TraceLog.uploadLog(PERF_LOG_KIND + "", date, level == 1 ? 1 : 0, "_perflog_");
                 } else {
-                    TraceLog.uploadLog(date, level == 1 ? 1 : 0, ImContext.getInstance().getUid() + "");
+                    TraceLog.upload(date, level == 1 ? 1 : 0, ImContext.getInstance().getUid() + "");
                 }
 
                 AckUtils.ackSuccess(ack);

@@ -30,7 +30,7 @@ public class UserService {
                             UserImpl.fromProfileModel(rpcDo) : null;
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] getProfile by OpenId rpc", "[Rpc] getProfile by OpenId rpc");
+            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by OpenId rpc", "[Rpc] getProfile by OpenId rpc");
             UserIService service = ServiceFactory.get(UserIService.class);
             service.getUserProfileByOpenId(openId, handler);
         }
@@ -65,7 +65,7 @@ public class UserService {
                     return userList;
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] getProfile by OpenIds rpc", "[Rpc] getProfile by OpenIds rpc");
+            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by OpenIds rpc", "[Rpc] getProfile by OpenIds rpc");
             UserIService service = ServiceFactory.get(UserIService.class);
             service.getUserProfilesByOpenIds(openIds, handler);
 
@@ -88,7 +88,7 @@ public class UserService {
                             UserImpl.fromProfileModel(rpcDo) : null;
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] getProfile by mobile rpc", "[Rpc] getProfile by mobile rpc");
+            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by mobile rpc", "[Rpc] getProfile by mobile rpc");
             UserIService service = ServiceFactory.get(UserIService.class);
             service.getUserProfileByMobile(mobile, handler);
         }
@@ -116,7 +116,7 @@ public class UserService {
                     return userList;
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] getProfile by mobiles rpc", "[Rpc] getProfile by mobiles rpc");
+            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by mobiles rpc", "[Rpc] getProfile by mobiles rpc");
             UserIService service = ServiceFactory.get(UserIService.class);
             service.getUserProfilesByMobiles(
                     WKManager.getAppKey(ImContext.getInstance().getContext()), mobiles, isCreateNew, handler);
@@ -137,7 +137,7 @@ public class UserService {
                     return null;
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] updProfile rpc", "[Rpc] updProfile");
+            TraceLog.logTrace(handler.getMid(), "[TAG] updProfile rpc", "[Rpc] updProfile");
             UserIService service = ServiceFactory.get(UserIService.class);
             service.updateUserProfile(userModel, handler);
         }
@@ -157,7 +157,7 @@ public class UserService {
                     return  rpcDo == null ? null : UserImpl.fromAliasModel(rpcDo);
                 }
             };
-            TraceLog.log(handler.getMid(), "[TAG] updAlias rpc", "[Rpc] updAlias");
+            TraceLog.logTrace(handler.getMid(), "[TAG] updAlias rpc", "[Rpc] updAlias");
             AliasIService service = ServiceFactory.get(AliasIService.class);
             service.updateData(updateType,aliasModel, handler);
         }
@@ -183,7 +183,7 @@ public class UserService {
                 return list;
             }
         };
-        TraceLog.log(handler.getMid(), "[TAG] getAlias rpc", "[Rpc] getAlias");
+        TraceLog.logTrace(handler.getMid(), "[TAG] getAlias rpc", "[Rpc] getAlias");
         AliasIService service = ServiceFactory.get(AliasIService.class);
         service.queryAll(handler);
     }

@@ -341,7 +341,7 @@ public class UserServiceImpl implements UserService {
             public void onExecuteRpc(Void params, final Callback<UserImpl> rpcHandler) {
                 TraceWrapper trace = null;
                 try {
-                    trace = TraceLog.begin("[TAG] getUser onExecuteRpc");
+                    trace = TraceLog.beginTrace("[TAG] getUser onExecuteRpc");
                     UserImpl user = IMModule.getInstance().getUserCache().getUser(openId);
                     if (!IMConstants.USER_AVAILABLE) {//if profile is not allowed then return to client
                         trace.info("[API] return from local without profile");
@@ -356,7 +356,7 @@ public class UserServiceImpl implements UserService {
                     trace.info("[API] rpc get");
                     IMModule.getInstance().getUserRpc().getUser(openId, rpcHandler);
                 } finally {
-                    TraceLog.end(trace);
+                    TraceLog.closeTrace(trace);
                 }
             }
 
@@ -364,14 +364,14 @@ public class UserServiceImpl implements UserService {
             public RpcResult processResult(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
-                    trace = TraceLog.begin("[TAG] getUser onAfterRpc");
+                    trace = TraceLog.beginTrace("[TAG] getUser onAfterRpc");
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         IMModule.getInstance().getUserCache().cacheUser(rpcResult.mRpcResult);
                         rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getUser(openId);
                         trace.info("[API] rpc result:" + rpcResult.mRpcResult.alias());
                     }
                 } finally {
-                    TraceLog.end(trace);
+                    TraceLog.closeTrace(trace);
                 }
                 return rpcResult;
             }
@@ -396,7 +396,7 @@ public class UserServiceImpl implements UserService {
             public void onExecuteRpc(Void params, final Callback<List<UserImpl>> rpcHandler) {
                 TraceWrapper trace = null;
                 try {
-                    trace = TraceLog.begin("[TAG] listUsers onExecuteRpc");
+                    trace = TraceLog.beginTrace("[TAG] listUsers onExecuteRpc");
                     List<UserImpl> localList = IMModule.getInstance().getUserCache().getUsers(openIdsCopy);
                     ArrayList<User> allLocalList = new ArrayList<User>();
 
@@ -428,7 +428,7 @@ public class UserServiceImpl implements UserService {
                     trace.info("[API] rpc get");
                     IMModule.getInstance().getUserRpc().listUsers(openIdsCopy, rpcHandler);
                 } finally {
-                    TraceLog.end(trace);
+                    TraceLog.closeTrace(trace);
                 }
             }
 
@@ -436,7 +436,7 @@ public class UserServiceImpl implements UserService {
             public RpcResult processResult(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
-                    trace = TraceLog.begin("[TAG] listUsers onAfterRpc");
+                    trace = TraceLog.beginTrace("[TAG] listUsers onAfterRpc");
                     if (rpcResult.mIsSuccess) {
                         IMModule.getInstance().getUserCache().cacheUsers(rpcResult.mRpcResult);
                         rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getUsers(openIds);
@@ -449,7 +449,7 @@ public class UserServiceImpl implements UserService {
                         }
                     }
                 } finally {
-                    TraceLog.end(trace);
+                    TraceLog.closeTrace(trace);
                 }
                 return rpcResult;
             }
@@ -541,7 +541,7 @@ public class UserServiceImpl implements UserService {
     public void updateAlias(final Callback<User> callback, final long openId, final String alias) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.begin("[TAG] uptAlias start");
+            trace = TraceLog.beginTrace("[TAG] uptAlias start");
             if (openId <= 0) {
                 CallbackUtils.onException(callback, "101002", "PARAMETER_ERR unavailable openId");
                 trace.error("[API] openId=" + openId);
@@ -563,7 +563,7 @@ public class UserServiceImpl implements UserService {
                 public void onExecuteRpc(Void params, final Callback<User> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptAlias onExecuteRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptAlias onExecuteRpc");
                         User user = IMModule.getInstance().getUserCache().getUser(openId);
                         if (user != null && (
                                 (alias != null && alias.equals(user.alias()))
@@ -578,7 +578,7 @@ public class UserServiceImpl implements UserService {
                             IMModule.getInstance().getUserRpc().updateAlias(1, model, rpcHandler);
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -586,7 +586,7 @@ public class UserServiceImpl implements UserService {
                 public RpcResult processResult(RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptAlias onAfterRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptAlias onAfterRpc");
                         if (rpcResult.mIsSuccess) {
                             User user = rpcResult.mRpcResult;
                             boolean ret = IMModule.getInstance().getUserCache().setAlias(openId, alias, user.aliasPinyin());
@@ -596,13 +596,13 @@ public class UserServiceImpl implements UserService {
                             }
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.end(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -611,7 +611,7 @@ public class UserServiceImpl implements UserService {
                                   final long openId, final String remarkSound) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.begin("[TAG] updateRemarkSound start");
+            trace = TraceLog.beginTrace("[TAG] updateRemarkSound start");
             if (openId <= 0) {
                 CallbackUtils.onException(callback, "101002", "PARAMETER_ERR unavailable openId");
                 trace.error("[API] openId=" + openId);
@@ -633,7 +633,7 @@ public class UserServiceImpl implements UserService {
                 public void onExecuteRpc(Void params, final Callback<User> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkSound onExecuteRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkSound onExecuteRpc");
                         User user = IMModule.getInstance().getUserCache().getUser(openId);
                         if (user != null
                                 && (
@@ -649,7 +649,7 @@ public class UserServiceImpl implements UserService {
                             IMModule.getInstance().getUserRpc().updateAlias(16, model, rpcHandler);
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -657,7 +657,7 @@ public class UserServiceImpl implements UserService {
                 public RpcResult processResult(RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkSound onAfterRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkSound onAfterRpc");
                         if (rpcResult.mIsSuccess) {
                             boolean ret = IMModule.getInstance().getUserCache().setRemarkSound(openId, remarkSound);
                             if (ret) {
@@ -666,13 +666,13 @@ public class UserServiceImpl implements UserService {
                             }
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.end(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -681,7 +681,7 @@ public class UserServiceImpl implements UserService {
                                       final long openId, final String key, final String value) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.begin("[TAG] uptRemarkExtension start");
+            trace = TraceLog.beginTrace("[TAG] uptRemarkExtension start");
             if (openId <= 0 || TextUtils.isEmpty(key)) {
                 CallbackUtils.onException(callback, "101002", "PARAMETER_ERR unavailable openId or key");
                 trace.error("[API] openId=" + openId + " key=" + key);
@@ -697,7 +697,7 @@ public class UserServiceImpl implements UserService {
                 public void onExecuteRpc(Void params, final Callback<User> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkExtension onExecuteRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkExtension onExecuteRpc");
                         User user = IMModule.getInstance().getUserCache().getUser(openId);
                         if (user != null
                                 && user.remarkExtension() != null
@@ -717,7 +717,7 @@ public class UserServiceImpl implements UserService {
                             IMModule.getInstance().getUserRpc().updateAlias(256, model, rpcHandler);
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -725,7 +725,7 @@ public class UserServiceImpl implements UserService {
                 public RpcResult processResult(RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkExtension onAfterRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkExtension onAfterRpc");
                         if (rpcResult.mIsSuccess) {
                             boolean ret = IMModule.getInstance().getUserCache()
                                     .setRemarkExtension(openId, key, value);
@@ -735,13 +735,13 @@ public class UserServiceImpl implements UserService {
                             }
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.end(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -750,7 +750,7 @@ public class UserServiceImpl implements UserService {
                                       final long openId, final Map<String, String> extension) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.begin("[TAG] uptRemarkExtension start");
+            trace = TraceLog.beginTrace("[TAG] uptRemarkExtension start");
             if (openId <= 0 || extension == null) {
                 CallbackUtils.onException(callback, "101002", "PARAMETER_ERR unavailable openId or extension");
                 trace.error("[API] openId=" + openId + " extension=" + extension);
@@ -767,7 +767,7 @@ public class UserServiceImpl implements UserService {
                                             final Callback<User> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkExtension onExecuteRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkExtension onExecuteRpc");
 
                         AliasModel model = new AliasModel();
                         model.openId = openId;
@@ -780,7 +780,7 @@ public class UserServiceImpl implements UserService {
                         IMModule.getInstance().getUserRpc()
                                 .updateAlias(256, model, rpcHandler);
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -788,7 +788,7 @@ public class UserServiceImpl implements UserService {
                 public RpcResult processResult(RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] uptRemarkExtension onAfterRpc");
+                        trace = TraceLog.beginTrace("[TAG] uptRemarkExtension onAfterRpc");
                         if (rpcResult.mIsSuccess) {
                             boolean ret = IMModule.getInstance().getUserCache()
                                     .setRemarkExtensionMap(openId, extension);
@@ -798,13 +798,13 @@ public class UserServiceImpl implements UserService {
                             }
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.end(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -812,7 +812,7 @@ public class UserServiceImpl implements UserService {
     public void fetchUsersRemark(final Callback<List<User>> callback) {
         TraceWrapper trace = null;
         try {
-            trace = TraceLog.begin("[TAG] fetch Alias start");
+            trace = TraceLog.beginTrace("[TAG] fetch Alias start");
             trace.info("[API] fetch Alias start");
 
             if (!RequestUtils.checkLogin(callback)) {
@@ -825,12 +825,12 @@ public class UserServiceImpl implements UserService {
                 public void onExecuteRpc(Void params, final Callback<List<User>> rpcHandler) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] fetch Alias onExecuteRpc");
+                        trace = TraceLog.beginTrace("[TAG] fetch Alias onExecuteRpc");
                         trace.info("[API] fetch Alias onExecuteRpc");
                         IMModule.getInstance().getUserRpc()
                                 .fetchAliases(rpcHandler);
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
                 }
 
@@ -838,20 +838,20 @@ public class UserServiceImpl implements UserService {
                 public RpcResult processResult(RpcResult rpcResult) {
                     TraceWrapper trace = null;
                     try {
-                        trace = TraceLog.begin("[TAG] fetch Alias onAfterRpc");
+                        trace = TraceLog.beginTrace("[TAG] fetch Alias onAfterRpc");
                         if (rpcResult.mIsSuccess) {
                             rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getAliasUsers(rpcResult.mRpcResult);
                             trace.info("[API] fetch Alias result:" + (rpcResult.mRpcResult == null ? 0 : rpcResult.mRpcResult.size()));
                         }
                     } finally {
-                        TraceLog.end(trace);
+                        TraceLog.closeTrace(trace);
                     }
 
                     return rpcResult;
                 }
             }.start();
         } finally {
-            TraceLog.end(trace);
+            TraceLog.closeTrace(trace);
         }
     }
 
@@ -867,12 +867,12 @@ public class UserServiceImpl implements UserService {
             userService.fetchUsersRemark(new Callback<List<User>>() {
                 @Override
                 public void onSuccess(List<User> data) {
-                    TraceLog.info("[PUSH] SyncEvent", "fetch suc in too long2");
+                    TraceLog.logInfo("[PUSH] SyncEvent", "fetch suc in too long2");
                 }
 
                 @Override
                 public void onException(String errorCode, String reason) {
-                    TraceLog.error("[PUSH] SyncEvent", "fetch fail in too long2");
+                    TraceLog.logError("[PUSH] SyncEvent", "fetch fail in too long2");
                 }
 
                 @Override
