@@ -660,7 +660,7 @@ public class StatisticsImpl implements Statistics {
                 if (params.length > 0) {
                     UTAnalytics.commitEvent(66301, name, params[0]);
                 } else {
-                    UTAnalytics.commitEvent(66301, name, params[0]);
+                    UTAnalytics.commitEvent(66301, name, null);
                 }
                 break;
         }
