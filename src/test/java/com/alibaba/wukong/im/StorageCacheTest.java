@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageCacheTest {
@@ -27,6 +28,8 @@ public class StorageCacheTest {
 
     @Before
     public void setUp() {
+        // free space as on a device: the cache sizes itself from it and writes only where it fits
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
         Doraemon.init(RuntimeEnvironment.getApplication());
         cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
     }
@@ -88,5 +91,15 @@ public class StorageCacheTest {
         assertFalse(cache.wirteHuge("partial", interrupted, null));
         assertFalse(cache.read("partial").isIntegrity());
         assertFalse(cache.has("partial"));
+    }
+
+    @Test
+    public void oldestSmallValuesExpireWhenTheIndexFileIsFull() {
+        // the index file holds 5 MB: the sixth megabyte starts over at its beginning
+        for (int i = 0; i < 6; i++) {
+            assertTrue(cache.write("value " + i, new byte[1024 * 1024], null));
+        }
+        assertNull(cache.read("value 0"));
+        assertTrue(cache.read("value 5").length() == 1024 * 1024);
     }
 }
