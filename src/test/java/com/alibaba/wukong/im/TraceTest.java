@@ -1,11 +1,18 @@
 package com.alibaba.wukong.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.threadpool.Thread;
 import com.alibaba.doraemon.trace.Trace;
 
 import java.io.ByteArrayOutputStream;
@@ -47,5 +54,33 @@ public class TraceTest {
         assertTrue(info, info.contains("\u0001mid-1\u0001[E]\u0001\u0001failed\u0001timeout\n"));
         String errors = export(trace, 1);
         assertTrue(errors, errors.contains("step one") && errors.contains("failed\u0001timeout"));
+    }
+
+    @Test
+    public void traceIdFollowsItsTasksAndLocalBroadcasts() throws Exception {
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        Trace trace = (Trace) Doraemon.getArtifact("TRACE");
+        trace.startTrace("send", "trace-ids");
+        String traceId = TraceIdManager.getCurrentTraceId();
+        final String[] seen = new String[2];
+        ((Thread) Doraemon.getArtifact("THREAD")).start(new Runnable() {
+            @Override
+            public void run() {
+                seen[0] = TraceIdManager.getCurrentTraceId();
+            }
+        });
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen[1] = TraceIdManager.getCurrentTraceId();
+            }
+        }, new IntentFilter("traced"));
+        broadcasts.sendBroadcast(new Intent("traced"));
+        trace.endTrace();
+
+        TaskThreadTest.idleUntil(() -> seen[0] != null && seen[1] != null);
+        assertEquals(traceId, seen[0]);
+        assertEquals(traceId, seen[1]);
     }
 }
