@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.doraemon.request.RequestInputStream;
 import com.alibaba.doraemon.utils.ByteArrayPool;
-import com.alibaba.wukong.im.DiskCache;
+import com.alibaba.wukong.im.DiskLruCache;
 import com.alibaba.wukong.im.PooledByteArrayOutputStream;
 import com.alibaba.wukong.im.RequestEngine;
 
@@ -237,10 +237,10 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
         @Override
         public Object clone() throws CloneNotSupportedException {
             InputStream inStream = null;
-            DiskCache cache = RequestEngine.getInstance(null).getDiskCache();
+            DiskLruCache cache = RequestEngine.getInstance(null).getDiskCache();
             if (cache != null) {
                 try {
-                    DiskCache.Snapshot snapshot = cache.get(name);
+                    DiskLruCache.Snapshot snapshot = cache.get(name);
                     if (snapshot != null) {
                         inStream = new BufferedInputStream(snapshot.getInputStream(0), MAX_BUFFER_STREAM_SIZE);
                     }
@@ -257,9 +257,9 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
                 mInputStream = null;
                 mLength = 0;
             }
-            DiskCache cache = RequestEngine.getInstance(null).getDiskCache();
+            DiskLruCache cache = RequestEngine.getInstance(null).getDiskCache();
             if (cache != null) {
-                DiskCache.Snapshot snapshot = cache.get(name);
+                DiskLruCache.Snapshot snapshot = cache.get(name);
                 if (snapshot != null) {
                     mLength = (int) snapshot.getLength(0);
                     mInputStream = new BufferedInputStream(snapshot.getInputStream(0), MAX_BUFFER_STREAM_SIZE);
