@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class TaskThreadTest {
     @Before
     public void setUp() {
         Doraemon.init(RuntimeEnvironment.getApplication());
+        Doraemon.setRunningMode(Doraemon.MODE_RELEASE);
+    }
+
+    @After
+    public void tearDown() {
         Doraemon.setRunningMode(Doraemon.MODE_RELEASE);
     }
 
