@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Keeps returned byte arrays for reuse, up to 256 KB in all; a request is served by the smallest
- * kept array that is large enough.
+ * kept array that is large enough, or with larger set to false, by one of exactly that length.
  */
 public class ByteArrayPool {
 
@@ -15,10 +15,14 @@ public class ByteArrayPool {
 
     private static int sPoolBytes = 0;
 
-    public static synchronized byte[] getBuf(int len) {
+    public static byte[] getBuf(int len) {
+        return getBuf(len, true);
+    }
+
+    public static synchronized byte[] getBuf(int len, boolean larger) {
         byte[] best = null;
         for (byte[] buf : sBuffers) {
-            if (buf.length >= len && (best == null || buf.length < best.length)) {
+            if ((larger ? buf.length >= len : buf.length == len) && (best == null || buf.length < best.length)) {
                 best = buf;
             }
         }
