@@ -29,8 +29,9 @@ public class MessageReader {
         return unpacker.hasNext();
     }
 
+    /** The next value, or null once the input is used up (an empty body). */
     public Object getNextValue() throws IOException {
-        return toJava(unpacker.unpackValue());
+        return unpacker.hasNext() ? toJava(unpacker.unpackValue()) : null;
     }
 
     private static Object toJava(Value v) throws IOException {
