@@ -8,6 +8,7 @@ import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorFetcher;
 import com.alibaba.doraemon.impl.monitor.MonitorFetcher;
 import com.alibaba.doraemon.impl.navigator.NavigatorFetcher;
+import com.alibaba.doraemon.impl.statistics.StatisticsFetcher;
 import com.alibaba.doraemon.impl.threadpool.ThreadFetcher;
 import com.alibaba.doraemon.impl.trace.PerfLogFetcher;
 import com.alibaba.doraemon.impl.trace.TraceFetcher;
@@ -43,6 +44,7 @@ public class Doraemon {
         registerArtifact("LIFECYCLE", new LifecycleMonitorFetcher());
         registerArtifact("CRASHMONITOR", new CrashMonitorFetcher());
         registerArtifact("TRACE", new TraceFetcher());
+        registerArtifact("STATISTICS", new StatisticsFetcher());
         registerArtifact("PERFLOG", new PerfLogFetcher());
         registerArtifact("EVENTBUTLER", new EventButlerFetcher());
         registerArtifact("NAVIGATOR", new NavigatorFetcher());
