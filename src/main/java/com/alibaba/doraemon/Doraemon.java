@@ -8,6 +8,7 @@ import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorFetcher;
 import com.alibaba.doraemon.impl.monitor.MonitorFetcher;
 import com.alibaba.doraemon.impl.navigator.NavigatorFetcher;
+import com.alibaba.doraemon.impl.request.VollyRequestFetcher;
 import com.alibaba.doraemon.impl.threadpool.ThreadFetcher;
 import com.alibaba.doraemon.impl.trace.PerfLogFetcher;
 import com.alibaba.doraemon.impl.trace.TraceFetcher;
@@ -47,6 +48,7 @@ public class Doraemon {
         registerArtifact("EVENTBUTLER", new EventButlerFetcher());
         registerArtifact("NAVIGATOR", new NavigatorFetcher());
         registerArtifact("MONITOR", new MonitorFetcher());
+        registerArtifact("REQUEST", new VollyRequestFetcher());
     }
 
     /**

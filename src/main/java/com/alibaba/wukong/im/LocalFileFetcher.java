@@ -27,6 +27,9 @@ public class LocalFileFetcher implements Runnable {
 	public void run() {
 		try {
 			String path = request.getUrl();
+			if (path.regionMatches(true, 0, "file://", 0, 7)) {
+				path = path.substring(7);
+			}
 			delivery.postResponse(request, HttpResult.success(200, OutInputStream.fromLocalFile(path), new File(path).length(), null));
 		} catch (Exception e) {
 			delivery.postError(request, new RequestError(e));

@@ -6,7 +6,7 @@ import com.alibaba.doraemon.request.RequestInputStream;
 import com.alibaba.doraemon.utils.ByteArrayPool;
 import com.alibaba.wukong.im.DiskLruCache;
 import com.alibaba.wukong.im.PooledByteArrayOutputStream;
-import com.alibaba.wukong.im.RequestEngine;
+import com.alibaba.wukong.im.RequestQueue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -237,7 +237,7 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
         @Override
         public Object clone() throws CloneNotSupportedException {
             InputStream inStream = null;
-            DiskLruCache cache = RequestEngine.getInstance(null).getDiskCache();
+            DiskLruCache cache = RequestQueue.getInstance(null).getDiskCache();
             if (cache != null) {
                 try {
                     DiskLruCache.Snapshot snapshot = cache.get(name);
@@ -257,7 +257,7 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
                 mInputStream = null;
                 mLength = 0;
             }
-            DiskLruCache cache = RequestEngine.getInstance(null).getDiskCache();
+            DiskLruCache cache = RequestQueue.getInstance(null).getDiskCache();
             if (cache != null) {
                 DiskLruCache.Snapshot snapshot = cache.get(name);
                 if (snapshot != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alibaba.doraemon.ArtifactFetcher;
 import com.alibaba.wukong.im.BaseRequest;
-import com.alibaba.wukong.im.RequestEngine;
+import com.alibaba.wukong.im.RequestQueue;
 
 public class VollyRequestFetcher implements ArtifactFetcher {
 	private Context mCtx = null;
@@ -23,6 +23,6 @@ public class VollyRequestFetcher implements ArtifactFetcher {
 	@Override
 	public void init(Context ctx) {
 		mCtx = ctx.getApplicationContext();
-		RequestEngine.getInstance(ctx);
+		RequestQueue.getInstance(ctx);
 	}
 }
