@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alibaba.doraemon.impl.cache.CacheFetcher;
 import com.alibaba.doraemon.impl.crash.CrashMonitorFetcher;
 import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
+import com.alibaba.doraemon.impl.image.ImageMagicianFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorFetcher;
 import com.alibaba.doraemon.impl.monitor.MonitorFetcher;
 import com.alibaba.doraemon.impl.navigator.NavigatorFetcher;
@@ -49,6 +50,7 @@ public class Doraemon {
         registerArtifact("NAVIGATOR", new NavigatorFetcher());
         registerArtifact("MONITOR", new MonitorFetcher());
         registerArtifact("REQUEST", new VollyRequestFetcher());
+        registerArtifact("IMAGE", new ImageMagicianFetcher());
     }
 
     /**
