@@ -1,0 +1,97 @@
+package com.alibaba.doraemon.impl.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.cache.Cache;
+import com.alibaba.doraemon.image.ImageMagician;
+import com.alibaba.doraemon.image.ImageMemoryStatus;
+import com.alibaba.doraemon.image.TFSImageUrlStrategy;
+import com.alibaba.doraemon.image.TFSScaleType;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageMagicianTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FileServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        server = new FileServer(folder.getRoot());
+        TFSImageUrlStrategy.setHost("127.0.0.1:" + server.port());
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    static void png(File file, int width, int height) throws Exception {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", file);
+    }
+
+    static MagicianDrawable awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 1000 && !(view.getDrawable() instanceof MagicianDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no image", view.getDrawable() instanceof MagicianDrawable);
+        return (MagicianDrawable) view.getDrawable();
+    }
+
+    @Test
+    public void loadsAPngFromAUrlIntoAnImageViewAndKeepsItInMemoryAndOnDisk() throws Exception {
+        ImageMagician magician = (ImageMagician) Doraemon.getArtifact(ImageMagician.IMAGE_ARTIFACT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // the image host serves each size the strategy names under its own path
+        String url = TFSImageUrlStrategy.get(server.url("photo.jpg"), 0, 120, 120, false, false, TFSScaleType.crop_zoom);
+        assertEquals(server.url("photo.jpg_120x120xz.jpg"), url);
+        png(new File(folder.getRoot(), "photo.jpg_120x120xz.jpg"), 120, 120);
+
+        ImageView view = new ImageView(activity);
+        magician.setImageDrawable(view, url, null);
+        MagicianDrawable shown = awaitImage(view);
+        assertEquals(url, shown.getBindedUrl());
+        assertEquals(120, ((BitmapDrawable) shown.getCurrent()).getBitmap().getWidth());
+
+        ImageMemoryStatus status = magician.dumpImageMemory();
+        assertEquals(url, status.mBitmapStatus.get(0).mUrl);
+        assertSame(view, status.mBitmapStatus.get(0).views.get(0));
+        assertTrue(magician.getImageMemorySize() > 0 && magician.getImageMemorySize() <= magician.getImageMaxMemSize());
+        assertTrue(((Cache) Doraemon.getArtifact(ImageCache.IMAGECACHE_ARTIFACT)).has(url));
+
+        // a second view of the same url is served from memory at once
+        ImageView second = new ImageView(activity);
+        magician.setImageDrawable(second, url, null);
+        assertSame(shown.getCurrent(), second.getDrawable().getCurrent());
+        assertEquals(1, server.hits());
+    }
+}
