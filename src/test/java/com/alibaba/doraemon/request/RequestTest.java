@@ -131,4 +131,71 @@ public class RequestTest {
             late[0].close();
         }
     }
+
+    @Test
+    public void failuresReachTheReceiverAsFailedResponses() throws Exception {
+        final int[] retries = new int[1];
+        RetryPolicy policy = new RetryPolicy() {
+            @Override
+            public int getCurrentTimeout() {
+                return 2000;
+            }
+
+            @Override
+            public int getCurrentRetryCount() {
+                return retries[0];
+            }
+
+            @Override
+            public void retry(Exception error) {
+                retries[0]++;
+            }
+        };
+        // a client error is final: no retry
+        Result missing = fetch(request(server.url("missing.txt")).setRequestPolicy(policy));
+        assertFalse(missing.response.isSuccess());
+        assertEquals(404, missing.response.getStatusCode());
+        assertNull(missing.body);
+        assertEquals(0, retries[0]);
+
+        Result notCached = fetch(request(server.url("hello.txt")).setCacheable(true).setReadCacheOnly(true));
+        assertFalse(notCached.response.isSuccess());
+        assertEquals(0, server.hits() - 1);
+
+        Result scheme = fetch(request("ftp://127.0.0.1/hello.txt"));
+        assertFalse(scheme.response.isSuccess());
+        assertEquals("scheme is not support !", scheme.response.getErrorDescription());
+    }
+
+    @Test
+    public void aPausedGroupHoldsItsRequestsUntilResumedAndACanceledGroupDropsThem() throws Exception {
+        Request held = request(server.url("hello.txt"));
+        held.addReqest2Group("page");
+        held.pauseGroupRequset();
+        Result result = new Result();
+        held.setResponseReceiver(result).start();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result.response);
+
+        held.resumeGroupRequest();
+        for (int i = 0; i < 500 && result.response == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("hello", result.body);
+
+        Request dropped = request(server.url("hello.txt"));
+        dropped.addReqest2Group("page");
+        dropped.pauseGroupRequset();
+        Result none = new Result();
+        dropped.setResponseReceiver(none).start();
+        dropped.cancelGroupRequest(true);
+        // the page resumes its group the way the image pipeline does, through a request of its own
+        Request page = (Request) Doraemon.getArtifact("REQUEST");
+        page.addReqest2Group("page");
+        page.resumeGroupRequest();
+        Thread.sleep(300);
+        assertTrue(dropped.isCanceled());
+        assertNull(none.response);
+    }
 }

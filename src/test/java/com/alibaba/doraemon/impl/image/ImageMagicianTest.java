@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.cache.Cache;
+import com.alibaba.doraemon.image.ImageEventListener;
 import com.alibaba.doraemon.image.ImageMagician;
 import com.alibaba.doraemon.image.ImageMemoryStatus;
 import com.alibaba.doraemon.image.TFSImageUrlStrategy;
@@ -93,5 +94,58 @@ public class ImageMagicianTest {
         magician.setImageDrawable(second, url, null);
         assertSame(shown.getCurrent(), second.getDrawable().getCurrent());
         assertEquals(1, server.hits());
+    }
+
+    @Test
+    public void aFailedDownloadReachesTheEventListenersAndLeavesTheViewAsItWas() throws Exception {
+        ImageMagician magician = (ImageMagician) Doraemon.getArtifact(ImageMagician.IMAGE_ARTIFACT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final java.util.List<String> errors = new java.util.ArrayList<String>();
+        magician.registerEventListener(new ImageEventListener() {
+            @Override
+            public void onError(int errorCode, String errorDescription, String url, android.view.View view) {
+                errors.add(errorCode + " " + url.substring(url.lastIndexOf('/') + 1));
+            }
+
+            @Override
+            public void onDownloadProgressListener(android.view.View view, int percent, String url) {
+            }
+
+            @Override
+            public void onImageProcessListener(int state, android.view.View view, String url, long size) {
+            }
+
+            @Override
+            public void onMemoryOverflow(long maxSize, long curSize, String[] leakActivities) {
+            }
+        });
+
+        ImageView missing = new ImageView(activity);
+        magician.setImageDrawable(missing, server.url("missing.png"), null);
+        for (int i = 0; i < 1000 && errors.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(java.util.Arrays.asList("-2 missing.png"), errors);
+        assertEquals(null, missing.getDrawable());
+    }
+
+    @Test
+    public void clearingMemoryKeepsTheBitmapsViewsHoldAndDropsTheOthers() throws Exception {
+        ImageMagician magician = (ImageMagician) Doraemon.getArtifact(ImageMagician.IMAGE_ARTIFACT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        png(new File(folder.getRoot(), "a.png"), 40, 40);
+        ImageView view = new ImageView(activity);
+        magician.setImageDrawable(view, server.url("a.png"), null);
+        awaitImage(view);
+        long held = magician.getImageMemorySize();
+        assertTrue(held > 0);
+
+        magician.clearMemoryCache(0L);
+        assertEquals(held, magician.getImageMemorySize());
+
+        magician.setImageDrawable(view, null, null);
+        magician.clearMemoryCache(0L);
+        assertEquals(0, magician.getImageMemorySize());
     }
 }
