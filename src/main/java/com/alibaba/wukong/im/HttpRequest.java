@@ -18,7 +18,6 @@ public abstract class HttpRequest<T> {
 	private RetryPolicy retryPolicy;
 	private boolean shouldCache = false;
 	private boolean canceled;
-	private boolean delivered;
 	private CacheClient cacheClient;
 	private BaseRequest client;
 	private HttpResult.ErrorListener errorListener;
@@ -126,11 +125,7 @@ public abstract class HttpRequest<T> {
 	}
 
 	public void markDelivered() {
-		delivered = true;
-	}
-
-	public boolean hasHadResponseDelivered() {
-		return delivered;
+		addMarker("response-delivered");
 	}
 
 	public abstract HttpResult<T> parseNetworkResponse(NetworkResponse response);

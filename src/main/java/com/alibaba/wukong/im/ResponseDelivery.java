@@ -8,7 +8,6 @@ package com.alibaba.wukong.im;
 public class ResponseDelivery {
 
 	public void postResponse(HttpRequest<?> request, HttpResult<?> result) {
-		request.markDelivered();
 		if (request.isCanceled()) {
 			request.finish("canceled-at-delivery");
 			return;
