@@ -5,9 +5,11 @@ import android.content.Context;
 import com.alibaba.doraemon.impl.cache.CacheFetcher;
 import com.alibaba.doraemon.impl.crash.CrashMonitorFetcher;
 import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
+import com.alibaba.doraemon.impl.image.ImageMagicianFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorFetcher;
 import com.alibaba.doraemon.impl.monitor.MonitorFetcher;
 import com.alibaba.doraemon.impl.navigator.NavigatorFetcher;
+import com.alibaba.doraemon.impl.request.VollyRequestFetcher;
 import com.alibaba.doraemon.impl.statistics.StatisticsFetcher;
 import com.alibaba.doraemon.impl.threadpool.ThreadFetcher;
 import com.alibaba.doraemon.impl.trace.PerfLogFetcher;
@@ -49,6 +51,8 @@ public class Doraemon {
         registerArtifact("EVENTBUTLER", new EventButlerFetcher());
         registerArtifact("NAVIGATOR", new NavigatorFetcher());
         registerArtifact("MONITOR", new MonitorFetcher());
+        registerArtifact("REQUEST", new VollyRequestFetcher());
+        registerArtifact("IMAGE", new ImageMagicianFetcher());
     }
 
     /**
