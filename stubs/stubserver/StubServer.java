@@ -156,7 +156,7 @@ public class StubServer implements Closeable {
         return null;
     }
 
-    /** Registers the handler of one URI; a later registration for the same URI replaces it. */
+    /** Registers the handler of one URI, or of every URI under a prefix ("/http/*"); a later registration for the same URI replaces it. */
     public void handle(String uri, Handler handler) {
         handlers.put(uri, handler);
     }
@@ -324,6 +324,9 @@ public class StubServer implements Closeable {
             received.notifyAll();
         }
         Handler handler = handlers.get(request.uri());
+        for (int i = request.uri().lastIndexOf('/'); handler == null && i > 0; i = request.uri().lastIndexOf('/', i - 1)) {
+            handler = handlers.get(request.uri().substring(0, i + 1) + "*"); // "/a/*" takes every URI under /a/
+        }
         Frame response;
         try {
             response = handler == null ? request.reply(404) : handler.handle(conn, request);

@@ -39,7 +39,7 @@ public class HttpClient {
 
         BasicHttpResponse res = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, status.code, ""));
         byte[] bytes = response.payload();
-        if (bytes.length > 0) {
+        if (bytes != null && bytes.length > 0) {
             res.setEntity(new ByteArrayEntity(bytes));
         }
         return res;
@@ -63,7 +63,7 @@ public class HttpClient {
     }
 
     private static String path(String uri) {
-        int index = uri.indexOf('/', uri.indexOf(':') + 3);
+        int index = uri.indexOf("://") < 0 ? uri.indexOf('/') : uri.indexOf('/', uri.indexOf("://") + 3);
         return index < 0 ? "" : uri.substring(index + 1);
     }
 

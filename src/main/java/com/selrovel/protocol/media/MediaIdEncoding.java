@@ -1,5 +1,7 @@
 package com.selrovel.protocol.media;
 
+import android.util.Base64;
+
 import java.io.IOException;
 
 public class MediaIdEncoding {

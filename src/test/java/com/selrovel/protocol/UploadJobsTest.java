@@ -1,0 +1,133 @@
+package com.selrovel.protocol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selrovel.protocol.media.MediaId;
+import com.selrovel.protocol.media.MediaIdManager;
+import com.selrovel.protocol.media.MediaType;
+import com.selrovel.protocol.upload.ErrorMsg;
+import com.selrovel.protocol.upload.Uploader;
+import com.selrovel.protocol.upload.UploaderExtra;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubUploads;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadJobsTest extends LwpTestBase {
+
+    StubUploads uploads;
+
+    /** What an upload ends with: the result map or the failure. */
+    static class Outcome implements Uploader.OnFileUploadListener {
+        final BlockingQueue<Object> done = new LinkedBlockingQueue<Object>();
+        volatile UploaderExtra failedExtra;
+
+        @Override
+        public void onSuccess(Map<String, String> keys) {
+            done.add(keys);
+        }
+
+        @Override
+        public void onFailed(UploaderExtra uploadInfo, ErrorMsg.EStatus error) {
+            failedExtra = uploadInfo;
+            done.add(error);
+        }
+
+        @Override
+        public void onUploadProcess(UploaderExtra uploaderExtra, int index, int len) {
+        }
+
+        Object next() throws InterruptedException {
+            return done.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Before
+    public void setUpUploads() throws Exception {
+        uploads = new StubUploads(server);
+        uploads.fragSize = 1000;
+        MediaIdManager.setDefaultDomain(uploads.mediaUrl(), uploads.mediaUrl());
+    }
+
+    @After
+    public void tearDownUploads() {
+        uploads.close();
+        Config.MAX_RETRY_COUNT = 2;
+    }
+
+    /** A PNG of noise, several fragments long. */
+    File image(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        File file = new File(app.getCacheDir(), "pic" + width + ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    static UploaderExtra extra(File file) {
+        UploaderExtra extra = new UploaderExtra();
+        extra.setFilePath(file.getPath());
+        extra.setMediaId(true);
+        return extra;
+    }
+
+    static byte[] download(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imageUploadedInFragmentsComesBackAsMediaIdAndUrl() throws Exception {
+        startAuthed();
+        File file = image(40, 30);
+        Outcome outcome = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(file), outcome);
+
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        String mediaId = keys.get("up-uri");
+        assertTrue(MediaIdManager.checkMediaType(mediaId, MediaType.IMAGE_PNG));
+        MediaId id = MediaIdManager.transferToMediaIdObj(mediaId);
+        assertEquals(40, id.getWidth());
+        assertEquals(30, id.getHeight());
+        assertNotNull(server.await("/up/frag", 3, 1000));
+
+        String url = MediaIdManager.transferToHttpUrl(mediaId);
+        assertTrue(url.startsWith(uploads.mediaUrl()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), download(url));
+        assertEquals(mediaId, MediaIdManager.transferToMediaIdFromUrl(url));
+    }
+}
