@@ -29,9 +29,11 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import stubserver.StubServer;
 import stubserver.StubUploads;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +131,53 @@ public class UploadJobsTest extends LwpTestBase {
         assertTrue(url.startsWith(uploads.mediaUrl()));
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(url));
         assertEquals(mediaId, MediaIdManager.transferToMediaIdFromUrl(url));
+    }
+
+    /** Makes the server drop the connection that brings the n-th fragment (1-based), once. */
+    void dropConnectionAtFragment(final int n) {
+        final AtomicInteger count = new AtomicInteger();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                if (count.incrementAndGet() == n) {
+                    conn.close();
+                    return null;
+                }
+                return uploads.frag.handle(conn, request);
+            }
+        });
+    }
+
+    @Test
+    public void fragmentsLostWithTheConnectionAreSentAgain() throws Exception {
+        startAuthed();
+        dropConnectionAtFragment(3);
+        File file = image(40, 30);
+        Outcome outcome = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(file), outcome);
+
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), uploads.file(keys.get("up-uri")));
+        assertNotNull(server.await("/up/frag", (int) (file.length() + 999) / 1000 + 1, 1000));
+    }
+
+    @Test
+    public void v1UploadBrokenOffResumesFromTheServersFragment() throws Exception {
+        startAuthed();
+        Config.MAX_RETRY_COUNT = 1;
+        dropConnectionAtFragment(3);
+        File file = image(40, 30);
+        Outcome outcome = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(file), outcome);
+        assertEquals(ErrorMsg.UNKNOWN_ERROR, outcome.next());
+        UploaderExtra breakpoint = outcome.failedExtra;
+        assertEquals(2, breakpoint.getUpIdx());
+
+        Uploader.uploadFile(null, 30000, false, breakpoint, outcome);
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), uploads.file(keys.get("up-uri")));
+        StubServer.Frame resumed = server.await("/up/pre", 2, 1000);
+        assertTrue(resumed.header("up-req").startsWith(breakpoint.getUpId() + ";2;"));
+        assertTrue(server.await("/up/frag", 4, 1000).header("up-req").startsWith(breakpoint.getUpId() + ";2;"));
     }
 }

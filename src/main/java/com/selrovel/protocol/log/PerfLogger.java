@@ -13,7 +13,7 @@ public class PerfLogger {
     static final byte[] EMPTY_BYTES = new byte[0];
 
     public static FileLogger createFileLogger(File root) {
-        logger = new FileLogger(root, "", true, true, new FileLogger.OpenListener() {
+        logger = new FileLogger(root, "stat", true, true, new FileLogger.OpenListener() {
             @Override
             public void onOpened() {
                 if (logger instanceof FileLogger) {
