@@ -17,13 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -179,5 +182,34 @@ public class UploadJobsTest extends LwpTestBase {
         StubServer.Frame resumed = server.await("/up/pre", 2, 1000);
         assertTrue(resumed.header("up-req").startsWith(breakpoint.getUpId() + ";2;"));
         assertTrue(server.await("/up/frag", 4, 1000).header("up-req").startsWith(breakpoint.getUpId() + ";2;"));
+    }
+
+    static void append(File file, int length) throws Exception {
+        byte[] bytes = new byte[length];
+        new Random(length).nextBytes(bytes);
+        Files.write(file.toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    @Test
+    public void streamingUploadSendsWholeFragmentsAsTheFileGrowsAndTheRestOnCommit() throws Exception {
+        startAuthed();
+        File file = new File(app.getCacheDir(), "voice.amr");
+        file.createNewFile();
+        Outcome outcome = new Outcome();
+        Uploader uploader = Uploader.uploadFile(null, 30000, true, extra(file), outcome);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // a streaming upload prepares after a second
+        assertNotNull(server.await("/up/pre", 5000));
+        Thread.sleep(500); // the file is watched once the answer is in
+
+        append(file, 2500);
+        assertNotNull(server.await("/up/frag", 2, 5000));
+        Thread.sleep(200);
+        assertEquals(2, server.received().stream().filter(f -> "/up/frag".equals(f.uri())).count());
+
+        append(file, 700);
+        uploader.commitStreaming(30000, outcome);
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertTrue(MediaIdManager.checkMediaType(keys.get("up-uri"), MediaType.AUDIO_AMR));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), download(MediaIdManager.transferToHttpUrl(keys.get("up-uri"))));
     }
 }
