@@ -120,11 +120,15 @@ public class StubServer implements Closeable {
         acceptor.start();
     }
 
-    /** Runs the server on its own: prints its address and a token "/reg" accepts, then serves until killed. */
+    /** Runs the server on its own, with uploads, media, the HTTP gateway and the log service: prints its address, a token "/reg" accepts and the media URL prefix, then serves until killed. */
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("server " + server.uri());
         System.out.println("token " + server.issueToken(args.length > 1 ? args[1] : "demo"));
+        StubUploads uploads = new StubUploads(server);
+        new StubLogService(server, uploads);
+        new StubHttpGateway(server);
+        System.out.println("media " + uploads.mediaUrl());
         Thread.currentThread().join();
     }
 

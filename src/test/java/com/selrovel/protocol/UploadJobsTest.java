@@ -3,6 +3,7 @@ package com.selrovel.protocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selrovel.protocol.media.MediaId;
@@ -11,6 +12,7 @@ import com.selrovel.protocol.media.MediaType;
 import com.selrovel.protocol.upload.ErrorMsg;
 import com.selrovel.protocol.upload.Uploader;
 import com.selrovel.protocol.upload.UploaderExtra;
+import com.selrovel.protocol.upload.UploaderV1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +213,76 @@ public class UploadJobsTest extends LwpTestBase {
         Map<String, String> keys = (Map<String, String>) outcome.next();
         assertTrue(MediaIdManager.checkMediaType(keys.get("up-uri"), MediaType.AUDIO_AMR));
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(MediaIdManager.transferToHttpUrl(keys.get("up-uri"))));
+    }
+
+    @Test
+    public void corruptedFileFailsItsCommitInBothVersionsAndTheFailureIsReported() throws Exception {
+        startAuthed();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                if (request.header("up-req").contains(";1;")) {
+                    request.body[0]++;
+                }
+                return uploads.frag.handle(conn, request);
+            }
+        });
+        File file = image(40, 30);
+        Outcome outcome = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(file), outcome);
+        assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, outcome.next());
+        assertNotNull(server.awaitReport("upload server error", 5000));
+
+        Config.MAX_RETRY_COUNT = 1;
+        Uploader.uploadFile(null, 30000, false, extra(file), outcome);
+        assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, outcome.next());
+    }
+
+    @Test
+    public void interruptedV1UploadAbortsTheServerTaskAndSendsNoMore() throws Exception {
+        startAuthed();
+        final BlockingQueue<Runnable> held = new LinkedBlockingQueue<Runnable>();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(final StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                final StubServer.Frame answer = uploads.frag.handle(conn, request);
+                held.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        conn.send(answer);
+                    }
+                });
+                return null;
+            }
+        });
+        File file = image(40, 30);
+        Outcome outcome = new Outcome();
+        UploaderV1 uploader = UploaderV1.uploadFile(null, 30000, false, extra(file), outcome, false);
+        Runnable answerFirst = held.poll(5, TimeUnit.SECONDS);
+        String taskId = server.await("/up/frag", 1000).header("up-req").split(";")[0];
+        assertEquals(1, uploads.fragments(taskId));
+
+        final BlockingQueue<Object> aborted = new LinkedBlockingQueue<Object>();
+        uploader.interrupt(new UploaderV1.OnInterruptListener() {
+            @Override
+            public void onSuccess(Map<String, String> resMapping) {
+                aborted.add(resMapping.get("upId"));
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailed(ErrorMsg.EStatus errorStatus) {
+                aborted.add(errorStatus);
+            }
+        });
+        assertEquals(taskId, aborted.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, uploads.fragments(taskId));
+
+        answerFirst.run();
+        assertEquals(ErrorMsg.CLIENT_INTERRUPT, outcome.next());
+        assertNull(server.await("/up/frag", 2, 300));
     }
 }
