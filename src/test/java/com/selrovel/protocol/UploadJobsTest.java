@@ -34,6 +34,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -216,12 +217,13 @@ public class UploadJobsTest extends LwpTestBase {
     }
 
     @Test
-    public void corruptedFileFailsItsCommitInBothVersionsAndTheFailureIsReported() throws Exception {
+    public void corruptedFileFailsItsCommitInBothVersionsAndIsSentAgainInTheSameTask() throws Exception {
         startAuthed();
+        final AtomicBoolean corrupt = new AtomicBoolean(true);
         server.handle("/up/frag", new StubServer.Handler() {
             @Override
             public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
-                if (request.header("up-req").contains(";1;")) {
+                if (corrupt.get() && request.header("up-req").contains(";1;")) {
                     request.body[0]++;
                 }
                 return uploads.frag.handle(conn, request);
@@ -232,10 +234,19 @@ public class UploadJobsTest extends LwpTestBase {
         Uploader.uploadFile(null, 30000, false, extra(file), outcome);
         assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, outcome.next());
         assertNotNull(server.awaitReport("upload server error", 5000));
+        UploaderExtra breakpoint = outcome.failedExtra;
 
         Config.MAX_RETRY_COUNT = 1;
         Uploader.uploadFile(null, 30000, false, extra(file), outcome);
         assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, outcome.next());
+
+        Config.MAX_RETRY_COUNT = 2;
+        corrupt.set(false);
+        Uploader.uploadFile(null, 30000, false, breakpoint, outcome);
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), uploads.file(keys.get("up-uri")));
+        assertTrue(server.await("/up/pre", 3, 1000).header("up-req").startsWith(breakpoint.getUpId() + ";"));
+        assertTrue(server.await("/up/ci", 3, 1000).header("up-req").startsWith(breakpoint.getUpId() + ";"));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class UpFileItem {
         if (extra.getUip() > 0) {
             uip = extra.getUip();
         }
+        setFragSize(extra.getUpFrag());
     }
 
     public void addOnFileUploadListener(OnFileUploadListener listener) {
@@ -203,6 +204,7 @@ public class UpFileItem {
     }
 
     public void onFailed(ErrorMsg.EStatus status) {
+        stampExtra();
         for (OnFileUploadListener listener : listeners) {
             listener.onFailed(extra, status);
         }
@@ -213,8 +215,18 @@ public class UpFileItem {
         synchronized (this) {
             done = uploaded;
         }
+        stampExtra();
         for (OnFileUploadListener listener : listeners) {
             listener.onUploadProcess(extra, fileLen, (int) done);
+        }
+    }
+
+    /** 监听拿到的 extra 带上服务器的任务号，用它再传时接着这个任务（loadFromExtra） */
+    private void stampExtra() {
+        if (extra != null) {
+            extra.setUpId(upId);
+            extra.setUip(uip);
+            extra.setUpFrag(fragSize);
         }
     }
 }
