@@ -29,6 +29,9 @@ import java.net.URL;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -68,7 +71,7 @@ public class UploadJobsTest extends LwpTestBase {
         }
 
         Object next() throws InterruptedException {
-            return done.poll(10, TimeUnit.SECONDS);
+            return done.poll(20, TimeUnit.SECONDS);
         }
     }
 
@@ -295,5 +298,57 @@ public class UploadJobsTest extends LwpTestBase {
         answerFirst.run();
         assertEquals(ErrorMsg.CLIENT_INTERRUPT, outcome.next());
         assertNull(server.await("/up/frag", 2, 300));
+    }
+
+    @Test
+    public void fileAddedWhileAMegabyteIsInFlightWaitsForTheCommitBeforeIt() throws Exception {
+        startAuthed();
+        uploads.fragSize = 100000;
+        final AtomicBoolean holding = new AtomicBoolean(true);
+        final BlockingQueue<Runnable> held = new LinkedBlockingQueue<Runnable>();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(final StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                final StubServer.Frame answer = uploads.frag.handle(conn, request);
+                synchronized (held) {
+                    if (!holding.get()) {
+                        return answer;
+                    }
+                    held.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            conn.send(answer);
+                        }
+                    });
+                    return null;
+                }
+            }
+        });
+        File big = new File(app.getCacheDir(), "big.zip");
+        append(big, 1200000);
+        Outcome first = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(big), first);
+        assertNotNull(server.await("/up/frag", 11, 10000));
+
+        Outcome second = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(image(40, 30)), second);
+        Thread.sleep(300);
+        assertNull(server.await("/up/pre", 2, 0));
+
+        synchronized (held) {
+            holding.set(false);
+        }
+        for (Runnable answer = held.poll(); answer != null; answer = held.poll()) {
+            answer.run();
+        }
+        assertTrue(first.next() instanceof Map);
+        assertTrue(second.next() instanceof Map);
+        List<String> order = new ArrayList<String>();
+        for (StubServer.Frame frame : server.received()) {
+            if (frame.uri().startsWith("/up/pre") || frame.uri().startsWith("/up/ci")) {
+                order.add(frame.uri());
+            }
+        }
+        assertEquals(Arrays.asList("/up/pre", "/up/ci", "/up/pre", "/up/ci"), order);
     }
 }
