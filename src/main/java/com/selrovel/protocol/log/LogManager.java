@@ -54,9 +54,10 @@ public class LogManager implements CommandHandler.Command {
         public void run() {
             Calendar calendar = Calendar.getInstance();
             boolean delete = true;
+            Date date = this.date;
             if (this.date == null) {
                 calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - 1);
-                this.date = calendar.getTime();
+                date = calendar.getTime();
             } else {
                 Calendar d = Calendar.getInstance();
                 d.setTime(this.date);
