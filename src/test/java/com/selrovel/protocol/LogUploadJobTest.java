@@ -16,6 +16,8 @@ import android.os.Looper;
 import com.selrovel.protocol.log.FileLogger;
 import com.selrovel.protocol.log.LogManager2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,45 +38,51 @@ import stubserver.StubUploads;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadJobTest extends LwpTestBase {
 
+    StubUploads uploads;
+
+    @Before
+    public void setUpServices() throws Exception {
+        uploads = new StubUploads(server);
+        new StubLogService(server, uploads);
+    }
+
+    @After
+    public void tearDownServices() {
+        uploads.close();
+    }
+
     @Test
     public void logUploadCommandSendsTheHoursLogFiles() throws Exception {
-        StubUploads uploads = new StubUploads(server);
-        new StubLogService(server, uploads);
-        try {
-            startAuthed();
-            Date hourAgo = new Date(System.currentTimeMillis() - 3600 * 1000L);
-            File sdk = ((FileLogger) LogManager2.getSdkLogger()).fileFor(hourAgo);
-            File stat = ((FileLogger) LogManager2.getPerfLogger()).fileFor(hourAgo);
-            sdk.getParentFile().mkdirs();
-            Files.write(sdk.toPath(), "an hour of sdk log lines\n".getBytes(StandardCharsets.UTF_8));
-            Files.write(stat.toPath(), "perf line\n".getBytes(StandardCharsets.UTF_8));
+        startAuthed();
+        Date hourAgo = new Date(System.currentTimeMillis() - 3600 * 1000L);
+        File sdk = ((FileLogger) LogManager2.getSdkLogger()).fileFor(hourAgo);
+        File stat = ((FileLogger) LogManager2.getPerfLogger()).fileFor(hourAgo);
+        sdk.getParentFile().mkdirs();
+        Files.write(sdk.toPath(), "an hour of sdk log lines\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(stat.toPath(), "perf line\n".getBytes(StandardCharsets.UTF_8));
 
-            String hour = sdk.getName().substring("sdk_".length(), sdk.getName().length() - ".log".length());
-            StubServer.Frame ack = server.push("/push/lwp", Collections.singletonMap("cmd", "log"),
-                    ("upload " + hour).getBytes(), 5000);
-            assertEquals(200, ack.status());
-            assertTrue(ack.bodyText().contains(sdk.getName()));
+        String hour = sdk.getName().substring("sdk_".length(), sdk.getName().length() - ".log".length());
+        StubServer.Frame ack = server.push("/push/lwp", Collections.singletonMap("cmd", "log"),
+                ("upload " + hour).getBytes(), 5000);
+        assertEquals(200, ack.status());
+        assertTrue(ack.bodyText().contains(sdk.getName()));
 
-            String info = server.await("/r/LwpLog/fileInfo", 10000).bodyText();
-            assertTrue(info.contains("\"fileName\":\"" + sdk.getName() + "\""));
-            String key = info.replaceAll(".*\"tfsKey\":\"([^\"]*)\".*", "$1");
-            assertArrayEquals("an hour of sdk log lines\n".getBytes(StandardCharsets.UTF_8), uploads.file(key));
-            assertEquals("perf line\n", server.await("/r/LwpLog/stat", 5000).bodyText());
+        String info = server.await("/r/LwpLog/fileInfo", 10000).bodyText();
+        assertTrue(info.contains("\"fileName\":\"" + sdk.getName() + "\""));
+        String key = info.replaceAll(".*\"tfsKey\":\"([^\"]*)\".*", "$1");
+        assertArrayEquals("an hour of sdk log lines\n".getBytes(StandardCharsets.UTF_8), uploads.file(key));
+        assertEquals("perf line\n", server.await("/r/LwpLog/stat", 5000).bodyText());
 
-            long end = System.currentTimeMillis() + 5000;
-            while ((sdk.exists() || stat.exists()) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertFalse(sdk.exists());
-            assertFalse(stat.exists());
-        } finally {
-            uploads.close();
+        long end = System.currentTimeMillis() + 5000;
+        while ((sdk.exists() || stat.exists()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
+        assertFalse(sdk.exists());
+        assertFalse(stat.exists());
     }
 
     @Test
     public void scheduledUploadSendsThePerfLogOnlyOverWifi() throws Exception {
-        new StubLogService(server, null);
         startAuthed();
         File stat = ((FileLogger) LogManager2.getPerfLogger()).fileFor(new Date(System.currentTimeMillis() - 3600 * 1000L));
         stat.getParentFile().mkdirs();
