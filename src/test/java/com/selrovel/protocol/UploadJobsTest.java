@@ -220,6 +220,25 @@ public class UploadJobsTest extends LwpTestBase {
     }
 
     @Test
+    public void v1StreamingUploadCommitsTheFileAsItHasGrown() throws Exception {
+        startAuthed();
+        Config.MAX_RETRY_COUNT = 1;
+        File file = new File(app.getCacheDir(), "voice1.amr");
+        file.createNewFile();
+        Outcome outcome = new Outcome();
+        Uploader uploader = Uploader.uploadFile(null, 30000, true, extra(file), outcome);
+        assertNotNull(server.await("/up/pre", 5000));
+        Thread.sleep(500);
+
+        append(file, 2500);
+        assertNotNull(server.await("/up/frag", 5000));
+        append(file, 700);
+        uploader.commitStreaming(30000, outcome);
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), uploads.file(keys.get("up-uri")));
+    }
+
+    @Test
     public void corruptedFileFailsItsCommitInBothVersionsAndIsSentAgainInTheSameTask() throws Exception {
         startAuthed();
         final AtomicBoolean corrupt = new AtomicBoolean(true);
