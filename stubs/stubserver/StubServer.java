@@ -120,7 +120,10 @@ public class StubServer implements Closeable {
         acceptor.start();
     }
 
-    /** Runs the server on its own, with uploads, media, the HTTP gateway and the log service: prints its address, a token "/reg" accepts and the media URL prefix, then serves until killed. */
+    /**
+     * Runs the server on its own, with uploads, media, the HTTP gateway and the log service: prints its address,
+     * a token "/reg" accepts and the media URL prefix, then serves until killed.
+     */
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("server " + server.uri());
@@ -160,7 +163,10 @@ public class StubServer implements Closeable {
         return null;
     }
 
-    /** Registers the handler of one URI, or of every URI under a prefix ("/http/*"); a later registration for the same URI replaces it. */
+    /**
+     * Registers the handler of one URI, or of every URI under a prefix ("/http/*"); a later registration for the
+     * same URI replaces it.
+     */
     public void handle(String uri, Handler handler) {
         handlers.put(uri, handler);
     }
