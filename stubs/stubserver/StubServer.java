@@ -120,11 +120,18 @@ public class StubServer implements Closeable {
         acceptor.start();
     }
 
-    /** Runs the server on its own: prints its address and a token "/reg" accepts, then serves until killed. */
+    /**
+     * Runs the server on its own, with uploads, media, the HTTP gateway and the log service: prints its address,
+     * a token "/reg" accepts and the media URL prefix, then serves until killed.
+     */
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("server " + server.uri());
         System.out.println("token " + server.issueToken(args.length > 1 ? args[1] : "demo"));
+        StubUploads uploads = new StubUploads(server);
+        new StubLogService(server, uploads);
+        new StubHttpGateway(server);
+        System.out.println("media " + uploads.mediaUrl());
         Thread.currentThread().join();
     }
 
@@ -156,7 +163,10 @@ public class StubServer implements Closeable {
         return null;
     }
 
-    /** Registers the handler of one URI; a later registration for the same URI replaces it. */
+    /**
+     * Registers the handler of one URI, or of every URI under a prefix ("/http/*"); a later registration for the
+     * same URI replaces it.
+     */
     public void handle(String uri, Handler handler) {
         handlers.put(uri, handler);
     }
@@ -324,6 +334,9 @@ public class StubServer implements Closeable {
             received.notifyAll();
         }
         Handler handler = handlers.get(request.uri());
+        for (int i = request.uri().lastIndexOf('/'); handler == null && i > 0; i = request.uri().lastIndexOf('/', i - 1)) {
+            handler = handlers.get(request.uri().substring(0, i + 1) + "*"); // "/a/*" takes every URI under /a/
+        }
         Frame response;
         try {
             response = handler == null ? request.reply(404) : handler.handle(conn, request);
