@@ -174,7 +174,13 @@ public class UploadJobsTest extends LwpTestBase {
     public void v1UploadBrokenOffResumesFromTheServersFragment() throws Exception {
         startAuthed();
         Config.MAX_RETRY_COUNT = 1;
-        dropConnectionAtFragment(3);
+        final AtomicInteger count = new AtomicInteger();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                return count.incrementAndGet() == 3 ? request.reply(500) : uploads.frag.handle(conn, request);
+            }
+        });
         File file = image(40, 30);
         Outcome outcome = new Outcome();
         Uploader.uploadFile(null, 30000, false, extra(file), outcome);
