@@ -2,6 +2,7 @@ package com.alibaba.doraemon;
 
 import android.content.Context;
 
+import com.alibaba.doraemon.impl.audio.AudioMagicianFetcher;
 import com.alibaba.doraemon.impl.cache.CacheFetcher;
 import com.alibaba.doraemon.impl.crash.CrashMonitorFetcher;
 import com.alibaba.doraemon.impl.eventbus.EventButlerFetcher;
@@ -51,6 +52,7 @@ public class Doraemon {
         registerArtifact("MONITOR", new MonitorFetcher());
         registerArtifact("REQUEST", new VollyRequestFetcher());
         registerArtifact("IMAGE", new ImageMagicianFetcher());
+        registerArtifact("AUDIO", new AudioMagicianFetcher());
     }
 
     /**
