@@ -42,7 +42,7 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
         PooledByteArrayOutputStream pbaos = new PooledByteArrayOutputStream(mLength);
         byte[] tmpBuffer = null;
         try {
-            mark(mLength);
+            mark(mLength + 1);
             tmpBuffer = ByteArrayPool.getBuf(MAX_BUFFER_STREAM_SIZE);
             int readCount ;
             while ((readCount = read(tmpBuffer)) != -1) {

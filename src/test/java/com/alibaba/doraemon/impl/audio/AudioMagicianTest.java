@@ -163,4 +163,61 @@ public class AudioMagicianTest {
         await(again, "state 6");
         assertEquals(1, server.hits());
     }
+
+    @Test
+    public void pauseResumeAndStopTellTheirStatesAndRecordingStopsThePlay() throws Exception {
+        Events events = new Events();
+        String path = voice("voice.amr").getPath();
+        audio.play(path, events);
+        await(events, "state 1");
+        audio.pause(path);
+        audio.resume(path);
+        audio.stop(server.url("other.amr"));
+        audio.stop(path);
+        await(events, "state 2");
+        assertEquals("[state 1, state 3, state 5, state 2]", events.seen.toString());
+
+        Events played = new Events();
+        audio.play(path, played);
+        audio.record(new Events());
+        await(played, "state 2");
+        audio.stopRecord();
+    }
+
+    @Test
+    public void failuresReachThePlayListenerWithTheirCodes() throws Exception {
+        Events missing = new Events();
+        audio.play(new File(folder.getRoot(), "none.amr").getPath(), missing);
+        await(missing, "error 1");
+
+        Events notFound = new Events();
+        String url = server.url("none.amr");
+        audio.play(url, notFound);
+        await(notFound, "error 4");
+        assertFalse(((Cache) Doraemon.getArtifact("AUDIOCACHE")).has(url));
+
+        final ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        breaking.scheduleErrorAtOffset(300, 1, -1004);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> breaking);
+        Events broken = new Events();
+        audio.play(voice("broken.amr").getPath(), broken);
+        await(broken, "error 3");
+        assertFalse(broken.has("state 6"));
+    }
+
+    @Test
+    public void aSentFileKeptUnderItsRemoteUrlPlaysWithoutADownload() throws Exception {
+        File sent = voice("sent.amr");
+        String url = server.url("sent.amr");
+        audio.update2RemoteUrl(sent.getPath(), url);
+        for (int i = 0; i < 500 && sent.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(sent.exists());
+
+        Events events = new Events();
+        audio.play(url, events);
+        await(events, "state 6");
+        assertEquals(0, server.hits());
+    }
 }
