@@ -61,6 +61,7 @@ public class AudioStreamJobTest extends LwpTestBase {
         assertNotNull(server.await("/up/frag", 2, 5000));
 
         UploadJobsTest.append(file, 700);
+        Thread.sleep(300); // the file's last change is seen before the recording ends
         audio.stopRecord();
         controller.finish();
         assertEquals(1, controller.getState());
