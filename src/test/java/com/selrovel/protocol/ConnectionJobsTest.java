@@ -184,8 +184,9 @@ public class ConnectionJobsTest extends LwpTestBase {
     @Test
     public void sentRequestFailsOnDisconnectUnlessMarkedForRetry() throws Exception {
         server.handle("/r/Flaky/get", new StubServer.Handler() {
-            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) {
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
                 if (request.header("mid").endsWith(" 0")) {
+                    Thread.sleep(300); // the client is done writing: the request counts as sent, not as half-written
                     conn.close();
                     return null;
                 }
