@@ -2,7 +2,7 @@ package com.alibaba.wukong.im;
 
 import android.text.TextUtils;
 
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.upload.UploaderExtra;
 
 import java.util.ArrayList;

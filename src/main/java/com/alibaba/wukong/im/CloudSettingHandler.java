@@ -11,7 +11,7 @@ import android.util.Log;
 import com.alibaba.wukong.base.AckUtils;
 import com.alibaba.wukong.idl.setting.models.CloudSettingModel;
 import com.alibaba.wukong.idl.setting.models.CloudSettingPushModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.alibaba.wukong.settings.CloudSetting;
 import com.alibaba.wukong.settings.CloudSettingImpl;
 import com.alibaba.wukong.settings.CloudSettingPref;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.wukong.im.Conversation.ConversationStatus;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;

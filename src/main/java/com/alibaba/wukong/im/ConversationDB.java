@@ -9,7 +9,7 @@ import com.alibaba.bee.DBManager;
 import com.alibaba.bee.DatabaseUtils;
 import com.alibaba.bee.SQLiteStatement;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.idl.typing.models.DeliveryTypingModel;
 import com.alibaba.wukong.idl.typing.models.TypingModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;

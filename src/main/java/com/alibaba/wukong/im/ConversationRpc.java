@@ -13,7 +13,7 @@ import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.typing.client.TypingService;
 import com.alibaba.wukong.idl.typing.models.TypingModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.idl.client.ServiceFactory;
 
 import java.util.ArrayList;

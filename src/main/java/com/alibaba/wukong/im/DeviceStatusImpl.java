@@ -1,7 +1,7 @@
 package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 public class DeviceStatusImpl implements DeviceStatus {
 

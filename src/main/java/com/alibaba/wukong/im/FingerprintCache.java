@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.cache.Cache;
 import com.alibaba.doraemon.cache.CacheEntity;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.util.IOUtils;
 
 import java.io.BufferedReader;

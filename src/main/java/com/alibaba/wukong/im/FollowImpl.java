@@ -1,7 +1,7 @@
 package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.idl.relation.models.FollowModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 public class FollowImpl implements Follow {
 

@@ -9,7 +9,7 @@ import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.alibaba.wukong.sync.SyncEngine;
 
 import java.util.concurrent.Executor;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;

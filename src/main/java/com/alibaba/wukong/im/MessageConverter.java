@@ -15,7 +15,7 @@ import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.SenderMessageStatusModel;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.alibaba.wukong.idl.im.models.XpnPushModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.media.MediaIdEncodingException;
 import com.selrovel.protocol.media.MediaIdManager;
 

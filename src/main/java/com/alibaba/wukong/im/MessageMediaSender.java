@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.media.MediaIdEncodingException;
 import com.selrovel.protocol.media.MediaIdManager;
 

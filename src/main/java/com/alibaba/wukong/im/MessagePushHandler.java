@@ -18,7 +18,7 @@ import com.alibaba.wukong.idl.im.models.OpenIdExModel;
 import com.alibaba.wukong.idl.im.models.ReceiverMessageStatusModel;
 import com.alibaba.wukong.idl.im.models.SenderMessageStatusModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 public class MessagePushHandler extends ReceiverMessageHandler {

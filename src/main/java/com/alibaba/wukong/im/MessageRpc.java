@@ -21,7 +21,7 @@ import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncRequestHandler;
 import com.selrovel.idl.client.ServiceFactory;

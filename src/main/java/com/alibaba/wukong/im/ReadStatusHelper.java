@@ -4,7 +4,7 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.base.AckUtils;
 import com.alibaba.wukong.idl.im.models.DeliveryMessageReadStatusModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.alibaba.wukong.base.AckUtils;
 import com.alibaba.wukong.idl.trace.models.PushTraceModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import java.text.DateFormat;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import com.alibaba.wukong.idl.im.models.MemberRoleModel;
 import com.alibaba.wukong.idl.im.models.OpenIdExModel;
 import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.alibaba.bee.DBManager;
 import com.alibaba.bee.DatabaseUtils;
 import com.alibaba.bee.SQLiteStatement;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.idl.user.models.AliasModel;
 import com.alibaba.wukong.idl.user.models.ProfileModel;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 
 import java.io.Serializable;
 import java.util.HashMap;

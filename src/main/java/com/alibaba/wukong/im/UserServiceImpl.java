@@ -9,7 +9,7 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.idl.user.models.AliasModel;
 import com.alibaba.wukong.idl.user.models.ProfileModel;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.utils.Utils;
+import com.alibaba.wukong.utils.Utils;
 import com.alibaba.wukong.sync.SyncEventListener;
 import com.selrovel.protocol.media.MediaIdEncodingException;
 import com.selrovel.protocol.media.MediaIdManager;

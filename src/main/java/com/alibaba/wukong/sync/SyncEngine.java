@@ -46,9 +46,10 @@ public class SyncEngine {
     /**
      * 监听同步请求在内存对象的结果
      */
+    @SuppressWarnings("unchecked")
     public static void addSyncListener(Class<?> serviceClazz, String methodName, SyncListener<?> listener) {
         String key = SyncUtils.buildServicePath(serviceClazz, methodName);
-        SyncDispatcher.getInstance().addListener(key, listener);
+        SyncDispatcher.getInstance().registerListener(key, (SyncListener<Object>) listener);
     }
 
     /**

@@ -36,13 +36,14 @@ public abstract class SyncRequestHandler<T> extends BaseRequestHandler<T> {
                     String tag = SyncUtils.md5Hex(syncRequest.payload());
                     if (tag != null) {
                         PendingRequest pendingRequest = new PendingRequest();
-                        pendingRequest.url = syncRequest.url();
-                        pendingRequest.payload = syncRequest.payload();
-                        pendingRequest.tag = tag;
-                        pendingRequest.headers = syncRequest.getHeaders();
-                        pendingRequest.startTime = mStartTime;
+                        pendingRequest.mOperation = syncRequest.url();
+                        pendingRequest.mPayload = syncRequest.payload();
+                        pendingRequest.mTag = tag;
+                        pendingRequest.mHeaders = syncRequest.getHeaders();
+                        pendingRequest.mTimestamp = mStartTime;
+                        pendingRequest.mTimeout = syncRequest.getTimeout();
                         pendingRequest.mExtras = mExtras;
-                        boolean shouldStart = SyncDispatcher.getInstance().addRequest(new SyncDispatcher.RequestItem(pendingRequest));
+                        boolean shouldStart = SyncDispatcher.getInstance().enqueue(new SyncDispatcher.SyncTask(pendingRequest));
                         if (shouldStart) {
                             SyncDispatcher.getInstance().start();
                         }

@@ -10,6 +10,7 @@ package com.alibaba.wukong.sync;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.alibaba.bee.DBManager;
 import com.alibaba.bee.DatabaseUtils;
@@ -177,7 +178,8 @@ public class SyncStore {
         info.mOperation = entry.operation;
         info.mTag = entry.tag;
         info.mRetry = entry.retry;
-        info.mPayload = SyncUtils.parseMultiValueMap(entry.payload);
+        info.mPayload = null == entry.payload ? null : Base64.decode(entry.payload, Base64.NO_WRAP);
+        info.mHeaders = SyncUtils.parseMultiValueMap(entry.headers);
         info.mTimestamp = entry.time;
         info.mExtras = SyncUtils.parseStringMap(entry.extras);
         info.mTimeout = entry.timeout;
@@ -197,7 +199,8 @@ public class SyncStore {
         entry.operation = info.mOperation;
         entry.tag = info.mTag;
         entry.retry = info.mRetry;
-        entry.payload = SyncUtils.encodeMultiValueMap(info.mPayload);
+        entry.payload = null == info.mPayload ? null : Base64.encodeToString(info.mPayload, Base64.NO_WRAP);
+        entry.headers = SyncUtils.encodeMultiValueMap(info.mHeaders);
         entry.time = info.mTimestamp;
         entry.extras = SyncUtils.toJsonString(info.mExtras);
         entry.timeout = info.mTimeout;

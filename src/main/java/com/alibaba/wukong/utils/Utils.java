@@ -103,6 +103,13 @@ public class Utils {
     }
     
     /**
+     * The MD5 of the string's UTF-8 bytes in lowercase hex, as SyncUtils.md5Hex gives it.
+     */
+    public static String md5(final String str) {
+        return str == null ? null : digestToHex(str.getBytes(java.nio.charset.StandardCharsets.UTF_8), ALGORITHM_MD5);
+    }
+
+    /**
      * These three helpers map null to 0L, 0 and false respectively.
      */
     public static long longValue(Long l) {

@@ -1,0 +1,41 @@
+package com.alibaba.wukong.im;
+
+import android.app.Application;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.wukong.WKManager;
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.context.IMModule;
+import com.selrovel.protocol.android.Extension;
+import com.selrovel.protocol.android.LWP;
+
+import java.net.URI;
+
+/**
+ * The IM SDK's start, and the services it hands to the app.
+ */
+public class IMEngine {
+
+    private IMEngine() {
+    }
+
+    /**
+     * Starts the SDK in the app's process: framework, settings, connection (to serverUri, or to the
+     * address list when null), the kept session, the IM parts, push handlers and app status.
+     */
+    public static synchronized void launch(Application app, String appKey, String appSecret, URI serverUri) {
+        Doraemon.init(app);
+        WKManager.init(appKey, appSecret, serverUri);
+        Extension extension = AuthService.getInstance().init(app);
+        ImContext.getInstance().init(app);
+        LWP.start(app, app, extension);
+        new DevStatusHandler();
+        new TraceUploadHandler();
+        new ExtraPushHandler();
+        AppStatusManager.init();
+    }
+
+    public static <T> T getIMService(Class<T> clazz) {
+        return IMModule.getInstance().getService(clazz);
+    }
+}

@@ -1,0 +1,47 @@
+package com.alibaba.wukong.im.context;
+
+import android.content.Context;
+
+import com.alibaba.bee.DBManager;
+import com.alibaba.wukong.sync.SyncService;
+import com.alibaba.wukong.utils.PrefsTools;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds the IM SDK's parts: the preferences, the database, and each service by its interface.
+ */
+public class IMModule {
+
+    private final Map<Class<?>, Object> mServices = new ConcurrentHashMap<Class<?>, Object>();
+
+    private static class InstanceHolder {
+        static final IMModule INSTANCE = new IMModule();
+    }
+
+    public static IMModule getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    private IMModule() {
+    }
+
+    public void init(Context context) {
+        PrefsTools.getInstance().init(context);
+        DBManager.getInstance().init(context);
+        registerService(SyncService.class, SyncService.getInstance());
+    }
+
+    public <T> void registerService(Class<T> clazz, T service) {
+        mServices.put(clazz, service);
+    }
+
+    public <T> T getService(Class<T> clazz) {
+        return clazz.cast(mServices.get(clazz));
+    }
+
+    public PrefsTools getPrefsTools() {
+        return PrefsTools.getInstance();
+    }
+}
