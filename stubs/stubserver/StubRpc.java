@@ -3,7 +3,7 @@
  * StubServer the handler of "/r/<Name>/<method>" for a method of an idl client interface. The body is read
  * back into the method's parameter types (all but the last, the RequestHandler) with the project's own
  * Cast of the request's dt header; the answer is the packed result (200, an empty body for null), or, when
- * the call throws a Failure, the packed ResultError with status 500.
+ * the call throws a Failure, the packed ResultError with status 500. push() sends a packed model as a push.
  */
 package stubserver;
 
@@ -34,6 +34,12 @@ public final class StubRpc {
     }
 
     private StubRpc() {
+    }
+
+    /** Pushes a model, packed, to the client's master connection ("/s/<topic>"); returns the ack. */
+    public static StubServer.Frame push(StubServer server, String uri, Object model) throws Exception {
+        return server.push(uri, java.util.Collections.singletonMap("dt", "p"), CastFactory.getCast("p").cast(model, true),
+                5000);
     }
 
     public static void handle(StubServer server, Class<?> service, String method, final Call call) {

@@ -173,6 +173,11 @@ public class StubServer implements Closeable {
         tokens.put(token, uid);
     }
 
+    /** "/reg" answers 401 for this token from now on. */
+    public void revokeToken(String token) {
+        tokens.remove(token);
+    }
+
     /** With a secret known for an app key, "/reg/init" checks the device signature. */
     public void appSecret(String appKey, String secret) {
         appSecrets.put(appKey, secret);

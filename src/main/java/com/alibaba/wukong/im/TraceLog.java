@@ -18,6 +18,9 @@ public class TraceLog {
 
     private static final char[] ALPHABET = "_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
+    /** Where uploadLog posts the day's logs; a setting, so a run can point it at its own server. */
+    public static String uploadUrl = "http://log.upload.example/log";
+
     public static TraceWrapper beginTrace(String type) {
         Trace trace = (Trace) Doraemon.getArtifact("TRACE");
         if (trace != null) {
@@ -49,7 +52,7 @@ public class TraceLog {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL("http://log.upload.example/log");
+                    URL url = new URL(uploadUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
