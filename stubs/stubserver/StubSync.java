@@ -1,8 +1,8 @@
 /*
  * Stand-in for the data sync server behind /r/Sync/* (the real one cannot be had here). It holds a log of
- * typed data items, each with the next seq and pts; getState answers the latest position, getDiff the items
- * after the caller's seq (at most `page` a call, hasMore when there are others), ackDiff records the
- * position acked. push() sends the items after a seq as the sync push "/s/sync".
+ * typed data items, each with the next seq and pts; getState answers the position the client last acked
+ * (0 at first), getDiff the items after the caller's seq (at most `page` a call, hasMore when there are
+ * others), ackDiff records the position acked. push() sends the items after a seq as the sync push "/s/sync".
  */
 package stubserver;
 
@@ -24,13 +24,14 @@ public class StubSync {
     private final StubServer server;
     private final List<SyncDataModel> log = new ArrayList<SyncDataModel>();
     public final BlockingQueue<SyncInfoModel> acks = new LinkedBlockingQueue<SyncInfoModel>();
+    private volatile SyncInfoModel acked = new SyncInfoModel();
     public volatile int page = 100;
 
     public StubSync(StubServer server) {
         this.server = server;
         StubRpc.handle(server, SyncService.class, "getState", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) {
-                return state();
+                return acked;
             }
         });
         StubRpc.handle(server, SyncService.class, "getDiff", new StubRpc.Call() {
@@ -41,7 +42,8 @@ public class StubSync {
         });
         StubRpc.handle(server, SyncService.class, "ackDiff", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) {
-                acks.add((SyncInfoModel) args[0]);
+                acked = (SyncInfoModel) args[0];
+                acks.add(acked);
                 return null;
             }
         });
@@ -54,14 +56,6 @@ public class StubSync {
         data.data = CastFactory.getCast("p").cast(model, true);
         log.add(data);
         return log.size();
-    }
-
-    public synchronized SyncInfoModel state() {
-        SyncInfoModel info = new SyncInfoModel();
-        info.seq = (long) log.size();
-        info.pts = (long) log.size();
-        info.timestamp = System.currentTimeMillis();
-        return info;
     }
 
     /** The items after seq, at most max of them. */

@@ -1221,6 +1221,10 @@ public class ConnectionManager
 
     public void addListener(NetworkListener listener) {
         networkListeners.add(listener);
+        Connection master = masterConnection;
+        if (master != null && master.connected && !master.closing) {
+            listener.onConnected();
+        }
     }
 
     private void notifyConnected() {

@@ -28,11 +28,11 @@ public class IMEngine {
         WKManager.init(appKey, appSecret, serverUri);
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
-        LWP.start(app, app, extension);
         new DevStatusHandler();
         new TraceUploadHandler();
         new ExtraPushHandler();
         AppStatusManager.init();
+        LWP.start(app, app, extension);
     }
 
     public static <T> T getIMService(Class<T> clazz) {

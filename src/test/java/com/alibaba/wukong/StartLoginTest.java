@@ -1,0 +1,153 @@
+package com.alibaba.wukong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.ImContext;
+import com.alibaba.wukong.sync.ConnectionManager;
+import com.alibaba.wukong.sync.SyncService;
+import com.alibaba.wukong.utils.PrefsTools;
+import com.alibaba.wukong.utils.Utils;
+import com.selrovel.protocol.LwpBootstrap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubAuth;
+import stubserver.StubServer;
+
+/** W1 the SDK's start, W2 login and session. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest extends ImTestBase {
+
+    @Test
+    public void startJoinsThePartsAndHandsOutServices() throws Exception {
+        launch();
+        assertSame(SyncService.getInstance(), IMEngine.getIMService(SyncService.class));
+        assertNotNull(PrefsTools.getInstance().getDefaultPreferences());
+        assertNotNull(Doraemon.getArtifact("THREAD"));
+        assertFalse(AuthService.getInstance().isLogin());
+        assertNull(ImContext.getInstance().getDbName());
+    }
+
+    @Test
+    public void loginGivesTheAccountDatabaseAndSurvivesARestart() throws Exception {
+        AuthInfo info = launchAndLogin();
+        assertEquals(1001L, info.getOpenId());
+        assertEquals("Ann", ImContext.getInstance().getNickname());
+        assertEquals(1001L, ImContext.getInstance().getUid());
+        // the IM data and the sync queue share the account's database
+        assertEquals(Utils.md5("1001@d") + ".db", ImContext.getInstance().getDbName());
+        assertEquals(ImContext.getInstance().getDbName(), ConnectionManager.getInstance().getDbName());
+
+        LwpBootstrap.getInstance().stop();
+        launch();
+        AuthInfo kept = AuthService.getInstance().latestAuthInfo();
+        assertNotSame(info, kept);
+        assertEquals(1001L, kept.getOpenId());
+        assertEquals("d", kept.getDomain());
+        assertEquals(info.getAccessToken(), server.await("/reg", 1, 5000).header("token"));
+    }
+
+    private static void assertNotSame(Object a, Object b) {
+        assertTrue(a != b);
+    }
+
+    @Test
+    public void eachSignInFormAndAWrongOneRefused() throws Exception {
+        launch();
+        auth.account(1001L, "s1");
+        AuthService service = AuthService.getInstance();
+
+        Answer<AuthInfo> answer = new Answer<AuthInfo>();
+        service.login(null, "d", 1001L, "wrong", false, null, answer);
+        assertEquals("error 101003", answer.error());
+        assertFalse(service.isLogin());
+
+        service.login("d", 1001L, "n1", 7L, StubAuth.sign("s1", "n1", 7L), null, answer);
+        assertEquals(1001L, answer.result().getOpenId());
+        switchAccount();
+
+        auth.secretToken("third-party", 1002L);
+        service.loginWithToken("d", "third-party", null, answer);
+        assertEquals(1002L, answer.result().getOpenId());
+        switchAccount();
+
+        auth.mobile("13800000000", 1003L);
+        Answer<Void> sent = new Answer<Void>();
+        service.sendLoginSms(null, "d", "13800000000", sent);
+        sent.result();
+        service.loginBySms(null, "d", "13800000000", auth.smsCode("13800000000"), null, answer);
+        assertEquals(1003L, answer.result().getOpenId());
+        assertTrue(service.isLogin());
+        switchAccount();
+
+        service.login(null, "d", 1004L, "new", true, null, answer); // registers
+        assertEquals(1004L, answer.result().getOpenId());
+    }
+
+    /** Another account signs in after the session of this one ends. */
+    private void switchAccount() throws Exception {
+        AuthService.getInstance().logout();
+        await("LOGOUT");
+        ready();
+    }
+
+    @Test
+    public void aRefusedTokenIsRefreshed() throws Exception {
+        AuthInfo info = launchAndLogin();
+        String old = info.getAccessToken();
+        auth.expire(1001L);
+
+        await("disconnected");
+        await("connected");
+        String fresh = AuthService.getInstance().latestAuthInfo().getAccessToken();
+        assertNotEquals(old, fresh);
+        assertTrue(AuthService.getInstance().isLogin());
+        List<String> tokens = new ArrayList<String>();
+        for (StubServer.Frame f : server.received()) {
+            if ("/reg".equals(f.uri())) {
+                tokens.add(f.header("token"));
+            }
+        }
+        assertEquals(Arrays.asList(old, old, fresh), tokens);
+    }
+
+    @Test
+    public void kickOutAndLogoutEndTheSession() throws Exception {
+        launchAndLogin();
+        auth.kickOut(1001L);
+        await("KICKOUT");
+        assertFalse(AuthService.getInstance().isLogin());
+        assertNull(ImContext.getInstance().updateDatabase());
+
+        launchAndLoginAgain();
+        AuthService.getInstance().logout();
+        await("LOGOUT");
+        assertNull(AuthService.getInstance().latestAuthInfo());
+        LwpBootstrap.getInstance().stop();
+        launch();
+        assertNull(AuthService.getInstance().latestAuthInfo());
+    }
+
+    private void launchAndLoginAgain() throws Exception {
+        Answer<AuthInfo> answer = new Answer<AuthInfo>();
+        AuthService.getInstance().login(null, "d", 1001L, "s1", false, null, answer);
+        answer.result();
+        await("LOGIN");
+    }
+}
