@@ -133,7 +133,11 @@ public abstract class ImTestBase {
 
     /** Polls a queue, letting the main looper run meanwhile. */
     protected static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        return poll(queue, 8000);
+    }
+
+    protected static <T> T poll(BlockingQueue<T> queue, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T t = queue.poll(10, TimeUnit.MILLISECONDS);
