@@ -16,7 +16,10 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.sync.SyncService;
+import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.protocol.LwpBootstrap;
+import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.push.PushDispatch;
 import com.selrovel.protocol.log.LogUploader;
 
 import org.junit.After;
@@ -64,6 +67,9 @@ public abstract class ImTestBase {
         Field initialized = AppStatusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false); // each test has an Application of its own
+        DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
+        PushDispatch.clear();
+        LWP.subscribe("/s/.*", dispatch);
         WKManager.registerConnectionListener(connectionListener);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -77,6 +83,7 @@ public abstract class ImTestBase {
     public void tearDownServer() {
         WKManager.unregisterConnectionListener(connectionListener);
         LwpBootstrap.getInstance().stop();
+        PushDispatch.clear(); // other tests' pushes are theirs
         SyncService.getInstance().reset();
         server.close();
         status.close();

@@ -166,7 +166,9 @@ public class SyncStatusTest extends ImTestBase {
         TraceLog.uploadUrl = status.startLogEndpoint();
         try {
             assertEquals(200, StubRpc.push(server, "/s/logup", new PushTraceModel()).status());
-            String body = poll(status.logs);
+            // the day's trace files are flushed first; after other tests' traces that may take the
+            // file logger's idle wait
+            String body = poll(status.logs, 15000);
             assertTrue(body.contains("name=\"file\""));
             assertTrue(body, body.contains("1001@d"));
         } finally {

@@ -10,10 +10,15 @@ import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.trace.client.AppStatusService;
 import com.selrovel.idl.client.RequestHandler;
 import com.selrovel.idl.client.ServiceFactory;
+import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
+import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.push.PushDispatch;
 import com.selrovel.idl.service.ResultError;
 import com.selrovel.pack.common.CastFactory;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +49,18 @@ public class RpcJobsTest extends LwpTestBase {
         Object next() throws InterruptedException {
             return got.poll(5, TimeUnit.SECONDS);
         }
+    }
+
+    @Before
+    public void subscribeDispatch() {
+        DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
+        PushDispatch.clear();
+        LWP.subscribe("/s/.*", dispatch);
+    }
+
+    @After
+    public void clearDispatch() {
+        PushDispatch.clear();
     }
 
     @Test
@@ -82,7 +99,7 @@ public class RpcJobsTest extends LwpTestBase {
         assertEquals(Long.valueOf(7L), model.openId);
 
         Replies replies = new Replies();
-        com.selrovel.protocol.android.LWP.changeToken(model.accessToken, replies);
+        LWP.changeToken(model.accessToken, replies);
         assertEquals(200, (int) replies.next().startLine());
         Results<Void> status = new Results<Void>();
         ServiceFactory.get(AppStatusService.class).switchTo(1, status);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.selrovel.protocol.LwpBootstrap;
 import com.selrovel.protocol.log.LogUploader;
+import com.selrovel.protocol.push.PushDispatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ public class ExampleAppTest {
     @AfterClass
     public static void stopServer() {
         LwpBootstrap.getInstance().stop();
+        PushDispatch.clear();
         server.close();
     }
 
