@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.alibaba.mtl.appmonitor.AppMonitor;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
@@ -14,6 +15,7 @@ import com.alibaba.wukong.idl.trace.models.PushTraceModel;
 import com.alibaba.wukong.im.DeviceStatus;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.ImContext;
+import com.alibaba.wukong.im.StatisticsReporter;
 import com.alibaba.wukong.im.StatusDispatcher;
 import com.alibaba.wukong.im.StatusNotifyListener;
 import com.alibaba.wukong.im.TraceLog;
@@ -40,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubserver.StubRpc;
 import stubserver.StubServer;
 
-/** W9 the retry queue and the data sync, W10 app and device status and trace upload. */
+/** W9 the retry queue and the data sync, W10 app and device status, trace upload and statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncStatusTest extends ImTestBase {
 
@@ -174,5 +176,16 @@ public class SyncStatusTest extends ImTestBase {
         } finally {
             TraceLog.uploadUrl = "http://log.upload.example/log";
         }
+    }
+
+    @Test
+    public void statisticsReportsGoToTheStatisticsArtifact() throws Exception {
+        launch();
+        AppMonitor.RECORDED.clear();
+        StatisticsReporter.register("Send", "total");
+        StatisticsReporter.startDuration("Send", "total");
+        StatisticsReporter.endDuration("Send", "total");
+        assertTrue(AppMonitor.RECORDED.toString(), AppMonitor.RECORDED.contains("stat.begin WK Send total"));
+        assertTrue(AppMonitor.RECORDED.contains("stat.end WK Send total"));
     }
 }
