@@ -1,5 +1,6 @@
 package com.alibaba.wukong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,9 +110,13 @@ public abstract class ImTestBase {
 
     /** Waits for the connection: it is up when a call made before login comes back. */
     protected void ready() throws Exception {
-        Answer<Void> answer = new Answer<Void>();
-        AuthService.getInstance().sendLoginSms(null, "d", "none", answer);
-        assertTrue(answer.error().startsWith("error 101002"));
+        String error = null;
+        for (int i = 0; i < 20 && !"error 101002".equals(error); i++) { // 600 while it reconnects
+            Answer<Void> answer = new Answer<Void>();
+            AuthService.getInstance().sendLoginSms(null, "d", "none", answer);
+            error = answer.error();
+        }
+        assertEquals("error 101002", error);
     }
 
     /** Starts and signs in account 1001 of domain "d". */

@@ -102,7 +102,8 @@ public class SyncStatusTest extends ImTestBase {
                         results.add(code);
                     }
                 });
-        assertEquals("600", poll(results));
+        Object code = poll(results); // broken (600), or timed out (408) while the connection went down
+        assertTrue(String.valueOf(code), "600".equals(code) || "408".equals(code));
         // resent once the connection is back (a resend while it is down times out first)
         assertEquals("true [5, 6]", poll(results, 25000));
         assertEquals(2, calls.get());
