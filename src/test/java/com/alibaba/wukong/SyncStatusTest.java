@@ -12,6 +12,7 @@ import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.idl.trace.models.PushTraceModel;
+import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.DeviceStatus;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.ImContext;
@@ -134,6 +135,9 @@ public class SyncStatusTest extends ImTestBase {
     @Test
     public void foregroundAndBackgroundAreReported() throws Exception {
         launchAndLogin();
+        for (int i = 0; i < 500 && !AppStatusManager.isConnected(); i++) {
+            Thread.sleep(10);
+        }
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Integer.valueOf(0), poll(status.appStatus));
