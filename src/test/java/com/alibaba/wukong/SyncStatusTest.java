@@ -20,6 +20,7 @@ import com.alibaba.wukong.im.StatisticsReporter;
 import com.alibaba.wukong.im.StatusDispatcher;
 import com.alibaba.wukong.im.StatusNotifyListener;
 import com.alibaba.wukong.im.TraceLog;
+import com.alibaba.wukong.sync.ConnectionManager;
 import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncListener;
 import com.alibaba.wukong.sync.SyncReceiveHandler;
@@ -83,6 +84,9 @@ public class SyncStatusTest extends ImTestBase {
         });
         launchAndLogin();
         ImContext.getInstance().getDbName(); // the account's first database use starts the queue
+        for (int i = 0; i < 500 && !ConnectionManager.getInstance().isConnected(); i++) {
+            Thread.sleep(10); // the queue is told of the connection
+        }
         final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
         SyncEngine.addSyncListener(IDLMessageStatusService.class, "updateToRead",
                 new SyncListener<Void>(new Type[] {List.class}, Void.class) {
