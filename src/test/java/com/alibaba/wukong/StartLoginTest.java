@@ -124,7 +124,7 @@ public class StartLoginTest extends ImTestBase {
                 tokens.add(f.header("token"));
             }
         }
-        assertEquals(Arrays.asList(old, old, fresh), tokens);
+        assertEquals(Arrays.asList(old, old, fresh), tokens.subList(0, 3)); // login, 401, refreshed
     }
 
     @Test

@@ -30,8 +30,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class SyncDispatcher {
 
     /**
-     * STOPPED becomes RUNNING only through start, RUNNING becomes PAUSED through pause, and PAUSED
-     * returns to RUNNING through resume; stop forces STOPPED from any state.
+     * STOPPED becomes RUNNING only through start (PAUSED when there is no connection), RUNNING becomes
+     * PAUSED through pause, and PAUSED returns to RUNNING through resume; stop forces STOPPED from any
+     * state.
      */
     public static enum TaskStatus {
         STOPPED,
@@ -236,7 +237,10 @@ public class SyncDispatcher {
 
         synchronized (this) {
             // Calling start while PAUSED only logs; resume is the way out of that state.
-            if (status == TaskStatus.STOPPED) {
+            if (status == TaskStatus.STOPPED && !ConnectionManager.getInstance().isConnected()) {
+                // without a connection it waits for the resume that the connection brings
+                status = TaskStatus.PAUSED;
+            } else if (status == TaskStatus.STOPPED) {
                 status = TaskStatus.RUNNING;
                 scheduleNext();
             } else {
