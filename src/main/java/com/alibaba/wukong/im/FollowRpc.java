@@ -34,7 +34,7 @@ public class FollowRpc {
         };
 
         FollowIService followIService = ServiceFactory.get(FollowIService.class);
-        followIService.listAll(0, 0, count, server);
+        followIService.listAll(0L, 0L, count, server);
     }
 
     public void follow(final long tag, final long openId, final Callback<FollowImpl> callback) {

@@ -56,12 +56,12 @@ public class RequestUtils {
         return mid <= 0;
     }
 
-    public static class ListCallback<T> implements Callback<List<T>> {
+    public static class ListCallback<T extends R, R> implements Callback<List<T>> {
 
-        private Callback<List<? super T>> mCallback;
-        private List<? super T> resultList;
+        private Callback<List<R>> mCallback;
+        private List<R> resultList;
 
-        public ListCallback(Callback<List<? super T>> callback) {
+        public ListCallback(Callback<List<R>> callback) {
             this.mCallback = callback;
         }
 

@@ -49,7 +49,7 @@ public class UserCache {
         }
     }
 
-    public boolean addUser(UserImpl u) {
+    public boolean saveUser(UserImpl u) {
         if (u == null || u.openId() == 0) {
             return false;
         }
@@ -90,7 +90,7 @@ public class UserCache {
         }
     }
 
-    public ArrayList<User> addUsers(List<UserImpl> openUsers) {
+    public ArrayList<User> saveUsers(List<UserImpl> openUsers) {
         if (openUsers == null || openUsers.isEmpty()) {
             return null;
         }
@@ -155,7 +155,7 @@ public class UserCache {
     /**
      * 批量更新用户的备注名、备注名拼音、备注语音和备注扩展信息
      */
-    public ArrayList<User> updateUserInfo(List<User> openUsers) {
+    public ArrayList<User> updateAliases(List<User> openUsers) {
         if (openUsers == null || openUsers.isEmpty()) {
             return null;
         }
@@ -355,7 +355,7 @@ public class UserCache {
         return null;
     }
 
-    public boolean updateAvatar(long openId, String avatar) {
+    public boolean setAvatar(long openId, String avatar) {
         if (openId <= 0 || TextUtils.isEmpty(avatar)) {
             return false;
         }
@@ -391,7 +391,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateNickname(long openId, String name) {
+    public boolean setNickname(long openId, String name) {
         if (openId <= 0 || TextUtils.isEmpty(name)) {
             return false;
         }
@@ -427,7 +427,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateRemark(long openId, String remark) {
+    public boolean setRemark(long openId, String remark) {
         if (openId <= 0 || TextUtils.isEmpty(remark)) {
             return false;
         }
@@ -463,7 +463,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateExtension(long openId, Map<String, String> ext) {
+    public boolean setExtensionMap(long openId, Map<String, String> ext) {
         if (openId <= 0 || ext == null || ext.isEmpty()) {
             return false;
         }
@@ -499,7 +499,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateExtensionValue(long openId, String key, String value) {
+    public boolean setExtension(long openId, String key, String value) {
         if (openId <= 0 || TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
             return false;
         }
@@ -542,7 +542,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateProfile(long openId, User.Gender gender, Long birthday, String nickname, String remark, String city) {
+    public boolean setProfile(long openId, User.Gender gender, Long birthday, String nickname, String remark, String city) {
         if (openId <= 0) {
             return false;
         }
@@ -604,7 +604,7 @@ public class UserCache {
      *  @param remarkSal        别名
      *  @param remarkSalPinyin  拼音
      */
-    public boolean updateAlias(long openId, String remarkSal, String remarkSalPinyin) {
+    public boolean setAlias(long openId, String remarkSal, String remarkSalPinyin) {
         if (openId <= 0) {
             return false;
         }
@@ -663,7 +663,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateRemarkSound(long openId, String remarkSound) {
+    public boolean setRemarkSound(long openId, String remarkSound) {
         if (openId <= 0) {
             return false;
         }
@@ -721,7 +721,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateRemarkExtension(long openId, Map<String, String> remarkExtension) {
+    public boolean setRemarkExtensionMap(long openId, Map<String, String> remarkExtension) {
         if (openId <= 0) {
             return false;
         }
@@ -772,7 +772,7 @@ public class UserCache {
         }
     }
 
-    public boolean updateRemarkExtensionValue(long openId, String key, String value) {
+    public boolean setRemarkExtension(long openId, String key, String value) {
         if (openId <= 0 || TextUtils.isEmpty(key)) {
             return false;
         }

@@ -1,190 +1,55 @@
 package com.alibaba.wukong.im;
 
-import android.text.TextUtils;
-
 import com.alibaba.wukong.Callback;
-import com.alibaba.wukong.WKManager;
-import com.alibaba.wukong.idl.user.client.AliasIService;
-import com.alibaba.wukong.idl.user.client.UserIService;
-import com.alibaba.wukong.idl.user.models.AliasModel;
-import com.alibaba.wukong.idl.user.models.ProfileModel;
-import com.selrovel.idl.client.ServiceFactory;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-public class UserService {
+/**
+ * Users: the current user's profile, other users' profiles by open id or mobile, and the aliases
+ * (remark name, remark sound, remark extension) the current user gives them.
+ */
+public interface UserService {
 
-    public void getProfileByOpenId(Long openId, final Callback<UserImpl> callback) {
-        if (openId <= 0) {
-            callback.onException("101002", "101002openId is invalid");
-        } else {
-            RpcRequestHandler<ProfileModel, UserImpl> handler = new RpcRequestHandler<ProfileModel, UserImpl>(callback) {
-                @Override
-                public Object convertDo(Object object) {
-                    return convert((ProfileModel) object);
-                }
+    /** Sets the current user's avatar: a URL, or a local file that is uploaded first. */
+    void updateAvatar(Callback<Void> callback, String avatar);
 
-                public UserImpl convert(ProfileModel rpcDo) {
-                    return rpcDo != null ?
-                            UserImpl.fromProfileModel(rpcDo) : null;
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by OpenId rpc", "[Rpc] getProfile by OpenId rpc");
-            UserIService service = ServiceFactory.get(UserIService.class);
-            service.getUserProfileByOpenId(openId, handler);
-        }
-    }
+    void updateNickname(Callback<Void> callback, String nickName);
 
-    /**
-     * Rpc API to get users.
-     *
-     * @param openIds
-     *            list of openId
-     */
-    public void getProfilesByOpenIds(List<Long> openIds,
-                                     final Callback<List<UserImpl>> callback) {
-        if (openIds == null || openIds.size() == 0) {
-            callback.onException("101002", "101002openIds is null or empty");
-        } else {
-            RpcRequestHandler<List<ProfileModel>, List<UserImpl>> handler = new RpcRequestHandler<List<ProfileModel>, List<UserImpl>>(
-                    callback) {
+    void updateRemark(Callback<Void> callback, String remark);
 
-                @Override
-                public Object convertDo(Object object) {
-                    return convertList((List<ProfileModel>) object);
-                }
+    void updateExtension(Callback<Void> callback, String key, String value);
 
-                public List<UserImpl> convertList(List<ProfileModel> rpcDo) {
-                    List<UserImpl> userList = new ArrayList<UserImpl>();
-                    for (ProfileModel model : rpcDo) {
-                        if (model != null) {
-                            userList.add(UserImpl.fromProfileModel(model));
-                        }
-                    }
-                    return userList;
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by OpenIds rpc", "[Rpc] getProfile by OpenIds rpc");
-            UserIService service = ServiceFactory.get(UserIService.class);
-            service.getUserProfilesByOpenIds(openIds, handler);
+    void updateExtension(Callback<Void> callback, Map<String, String> extension);
 
-        }
+    void updateNickAndAvatar(Callback<Void> callback, String nickname, String avatar);
 
-    }
+    void updateProfile(Callback<Void> callback, User.Gender gender, Long birthday,
+                       String nickname, String remark, String city);
 
-    public void getProfileByMobile(String mobile, final Callback<UserImpl> callback) {
-        if (TextUtils.isEmpty(mobile)) {
-            callback.onException("101002", "101002mobile is invalid");
-        } else {
-            RpcRequestHandler<ProfileModel, UserImpl> handler = new RpcRequestHandler<ProfileModel, UserImpl>(callback) {
-                @Override
-                public Object convertDo(Object object) {
-                    return convert((ProfileModel) object);
-                }
+    void getUser(Callback<User> callback, Long openId);
 
-                public UserImpl convert(ProfileModel rpcDo) {
-                    return rpcDo != null ?
-                            UserImpl.fromProfileModel(rpcDo) : null;
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by mobile rpc", "[Rpc] getProfile by mobile rpc");
-            UserIService service = ServiceFactory.get(UserIService.class);
-            service.getUserProfileByMobile(mobile, handler);
-        }
-    }
+    void listUsers(Callback<List<User>> callback, List<Long> openIds);
 
-    public void getProfilesByMobiles(List<String> mobiles, Boolean isCreateNew, final Callback<List<UserImpl>> callback) {
-        if (mobiles == null || mobiles.size() == 0) {
-            callback.onException("101002", "101002mobiles is null or empty");
-        } else {
-            RpcRequestHandler<List<ProfileModel>, List<UserImpl>> handler = new RpcRequestHandler<List<ProfileModel>, List<UserImpl>>(
-                    callback) {
+    void getUser(Callback<User> callback, String mobile);
 
-                @Override
-                public Object convertDo(Object object) {
-                    return convertList((List<ProfileModel>) object);
-                }
+    void listUsers(Callback<List<User>> callback, List<String> mobiles, boolean isCreateNew);
 
-                public List<UserImpl> convertList(List<ProfileModel> rpcDo) {
-                    List<UserImpl> userList = new ArrayList<UserImpl>();
-                    for (ProfileModel model : rpcDo) {
-                        if (model != null) {
-                            userList.add(UserImpl.fromProfileModel(model));
-                        }
-                    }
-                    return userList;
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] getProfile by mobiles rpc", "[Rpc] getProfile by mobiles rpc");
-            UserIService service = ServiceFactory.get(UserIService.class);
-            service.getUserProfilesByMobiles(
-                    WKManager.getAppKey(ImContext.getInstance().getContext()), mobiles, isCreateNew, handler);
-        }
-    }
+    void updateAlias(Callback<User> callback, long openId, String alias);
 
-    public void updateProfile(ProfileModel userModel, final Callback<Void> callback) {
-        if (userModel == null) {
-            callback.onException("101002", "101002 user model is null");
-        } else {
-            RpcRequestHandler<Void, Void> handler = new RpcRequestHandler<Void, Void>(callback) {
-                @Override
-                public Object convertDo(Object object) {
-                    return convert((Void) object);
-                }
+    void updateRemarkSound(Callback<User> callback, long openId, String remarkSound);
 
-                public Void convert(Void rpcDo) {
-                    return null;
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] updProfile rpc", "[Rpc] updProfile");
-            UserIService service = ServiceFactory.get(UserIService.class);
-            service.updateUserProfile(userModel, handler);
-        }
-    }
+    void updateRemarkExtension(Callback<User> callback, long openId, String key, String value);
 
-    public void updateAlias(int updateType,AliasModel aliasModel, final Callback<User> callback) {
-        if (aliasModel == null) {
-            callback.onException("101002", "101002 alias model is null");
-        } else {
-            RpcRequestHandler<AliasModel, User> handler = new RpcRequestHandler<AliasModel, User>(callback) {
-                @Override
-                public Object convertDo(Object object) {
-                    return convert((AliasModel) object);
-                }
+    void updateRemarkExtension(Callback<User> callback, long openId, Map<String, String> extension);
 
-                public User convert(AliasModel rpcDo) {
-                    return  rpcDo == null ? null : UserImpl.fromAliasModel(rpcDo);
-                }
-            };
-            TraceLog.logTrace(handler.getMid(), "[TAG] updAlias rpc", "[Rpc] updAlias");
-            AliasIService service = ServiceFactory.get(AliasIService.class);
-            service.updateData(updateType,aliasModel, handler);
-        }
-    }
+    /** Fetches every alias the current user has given. */
+    void fetchUsersRemark(Callback<List<User>> callback);
 
-    public void getAllAliases( final Callback<List<User>> callback) {
-        RpcRequestHandler<List<AliasModel>, List<User>> handler = new RpcRequestHandler<List<AliasModel>, List<User>>(callback) {
-            @Override
-            public Object convertDo(Object object) {
-                return convertList((List<AliasModel>) object);
-            }
+    /** Refreshes the profiles whose version (open id to version) is newer than the stored one. */
+    void updateUsers(Map<Long, Long> mapOpenIdAndTag);
 
-            public List<User> convertList(List<AliasModel> rpcDo) {
-                List<User> list = null;
-                if (rpcDo != null && !rpcDo.isEmpty()) {
-                    list = new ArrayList<>(rpcDo.size());
-                    for (AliasModel model : rpcDo) {
-                        if (model != null) {
-                            list.add(UserImpl.fromAliasModel(model));
-                        }
-                    }
-                }
-                return list;
-            }
-        };
-        TraceLog.logTrace(handler.getMid(), "[TAG] getAlias rpc", "[Rpc] getAlias");
-        AliasIService service = ServiceFactory.get(AliasIService.class);
-        service.queryAll(handler);
-    }
+    void addUserListener(UserListener userListener);
+
+    void removeUserListener(UserListener userListener);
 }

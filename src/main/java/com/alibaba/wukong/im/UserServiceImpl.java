@@ -366,7 +366,7 @@ public class UserServiceImpl implements UserService {
                 try {
                     trace = TraceLog.beginTrace("[TAG] getUser onAfterRpc");
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
-                        IMModule.getInstance().getUserCache().cacheUser(rpcResult.mRpcResult);
+                        IMModule.getInstance().getUserCache().saveUser(rpcResult.mRpcResult);
                         rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getUser(openId);
                         trace.info("[API] rpc result:" + rpcResult.mRpcResult.alias());
                     }
@@ -426,7 +426,7 @@ public class UserServiceImpl implements UserService {
                     }
 
                     trace.info("[API] rpc get");
-                    IMModule.getInstance().getUserRpc().listUsers(openIdsCopy, rpcHandler);
+                    IMModule.getInstance().getUserRpc().getUserProfiles(openIdsCopy, rpcHandler);
                 } finally {
                     TraceLog.closeTrace(trace);
                 }
@@ -438,7 +438,7 @@ public class UserServiceImpl implements UserService {
                 try {
                     trace = TraceLog.beginTrace("[TAG] listUsers onAfterRpc");
                     if (rpcResult.mIsSuccess) {
-                        IMModule.getInstance().getUserCache().cacheUsers(rpcResult.mRpcResult);
+                        IMModule.getInstance().getUserCache().saveUsers(rpcResult.mRpcResult);
                         rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getUsers(openIds);
                         trace.info("[API] rpc suc:" + rpcResult.mRpcResult.size());
                     } else {
@@ -481,7 +481,7 @@ public class UserServiceImpl implements UserService {
             @Override
             public RpcResult processResult(RpcResult rpcResult) {
                 if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
-                    IMModule.getInstance().getUserCache().cacheUser(rpcResult.mRpcResult);
+                    IMModule.getInstance().getUserCache().saveUser(rpcResult.mRpcResult);
                 }
                 return rpcResult;
             }
@@ -524,7 +524,7 @@ public class UserServiceImpl implements UserService {
             @Override
             public RpcResult processResult(RpcResult rpcResult) {
                 if (rpcResult.mIsSuccess) {
-                    IMModule.getInstance().getUserCache().cacheUsers(rpcResult.mRpcResult);
+                    IMModule.getInstance().getUserCache().saveUsers(rpcResult.mRpcResult);
                     rpcResult.mRpcResult.addAll(users);
                 } else {
                     if (!users.isEmpty()) {
@@ -840,7 +840,7 @@ public class UserServiceImpl implements UserService {
                     try {
                         trace = TraceLog.beginTrace("[TAG] fetch Alias onAfterRpc");
                         if (rpcResult.mIsSuccess) {
-                            rpcResult.mRpcResult = IMModule.getInstance().getUserCache().getAliasUsers(rpcResult.mRpcResult);
+                            rpcResult.mRpcResult = IMModule.getInstance().getUserCache().updateAliases(rpcResult.mRpcResult);
                             trace.info("[API] fetch Alias result:" + (rpcResult.mRpcResult == null ? 0 : rpcResult.mRpcResult.size()));
                         }
                     } finally {

@@ -135,4 +135,39 @@ public class Utils {
             return false;
         }
     }
+
+    /**
+     * A string map as a JSON object; null for null.
+     */
+    public static String toJson(java.util.Map<String, String> map) {
+        return map == null ? null : new org.json.JSONObject(map).toString();
+    }
+
+    /**
+     * A JSON object of strings as a map; null for null, empty or malformed text.
+     */
+    public static java.util.Map<String, String> fromJson(String json) {
+        if (json == null || json.length() == 0) {
+            return null;
+        }
+        try {
+            org.json.JSONObject obj = new org.json.JSONObject(json);
+            java.util.Map<String, String> map = new java.util.HashMap<String, String>();
+            java.util.Iterator<String> keys = obj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, obj.isNull(key) ? null : obj.get(key).toString());
+            }
+            return map;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the URL names a file on this device (a path or file://) rather than a remote one.
+     */
+    public static boolean isLocalUrl(String url) {
+        return url != null && (url.startsWith("/") || url.startsWith("file:"));
+    }
 }

@@ -3,6 +3,16 @@ package com.alibaba.wukong.im.context;
 import android.content.Context;
 
 import com.alibaba.bee.DBManager;
+import com.alibaba.wukong.im.FollowCache;
+import com.alibaba.wukong.im.FollowRpc;
+import com.alibaba.wukong.im.FollowService;
+import com.alibaba.wukong.im.FollowServiceImpl;
+import com.alibaba.wukong.im.UserCache;
+import com.alibaba.wukong.im.UserRpc;
+import com.alibaba.wukong.im.UserService;
+import com.alibaba.wukong.im.UserServiceImpl;
+import com.alibaba.wukong.settings.CloudSettingService;
+import com.alibaba.wukong.settings.CloudSettingServiceImpl;
 import com.alibaba.wukong.sync.SyncService;
 import com.alibaba.wukong.utils.PrefsTools;
 
@@ -15,6 +25,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class IMModule {
 
     private final Map<Class<?>, Object> mServices = new ConcurrentHashMap<Class<?>, Object>();
+    private final UserCache mUserCache = new UserCache();
+    private final UserRpc mUserRpc = new UserRpc();
+    private final FollowCache mFollowCache = new FollowCache();
+    private final FollowRpc mFollowRpc = new FollowRpc();
 
     private static class InstanceHolder {
         static final IMModule INSTANCE = new IMModule();
@@ -31,6 +45,9 @@ public class IMModule {
         PrefsTools.getInstance().init(context);
         DBManager.getInstance().init(context);
         registerService(SyncService.class, SyncService.getInstance());
+        registerService(UserService.class, UserServiceImpl.getService());
+        registerService(FollowService.class, FollowServiceImpl.getInstance());
+        registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
     }
 
     public <T> void registerService(Class<T> clazz, T service) {
@@ -39,6 +56,22 @@ public class IMModule {
 
     public <T> T getService(Class<T> clazz) {
         return clazz.cast(mServices.get(clazz));
+    }
+
+    public UserCache getUserCache() {
+        return mUserCache;
+    }
+
+    public UserRpc getUserRpc() {
+        return mUserRpc;
+    }
+
+    public FollowCache getFollowCache() {
+        return mFollowCache;
+    }
+
+    public FollowRpc getFollowRpc() {
+        return mFollowRpc;
     }
 
     public PrefsTools getPrefsTools() {
