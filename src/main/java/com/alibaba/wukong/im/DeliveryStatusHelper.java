@@ -43,10 +43,10 @@ public class DeliveryStatusHelper {
                         if (message == null) {
                             if(!TextUtils.isEmpty(model.uuid)){
                                 MessageImpl existedMessage = IMModule.getInstance()
-                                        .getMessageCache().getMessageByUuid(model.conversationId,ImContext.getInstance().getUid(),model.uuid);
+                                        .getMessageCache().getMessageByLocalId(model.conversationId,ImContext.getInstance().getUid(),model.uuid);
                                 if(existedMessage != null){
                                     trace.info("[Push] msg null, local exist");
-                                    IMModule.getInstance().getMessageCache().updateStatus(model.conversationId, existedMessage,unReadCount,totalCount);
+                                    IMModule.getInstance().getMessageCache().updateSentCounts(model.conversationId, existedMessage,unReadCount,totalCount);
                                     AckUtils.ackSuccess(ack);
                                     return;
                                 }
@@ -57,12 +57,12 @@ public class DeliveryStatusHelper {
                             if (message.unReadCount() > unReadCount) {
                                 boolean ret = IMModule.getInstance()
                                         .getMessageCache()
-                                        .updateStatusCount(
+                                        .updateCounts(
                                                 model.conversationId, message,
                                                 unReadCount,totalCount);
                                 trace.info("[Push] msg exist, update " + ret);
                                 if (message.conversation() == null) {
-                                    IMModule.getInstance().getConversationRpc().fetchConversation(model.conversationId, handler);
+                                    IMModule.getInstance().getConversationRpc().getConversation(model.conversationId, handler);
                                 }
                             }
                             AckUtils.ackSuccess(ack);
@@ -76,14 +76,14 @@ public class DeliveryStatusHelper {
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         int s = IMModule.getInstance().getConversationCache()
-                                .insertConversation((ConversationImpl) rpcResult.mRpcResult);
+                                .mergeConversation((ConversationImpl) rpcResult.mRpcResult);
                         if (s == 2) {
                             MessageConverter.setConversation(message, rpcResult.mRpcResult);
                         } else {
                             MessageConverter.setConversation(message, IMModule.getInstance().getConversationCache()
                                     .getConversation(model.conversationId));
                         }
-                        MessageNotifier.notifyMessage(message);
+                        MessageNotifier.notifyChanged(message);
                     }
                     return rpcResult;
                 }

@@ -210,7 +210,7 @@ public class MessageCache {
             }
 
             trace.info("[CACHE] remove msgs, sz=" + rmMsgs.size());
-            MessageNotifier.notifyRemoved(rmMsgs);
+            MessageNotifier.notifyRemovedList(rmMsgs);
             return rmMsgs;
         } finally {
             cache.lock.writeLock().unlock();

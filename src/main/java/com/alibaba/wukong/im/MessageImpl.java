@@ -190,8 +190,8 @@ public class MessageImpl implements Message {
                                 // message.
                                 MessageImpl mi = rpcResult.mRpcResult;
                                 mi.mSentLocalTime = System.currentTimeMillis();
-                                IMModule.getInstance().getMessageCache().saveMessage(cid, mi);
-                                IMModule.getInstance().getConversationCache().updateLatestMessage(cid, mi);
+                                IMModule.getInstance().getMessageCache().insert(cid, mi);
+                                IMModule.getInstance().getConversationCache().updateLastMessage(cid, mi);
                             } else {
                                 trace.error("[API] Rpc forward msg err " + rpcResult.mErrCode + " " + rpcResult.mErrDesc);
                             }
@@ -278,8 +278,8 @@ public class MessageImpl implements Message {
                     mMessageStatus = Message.MessageStatus.SENT;
                     // The conversation's latest message is updated only when the cache actually
                     // found and replaced the entry stored under oldMid.
-                    if (IMModule.getInstance().getMessageCache().replaceMessage(cid, oldMid, rpcResult.mRpcResult)) {
-                        IMModule.getInstance().getConversationCache().updateLatestMessage(cid, rpcResult.mRpcResult);
+                    if (IMModule.getInstance().getMessageCache().updateSentResult(cid, oldMid, rpcResult.mRpcResult)) {
+                        IMModule.getInstance().getConversationCache().updateLastMessage(cid, rpcResult.mRpcResult);
                     }
                 } else {
                     trace.error("[API] Rpc send msg err " + rpcResult.mErrCode + " " + rpcResult.mErrDesc);
@@ -307,8 +307,8 @@ public class MessageImpl implements Message {
         try {
             trace = TraceLog.beginTrace("[TAG] Msg checkSend");
             doAfter();
-            IMModule.getInstance().getMessageCache().saveMessage(cid, this);
-            IMModule.getInstance().getConversationCache().updateLatestMessage(cid, this);
+            IMModule.getInstance().getMessageCache().insert(cid, this);
+            IMModule.getInstance().getConversationCache().updateLastMessage(cid, this);
         } catch (IMException e) {
             trace.error("[API] save msg err");
         } finally {
@@ -443,7 +443,7 @@ public class MessageImpl implements Message {
      */
     private void deleteMessage() {
         String cid = mConversation == null ? null : mConversation.conversationId();
-        if (IMModule.getInstance().getMessageCache().removeMessage(cid, this)) {
+        if (IMModule.getInstance().getMessageCache().delete(cid, this)) {
             ConversationImpl conv = IMModule.getInstance().getConversationCache().getConversation(cid);
             if (conv != null) {
                 MessageImpl last = (MessageImpl) conv.latestMessage();
@@ -451,8 +451,8 @@ public class MessageImpl implements Message {
                     if (last != null) {
                         last.mMessageStatus = MessageStatus.DELETED;
                     }
-                    Message newLast = IMModule.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMModule.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl) newLast);
+                    Message newLast = IMModule.getInstance().getMessageCache().getLastMessage(cid);
+                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) newLast);
                 }
             }
         }
@@ -507,7 +507,7 @@ public class MessageImpl implements Message {
                     } else {
                         List<Long> userIds = new ArrayList<Long>();
                         userIds.add(getIMContext().getUid());
-                        IMModule.getInstance().getMessageRpc().updatePrivateTag(mMid, tag, userIds, rpcHandler);
+                        IMModule.getInstance().getMessageRpc().updateMemberTag2(mMid, tag, userIds, rpcHandler);
                     }
                 }
 
@@ -551,7 +551,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(null, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().updateExtension(mMid, extension, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().updateExtension3(mMid, extension, rpcHandler);
                 }
 
                 @Override
@@ -559,7 +559,7 @@ public class MessageImpl implements Message {
                     // The cache changes only after the server accepted the update.
                     if (rpcResult.mIsSuccess) {
                         String cid = mConversation == null ? null : mConversation.conversationId();
-                        IMModule.getInstance().getMessageCache().updateExtension(cid, MessageImpl.this, extension);
+                        IMModule.getInstance().getMessageCache().updateMessageExtension(cid, MessageImpl.this, extension);
                     }
                     return rpcResult;
                 }
@@ -587,7 +587,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(handler, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<List<MessageReceiver>> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().listUnreadMembers(mMid, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().listUnreadMembers2(mMid, rpcHandler);
                 }
 
                 @Override
@@ -598,7 +598,7 @@ public class MessageImpl implements Message {
                         int count = rpcResult.mRpcResult.size();
                         if (mUnreadCount != count) {
                             String cid = mConversation == null ? null : mConversation.conversationId();
-                            if (IMModule.getInstance().getMessageCache().updateUnreadCount(cid, MessageImpl.this, count, mTotalCount)) {
+                            if (IMModule.getInstance().getMessageCache().updateCounts(cid, MessageImpl.this, count, mTotalCount)) {
                                 mUnreadCount = count;
                             }
                         }
@@ -650,7 +650,7 @@ public class MessageImpl implements Message {
             @Override
             public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
                 String cid = mConversation == null ? null : mConversation.conversationId();
-                IMModule.getInstance().getMessageCache().updateLocalExtras(cid, MessageImpl.this, extras);
+                IMModule.getInstance().getMessageCache().updateMessageLocalExtras(cid, MessageImpl.this, extras);
             }
         }.start();
     }
@@ -676,7 +676,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(handler, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<List<MessageReceiver>> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().listMessageReceivers(null, mMid, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().listReceivers(null, mMid, rpcHandler);
                 }
 
                 @Override
@@ -698,7 +698,7 @@ public class MessageImpl implements Message {
                                 }
                                 if (mUnreadCount != count) {
                                     String cid = mConversation == null ? null : mConversation.conversationId();
-                                    if (IMModule.getInstance().getMessageCache().updateUnreadCount(cid, MessageImpl.this, count, mTotalCount)) {
+                                    if (IMModule.getInstance().getMessageCache().updateCounts(cid, MessageImpl.this, count, mTotalCount)) {
                                         mUnreadCount = count;
                                     }
                                 }
@@ -736,7 +736,7 @@ public class MessageImpl implements Message {
         new RpcTask<Void, Integer>(handler, false, getIMContext().getExecutor()) {
             @Override
             public void onExecuteRpc(Void param, Callback<Integer> handler) {
-                int offset = IMModule.getInstance().getMessageCache().getOffset(mConversation.conversationId(),
+                int offset = IMModule.getInstance().getMessageCache().countMessages(mConversation.conversationId(),
                         MessageImpl.this, message, type);
                 if (offset == 0) {
                     handler.onException("101002", "PARAMETER_ERR message not exist");
@@ -768,7 +768,7 @@ public class MessageImpl implements Message {
         new RpcTask<Void, Message>(handler, false, getIMContext().getExecutor()) {
             @Override
             public void onExecuteRpc(Void param, Callback<Message> handler) {
-                Message msg = IMModule.getInstance().getMessageCache().getOffsetMessage(
+                Message msg = IMModule.getInstance().getMessageCache().findMessage(
                         mConversation.conversationId(), MessageImpl.this, offset, type, isContinued);
                 handler.onSuccess(msg);
             }
@@ -846,7 +846,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().recallMessage(mMid, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().recallMessage2(mMid, rpcHandler);
                 }
 
                 @Override

@@ -27,7 +27,7 @@ public class MessageNoticeHelper {
                     if (message == null) {
                         AckUtils.ackFailed(ack, "msg null");
                     } else {
-                        IMModule.getInstance().getMessageCache().updateExtension(model.conversationId, message, model.extension);
+                        IMModule.getInstance().getMessageCache().updateMessageExtension(model.conversationId, message, model.extension);
 
                         // update recall status when it changed
                         if (model.recallStatus != null && message.recallStatus() != model.recallStatus) {
@@ -36,7 +36,7 @@ public class MessageNoticeHelper {
 
                         if (message.conversation() == null) {
                             IMModule.getInstance().getConversationRpc()
-                                    .fetchConversation(model.conversationId,
+                                    .getConversation(model.conversationId,
                                             handler);
                         }
                         AckUtils.ackSuccess(ack);
@@ -47,14 +47,14 @@ public class MessageNoticeHelper {
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         int s = IMModule.getInstance().getConversationCache()
-                                .insertConversation((ConversationImpl) rpcResult.mRpcResult);
+                                .mergeConversation((ConversationImpl) rpcResult.mRpcResult);
                         if (s == 2) {
                             MessageConverter.setConversation(message, rpcResult.mRpcResult);
                         } else {
                             MessageConverter.setConversation(message, IMModule.getInstance().getConversationCache()
                                     .getConversation(model.conversationId));
                         }
-                        MessageNotifier.notifyMessage(message);
+                        MessageNotifier.notifyChanged(message);
                     }
                     return rpcResult;
                 }

@@ -67,7 +67,7 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                             UserConverter.refreshUser(Utils.longValue(openIdModel.openId), Utils.longValue(openIdModel.tag));
                         }
                         try {
-                            boolean ret = IMModule.getInstance().getMessageCache().saveMessage(model.conversationId, message);
+                            boolean ret = IMModule.getInstance().getMessageCache().insert(model.conversationId, message);
                             // A false save only logs, and the push is still acked as a success
                             // below.
                             if (ret) {
@@ -76,9 +76,9 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                                 // conversion time; the fetch result is handled in processResult.
                                 if (message.conversation() == null) {
                                     trace.error("[Push] Conv null");
-                                    IMModule.getInstance().getConversationRpc().fetchConversation(model.conversationId, rpcHandler);
+                                    IMModule.getInstance().getConversationRpc().getConversation(model.conversationId, rpcHandler);
                                 } else {
-                                    IMModule.getInstance().getConversationCache().updateLatestMessage(model.conversationId, message);
+                                    IMModule.getInstance().getConversationCache().updateLastMessage(model.conversationId, message);
                                 }
                             } else {
                                 trace.error("[Push] Save msg err");
@@ -118,7 +118,7 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                             // totalMembers, for example 3 of 4.
                             if (message.senderId() == ImContext.getInstance().getUid()) {
                                 trace.info("[Push] Self reset unread count");
-                                IMModule.getInstance().getMessageCache().updateUnreadCount(((ConversationImpl) rpcResult.mRpcResult).conversationId(), message, ((ConversationImpl) rpcResult.mRpcResult).totalMembers() - 1, ((ConversationImpl) rpcResult.mRpcResult).totalMembers());
+                                IMModule.getInstance().getMessageCache().updateCounts(((ConversationImpl) rpcResult.mRpcResult).conversationId(), message, ((ConversationImpl) rpcResult.mRpcResult).totalMembers() - 1, ((ConversationImpl) rpcResult.mRpcResult).totalMembers());
                             }
                             // Listeners are notified only after the conversation is attached, so
                             // they see the message with its conversation set.

@@ -5,16 +5,16 @@
 package com.alibaba.wukong.im;
 
 public class MessageReceiverImpl implements MessageReceiver {
-    public User mUser;
-    public Message.ReadStatus mReadStatus;
+    public User user;
+    public Message.ReadStatus readStatus;
 
     @Override
     public User user() {
-        return mUser;
+        return user;
     }
 
     @Override
     public Message.ReadStatus readStatus() {
-        return mReadStatus;
+        return readStatus;
     }
 }

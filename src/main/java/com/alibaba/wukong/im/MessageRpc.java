@@ -78,7 +78,7 @@ public class MessageRpc {
         };
 
         // Each call is logged under its handler's getMid() value before the request is issued.
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc send",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc send",
                               "[Rpc] sendMsg");
 
         // set 2 mins timeout
@@ -163,7 +163,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc unreadMembers",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc unreadMembers",
                               "[Rpc] unreadMembers");
 
         ServiceFactory.get(IDLMessageService.class).listUnreadMembers(
@@ -215,7 +215,7 @@ public class MessageRpc {
             timestamp = Long.MAX_VALUE;
         }
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc listMsgs",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc listMsgs",
                               "[Rpc] listMsgs");
 
         ServiceFactory.get(IDLMessageService.class).listMessages(cid, isGreaterThan, timestamp, count, rpcHandler);
@@ -279,7 +279,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc forward",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc forward",
                               "[Rpc] fwdMsg");
 
         // The request refers to the original by its server id mMid and template id, not by its
@@ -327,7 +327,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc updatePriTag",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc updatePriTag",
                               "[Rpc] updateMsgPriTag");
 
         ServiceFactory.get(IDLMessageService.class).updateMemberTag(openIds, messageId, priTag, rpcHandler);
@@ -373,7 +373,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc getMsg",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc getMsg",
                               "[Rpc] getMsg");
 
         ServiceFactory.get(IDLMessageService.class).getMessageById(messageId,
@@ -452,7 +452,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc listReceiver",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc listReceiver",
                               "[Rpc] listMsgReceiver");
 
         ServiceFactory.get(IDLMessageService.class).listMemberStatusByMessageId(receiverOpenIds, messageId, rpcHandler);
@@ -486,7 +486,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc delMsgs",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc delMsgs",
                               "[Rpc] DelMsgs");
 
         // All ids go out in a single request.
@@ -521,7 +521,7 @@ public class MessageRpc {
             }
         };
 
-        TraceLogger.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc recallMsg",
+        TraceLog.logTrace(rpcHandler.getMid(), "[TAG] MsgRpc recallMsg",
                               "[Rpc] RecallMsgs");
 
         ServiceFactory.get(IDLMessageService.class).recallMessage(messageId,

@@ -78,7 +78,7 @@ public class MessageServiceImpl implements MessageService {
                 return;
             }
             // Nothing is started unless checkLogin, which is handed the callback, returns true.
-            if (!CheckUtils.checkLogin(callback)) {
+            if (!RequestUtils.checkLogin(callback)) {
                 return;
             }
             // allMids keeps every id exactly as passed, nulls included; it is a fixed-size view of
@@ -92,14 +92,14 @@ public class MessageServiceImpl implements MessageService {
                     // only ids known to the server are removed remotely
                     List<Long> onlineMids = new ArrayList<Long>();
                     for (Long mid : messageIds) {
-                        if (mid != null && !CheckUtils.isInvalidMid(mid.longValue())) {
+                        if (mid != null && !RequestUtils.isInvalidMid(mid.longValue())) {
                             onlineMids.add(mid);
                         }
                     }
                     // If every id is filtered out, for example a call whose only id is null, no
                     // server call is made and the listener is told of success directly.
                     if (!onlineMids.isEmpty()) {
-                        IMModule.getInstance().getMessageRpc().removeRemoteMessages(onlineMids, listener);
+                        IMModule.getInstance().getMessageRpc().removeMessages(onlineMids, listener);
                     } else {
                         if (listener != null) {
                             listener.onSuccess(null);
@@ -138,7 +138,7 @@ public class MessageServiceImpl implements MessageService {
                 return;
             }
             trace.info("[API] RemoveLocalMsgs start -> cid=" + cid + " size=" + messageIds.length);
-            if (!CheckUtils.checkLogin(callback)) {
+            if (!RequestUtils.checkLogin(callback)) {
                 return;
             }
             // The task does purely local work and reports straight to the caller's callback.
@@ -160,7 +160,7 @@ public class MessageServiceImpl implements MessageService {
     private void removeCachedMessages(final String cid, final List<Long> mids) {
         // deleteMessages returns the messages it actually removed; a null or empty result means
         // none of the ids were cached, and the conversation is left alone.
-        ArrayList<Message> list = IMModule.getInstance().getMessageCache().deleteMessages(cid, mids);
+        ArrayList<Message> list = IMModule.getInstance().getMessageCache().removeMessages(cid, mids);
         if (list != null && !list.isEmpty()) {
             ConversationImpl conversation = IMModule.getInstance().getConversationCache().getConversation(cid);
             if (conversation != null) {
@@ -177,8 +177,8 @@ public class MessageServiceImpl implements MessageService {
                     }
                     // This lookup runs after deleteMessages, so the removed ids are already gone
                     // from the cache when the replacement is chosen.
-                    Message lastCached = IMModule.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMModule.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl) lastCached);
+                    Message lastCached = IMModule.getInstance().getMessageCache().getLastMessage(cid);
+                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) lastCached);
                 }
             }
         }

@@ -29,11 +29,11 @@ public class MessageTagHelper {
                     if (message == null) {
                         AckUtils.ackFailed(ack, "msg null");
                     } else {
-                        IMModule.getInstance().getMessageCache().updateMemberTag(model.conversationId, message, Utils.longValue(model.memberTag));
-                        IMModule.getInstance().getMessageCache().updateMemberExtension(model.conversationId, message, model.memberExtension);
+                        IMModule.getInstance().getMessageCache().updatePrivateTag(model.conversationId, message, Utils.longValue(model.memberTag));
+                        IMModule.getInstance().getMessageCache().updatePrivateExtension(model.conversationId, message, model.memberExtension);
                         if (message.conversation() == null) {
                             IMModule.getInstance().getConversationRpc()
-                                    .fetchConversation(model.conversationId,
+                                    .getConversation(model.conversationId,
                                             handler);
                         }
                         AckUtils.ackSuccess(ack);
@@ -44,14 +44,14 @@ public class MessageTagHelper {
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         int s = IMModule.getInstance().getConversationCache()
-                                .insertConversation((ConversationImpl) rpcResult.mRpcResult);
+                                .mergeConversation((ConversationImpl) rpcResult.mRpcResult);
                         if (s == 2) {
                             MessageConverter.setConversation(message, rpcResult.mRpcResult);
                         } else {
                             MessageConverter.setConversation(message, IMModule.getInstance().getConversationCache()
                                     .getConversation(model.conversationId));
                         }
-                        MessageNotifier.notifyMessage(message);
+                        MessageNotifier.notifyChanged(message);
                     }
                     return rpcResult;
                 }

@@ -70,16 +70,16 @@ public class ReadStatusHelper {
                                 for (Map.Entry<String, List<Long>> entry : existConvMsgs.entrySet()) {
                                     cid = entry.getKey();
                                     List<Long> mids = entry.getValue();
-                                    IMModule.getInstance().getMessageCache().markRead(cid, mids);
+                                    IMModule.getInstance().getMessageCache().markAsRead(cid, mids);
                                 }
                                 if (resetUnreadCount) {
                                     ArrayList<String> cidList = new ArrayList<String>(conversationMap.keySet());
-                                    IMModule.getInstance().getConversationCache().resetUnreadCounts(cidList);
+                                    IMModule.getInstance().getConversationCache().clearUnreadCounts(cidList);
                                 }
                             }
                             List<String> cids = new ArrayList<String>(pendingMids.keySet());
                             IMModule.getInstance().getConversationRpc()
-                                    .fetchConversations(cids, handler);
+                                    .getConversations(cids, handler);
                         }
                     } finally {
                         TraceLog.closeTrace(trace);
@@ -91,7 +91,7 @@ public class ReadStatusHelper {
                 public RpcTask<Void, List<ConversationImpl>>.RpcResult processResult(RpcTask<Void, List<ConversationImpl>>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         ArrayList<ConversationImpl> addList = IMModule.getInstance().getConversationCache()
-                                .addConversations(rpcResult.mRpcResult);
+                                .bulkMerge(rpcResult.mRpcResult);
                         if (addList != null && !addList.isEmpty()) {
                             for (Conversation co : addList) {
                                 String cid = co.conversationId();
@@ -100,7 +100,7 @@ public class ReadStatusHelper {
                                     conversation.resetUnreadCount();
                                 }
                                 List<Long> mids = pendingMids.get(cid);
-                                IMModule.getInstance().getMessageCache().markRead(cid, mids);
+                                IMModule.getInstance().getMessageCache().markAsRead(cid, mids);
                             }
                         }
                     }

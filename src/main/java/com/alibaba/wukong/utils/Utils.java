@@ -137,10 +137,46 @@ public class Utils {
     }
 
     /**
-     * A string map as a JSON object; null for null.
+     * A map as a JSON object of strings (keys such as open ids written as text); null for null.
      */
-    public static String toJson(java.util.Map<String, String> map) {
-        return map == null ? null : new org.json.JSONObject(map).toString();
+    public static String toJson(java.util.Map<?, ?> map) {
+        if (map == null) {
+            return null;
+        }
+        org.json.JSONObject o = new org.json.JSONObject();
+        try {
+            for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
+                o.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return o.toString();
+    }
+
+    public static int toInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static long toLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** Adds the item at its place in the sorted list, after its equals. */
+    public static <T extends Comparable<? super T>> void sortAdd(java.util.List<T> list, T item) {
+        int i = list.size();
+        while (i > 0 && list.get(i - 1).compareTo(item) > 0) {
+            i--;
+        }
+        list.add(i, item);
     }
 
     /**

@@ -3,6 +3,8 @@ package com.alibaba.wukong.im.context;
 import android.content.Context;
 
 import com.alibaba.bee.DBManager;
+import com.alibaba.wukong.im.ConversationCache;
+import com.alibaba.wukong.im.ConversationRpc;
 import com.alibaba.wukong.im.FollowCache;
 import com.alibaba.wukong.im.FollowRpc;
 import com.alibaba.wukong.im.FollowService;
@@ -13,6 +15,10 @@ import com.alibaba.wukong.im.UserService;
 import com.alibaba.wukong.im.UserServiceImpl;
 import com.alibaba.wukong.settings.CloudSettingService;
 import com.alibaba.wukong.settings.CloudSettingServiceImpl;
+import com.alibaba.wukong.im.MessageCache;
+import com.alibaba.wukong.im.MessageRpc;
+import com.alibaba.wukong.im.MessageService;
+import com.alibaba.wukong.im.MessageServiceImpl;
 import com.alibaba.wukong.sync.SyncService;
 import com.alibaba.wukong.utils.PrefsTools;
 
@@ -29,6 +35,11 @@ public class IMModule {
     private final UserRpc mUserRpc = new UserRpc();
     private final FollowCache mFollowCache = new FollowCache();
     private final FollowRpc mFollowRpc = new FollowRpc();
+
+    private final ConversationCache mConversationCache = new ConversationCache();
+    private final ConversationRpc mConversationRpc = new ConversationRpc();
+    private final MessageCache mMessageCache = new MessageCache();
+    private final MessageRpc mMessageRpc = new MessageRpc();
 
     private static class InstanceHolder {
         static final IMModule INSTANCE = new IMModule();
@@ -48,6 +59,7 @@ public class IMModule {
         registerService(UserService.class, UserServiceImpl.getService());
         registerService(FollowService.class, FollowServiceImpl.getInstance());
         registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
+        registerService(MessageService.class, MessageServiceImpl.getInstance());
     }
 
     public <T> void registerService(Class<T> clazz, T service) {
@@ -76,5 +88,21 @@ public class IMModule {
 
     public PrefsTools getPrefsTools() {
         return PrefsTools.getInstance();
+    }
+
+    public MessageCache getMessageCache() {
+        return mMessageCache;
+    }
+
+    public MessageRpc getMessageRpc() {
+        return mMessageRpc;
+    }
+
+    public ConversationCache getConversationCache() {
+        return mConversationCache;
+    }
+
+    public ConversationRpc getConversationRpc() {
+        return mConversationRpc;
     }
 }
