@@ -645,7 +645,7 @@ public class MessageDao extends DatabaseUtils2 {
         int contentType = c.getInt(12);
         String content = c.getString(13);
         msg.mMessageContent = ContentWrapper.create(contentType, content);
-        msg.mTag = c.getInt(14);
+        msg.mTag = c.getLong(14);
         msg.mExtension = Utils.fromJson(c.getString(15));
         msg.mPrivateTag = c.getLong(16);
         msg.mPrivateExtension = Utils.fromJson(c.getString(17));

@@ -851,9 +851,11 @@ public class MessageImpl implements Message {
 
                 @Override
                 public RpcTask<Void, Void>.RpcResult processResult(RpcTask<Void, Void>.RpcResult rpcResult) {
-                    // After the RPC, the recall status 1 is written to the cache through
+                    // After a successful RPC, the recall status 1 is written to the cache through
                     // updateLocalRecallStatus.
-                    updateLocalRecallStatus(1);
+                    if (rpcResult.mIsSuccess) {
+                        updateLocalRecallStatus(1);
+                    }
                     return rpcResult;
                 }
             }.start();

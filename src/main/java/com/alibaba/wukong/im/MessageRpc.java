@@ -106,15 +106,21 @@ public class MessageRpc {
         }
 
         // Uses SyncRequestHandler and SyncEngine rather than RpcRequestHandler, with the headers
-        // given by the caller; MessageReadTask supplies the conversation id under "cid". This
-        // override forwards success to the listener, and other outcomes are left to
-        // SyncRequestHandler.
+        // given by the caller; MessageReadTask supplies the conversation id under "cid". Success
+        // and failure are forwarded to the listener; SyncRequestHandler queues a timed-out call.
         SyncRequestHandler<Void> rpcHandler = new SyncRequestHandler<Void>(
                 headers) {
             @Override
             public void onSuccess(Void object) {
                 if (listener != null) {
                     listener.onSuccess(object);
+                }
+            }
+
+            @Override
+            public void onException(String code, String reason) {
+                if (listener != null) {
+                    listener.onException(code, reason);
                 }
             }
         };

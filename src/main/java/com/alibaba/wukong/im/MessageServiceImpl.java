@@ -185,6 +185,95 @@ public class MessageServiceImpl implements MessageService {
     }
 
     @Override
+    public Message buildTextMessage(String text) {
+        return build(new ContentWrapper.TextMessageContent(text, null, null));
+    }
+
+    @Override
+    public Message buildImageMessage(String url, long size, int picType) {
+        return build(new ContentWrapper.ImageMessageContent(url, size, picType, 0, null, 0));
+    }
+
+    @Override
+    public Message buildAudioMessage(String url, long duration, List<Integer> volumns) {
+        return build(new ContentWrapper.AudioMessageContent(url, duration, volumns));
+    }
+
+    @Override
+    public Message buildFileMessage(String url, long size, String fileName, String fileType) {
+        return build(new ContentWrapper.FileMessageContent(url, size, fileName, fileType));
+    }
+
+    /** A new unsent message of the current user: a negative id until the server gives one. */
+    private static MessageImpl build(MessageContent content) {
+        MessageImpl message = MessageImpl.newInstance();
+        message.mMid = RequestUtils.generateNegativeId();
+        message.mLocalId = RequestUtils.generateId();
+        message.mSenderId = ImContext.getInstance().getUid();
+        message.mCreatedAt = System.currentTimeMillis();
+        message.mMessageType = Message.MessageType.NORMAL;
+        message.mCreatorType = Message.CreatorType.SELF;
+        message.mMessageContent = content;
+        return message;
+    }
+
+    @Override
+    public void listMessages(Callback<List<Message>> callback, final String cid, final Message from, final int count) {
+        if (TextUtils.isEmpty(cid)) {
+            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR conversationId is invalid");
+            return;
+        }
+        if (!RequestUtils.checkLogin(callback)) {
+            return;
+        }
+        new RpcTask<Void, List<Message>>(callback, false, ImContext.getInstance().getExecutor()) {
+            @Override
+            public void onExecuteRpc(Void param, Callback<List<Message>> listener) {
+                List<MessageImpl> list = IMModule.getInstance().getMessageCache().getMessages(cid, (MessageImpl) from, count, false);
+                listener.onSuccess(list == null ? new ArrayList<Message>() : new ArrayList<Message>(list));
+            }
+        }.start();
+    }
+
+    @Override
+    public void listRemoteMessages(Callback<List<Message>> callback, final String cid, final Message from, final int count) {
+        if (TextUtils.isEmpty(cid)) {
+            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR conversationId is invalid");
+            return;
+        }
+        if (!RequestUtils.checkLogin(callback)) {
+            return;
+        }
+        new RpcTask<Void, List<Message>>(callback, true, ImContext.getInstance().getExecutor()) {
+            @Override
+            public void onExecuteRpc(Void param, final Callback<List<Message>> listener) {
+                IMModule.getInstance().getMessageRpc().listMessages2(cid, (MessageImpl) from, false, count,
+                        new Callback<List<MessageImpl>>() {
+                            @Override
+                            public void onSuccess(List<MessageImpl> list) {
+                                // kept locally, so the next local page holds them
+                                try {
+                                    IMModule.getInstance().getMessageCache().bulkInsert(cid, list);
+                                } catch (IMException e) {
+                                    TraceLog.logError("[TAG] List remote msgs", "[API] save err " + e.getMessage());
+                                }
+                                listener.onSuccess(new ArrayList<Message>(list));
+                            }
+
+                            @Override
+                            public void onException(String code, String reason) {
+                                listener.onException(code, reason);
+                            }
+
+                            @Override
+                            public void onProgress(List<MessageImpl> data, int progress) {
+                            }
+                        });
+            }
+        }.start();
+    }
+
+    @Override
     public void setMessageProxy(MessageProxy proxy) {
         // The proxy is stored in a static field of MessageImpl, so it applies to every message in
         // the process; null is stored as given.
