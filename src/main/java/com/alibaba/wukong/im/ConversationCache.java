@@ -1117,7 +1117,7 @@ public class ConversationCache {
         // 内存中没有时从db加载
         if (null == conv) {
             Log.v("ConversationCache", "memory cache & db is out of sync");
-            conv = conversationDao.queryConversation(cid);
+            conv = conversationDao.queryByCid(cid);
             if (null != conv) {
                 cacheConversation(conv);
             }

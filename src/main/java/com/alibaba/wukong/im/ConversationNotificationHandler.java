@@ -44,7 +44,7 @@ public class ConversationNotificationHandler {
                             // A removal notice for a conversation that is not cached has nothing
                             // local to update, so only the ack below is sent.
                             if (!isKicked && !isQuit && !isDisband) {
-                                IMModule.getInstance().getConversationRpc().fetchConversation(cid, rpcHandler);
+                                IMModule.getInstance().getConversationRpc().getConversation(cid, rpcHandler);
                             }
                         } else {
                             // Only the first matching flag applies: a notice with both isKicked
@@ -55,7 +55,7 @@ public class ConversationNotificationHandler {
                                 // Messages are cleared only when updateStatus returns true; a
                                 // false result leaves them cached.
                                 if (IMModule.getInstance().getConversationCache().updateStatus(model.conversationId, Conversation.ConversationStatus.DISBAND)) {
-                                    IMModule.getInstance().getMessageCache().clearMessages(model.conversationId);
+                                    IMModule.getInstance().getMessageCache().removeConversation(model.conversationId);
                                 }
                             } else if (isKicked) {
                                 trace.info("[Push] kick out");
@@ -63,9 +63,9 @@ public class ConversationNotificationHandler {
                             } else if (isQuit) {
                                 trace.info("[Push] is quit");
                                 // Quitting removes the conversation entirely, and its messages are
-                                // cleared only if removeConversation returns true.
-                                if (IMModule.getInstance().getConversationCache().removeConversation(model.conversationId)) {
-                                    IMModule.getInstance().getMessageCache().clearMessages(model.conversationId);
+                                // cleared only if deleteConversation returns true.
+                                if (IMModule.getInstance().getConversationCache().deleteConversation(model.conversationId)) {
+                                    IMModule.getInstance().getMessageCache().removeConversation(model.conversationId);
                                 }
                             } else {
                                 trace.info("[Push] Conv change");
@@ -85,7 +85,7 @@ public class ConversationNotificationHandler {
                                 IMModule.getInstance().getConversationCache().updateExtension(cid, model.extension);
                                 IMModule.getInstance().getConversationCache().updateAuthority(cid, Utils.intValue(model.authority));
                                 IMModule.getInstance().getConversationCache().updateMemberLimit(cid, Utils.intValue(model.memberLimit));
-                                IMModule.getInstance().getConversationCache().updateSuperGroup(cid, Utils.intValue(model.superGroup));
+                                IMModule.getInstance().getConversationCache().updateCategory(cid, Utils.intValue(model.superGroup));
                             }
                         }
                     } finally {

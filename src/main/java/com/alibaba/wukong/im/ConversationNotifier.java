@@ -476,7 +476,7 @@ public class ConversationNotifier {
             @Override
             public void run() {
                 for (TypingModel typingModel : deliveryTypingModel.typingModels) {
-                    Conversation conversation = IMModule.getInstance().getConversationCache().R(typingModel.conversationId);
+                    Conversation conversation = IMModule.getInstance().getConversationCache().peekConversation(typingModel.conversationId);
                     if (conversation != null) {
                         Conversation.TypingCommand command = Conversation.TypingCommand.fromValue(Utils.intValue(typingModel.command, -1));
                         Conversation.TypingType type = Conversation.TypingType.fromValue(Utils.intValue(typingModel.type, -1));

@@ -34,7 +34,7 @@ public class ConversationPrivateHandler {
                     // Unlike conversation notifications, a missing conversation is always fetched,
                     // and the pushed settings are not applied to it here.
                     if (conversation == null) {
-                        IMModule.getInstance().getConversationRpc().fetchConversation(cid, rpcHandler);
+                        IMModule.getInstance().getConversationRpc().getConversation(cid, rpcHandler);
                     } else {
                         long sort = Utils.longValue(model.sort);
                         // Only notificationOff == 1 disables notifications: 1 gives enabled=false,
@@ -45,17 +45,17 @@ public class ConversationPrivateHandler {
                             IMModule.getInstance().getConversationCache().updateTop(cid, sort);
                         }
                         // Hiding needs an explicit true and a NORMAL conversation, and messages
-                        // are cleared only when hideConversation returns true.
+                        // are cleared only when hideConversations returns true.
                         if (model.hide != null
                                 && model.hide.booleanValue()
                                 && conversation.status() == Conversation.ConversationStatus.NORMAL
-                                && IMModule.getInstance().getConversationCache().hideConversation(cid)) {
-                            IMModule.getInstance().getMessageCache().clearMessages(cid);
+                                && IMModule.getInstance().getConversationCache().hideConversations(cid)) {
+                            IMModule.getInstance().getMessageCache().removeConversation(cid);
                         }
                         // The null check keeps a push without notificationOff from changing the
                         // setting, since enabled is computed even for an absent field.
                         if (model.notificationOff != null  && enabled != conversation.isNotificationEnabled()) {
-                            IMModule.getInstance().getConversationCache().updateNotificationEnabled(cid, enabled);
+                            IMModule.getInstance().getConversationCache().updateNotification(cid, enabled);
                         }
                     }
                     AckUtils.ackSuccess(ack);

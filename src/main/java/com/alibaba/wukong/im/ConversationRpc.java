@@ -149,7 +149,7 @@ public class ConversationRpc {
                     }
                     // only a request for the whole list from the start is cached
                     if (offset == 0 && count >= 3000) {
-                        IMModule.getInstance().getConversationCache().putMembers(conversationId, memberList);
+                        IMModule.getInstance().getConversationCache().updateMembers(conversationId, memberList);
                     }
                 }
                 UserConverter.resolveMembers(memberList, true, listener);

@@ -135,4 +135,44 @@ public class Utils {
             return false;
         }
     }
+
+    /** The value, or def when null (an absent field). */
+    public static int intValue(Integer i, int def) {
+        return null != i ? i.intValue() : def;
+    }
+
+    /** A map as a JSON object, keys as strings; null for null. */
+    public static String toJson(java.util.Map<?, ?> map) {
+        if (map == null) {
+            return null;
+        }
+        org.json.JSONObject json = new org.json.JSONObject();
+        try {
+            for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
+                json.put(String.valueOf(e.getKey()), e.getValue());
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return json.toString();
+    }
+
+    /** The string map of a JSON object; null for an empty or unreadable string. */
+    public static java.util.Map<String, String> fromJson(String str) {
+        if (str == null || str.length() == 0) {
+            return null;
+        }
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(str);
+            java.util.Map<String, String> map = new java.util.HashMap<String, String>();
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, json.optString(key));
+            }
+            return map;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
 }
