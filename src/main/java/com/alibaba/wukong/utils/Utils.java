@@ -141,38 +141,38 @@ public class Utils {
         return null != i ? i.intValue() : def;
     }
 
-    /** A map as a JSON object, keys as strings; null for null. */
-    public static String toJson(java.util.Map<?, ?> map) {
-        if (map == null) {
-            return null;
-        }
-        org.json.JSONObject json = new org.json.JSONObject();
-        try {
-            for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
-                json.put(String.valueOf(e.getKey()), e.getValue());
-            }
-        } catch (org.json.JSONException e) {
-            return null;
-        }
-        return json.toString();
+    /**
+     * A string map as a JSON object; null for null.
+     */
+    public static String toJson(java.util.Map<String, String> map) {
+        return map == null ? null : new org.json.JSONObject(map).toString();
     }
 
-    /** The string map of a JSON object; null for an empty or unreadable string. */
-    public static java.util.Map<String, String> fromJson(String str) {
-        if (str == null || str.length() == 0) {
+    /**
+     * A JSON object of strings as a map; null for null, empty or malformed text.
+     */
+    public static java.util.Map<String, String> fromJson(String json) {
+        if (json == null || json.length() == 0) {
             return null;
         }
         try {
-            org.json.JSONObject json = new org.json.JSONObject(str);
+            org.json.JSONObject obj = new org.json.JSONObject(json);
             java.util.Map<String, String> map = new java.util.HashMap<String, String>();
-            java.util.Iterator<String> keys = json.keys();
+            java.util.Iterator<String> keys = obj.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                map.put(key, json.optString(key));
+                map.put(key, obj.isNull(key) ? null : obj.get(key).toString());
             }
             return map;
         } catch (org.json.JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether the URL names a file on this device (a path or file://) rather than a remote one.
+     */
+    public static boolean isLocalUrl(String url) {
+        return url != null && (url.startsWith("/") || url.startsWith("file:"));
     }
 }
