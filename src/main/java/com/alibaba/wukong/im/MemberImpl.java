@@ -5,16 +5,16 @@ package com.alibaba.wukong.im;
 
 public class MemberImpl implements Member {
 
-    public User currentUser;
-    public RoleType role;
+    public User user;
+    public RoleType roleType;
 
     @Override
     public User user() {
-        return currentUser;
+        return user;
     }
 
     @Override
     public RoleType roleType() {
-        return role;
+        return roleType;
     }
 }

@@ -3,6 +3,10 @@ package com.alibaba.wukong.im.context;
 import android.content.Context;
 
 import com.alibaba.bee.DBManager;
+import com.alibaba.wukong.im.ConversationCache;
+import com.alibaba.wukong.im.ConversationRpc;
+import com.alibaba.wukong.im.ConversationService;
+import com.alibaba.wukong.im.ConversationServiceImpl;
 import com.alibaba.wukong.im.FollowCache;
 import com.alibaba.wukong.im.FollowRpc;
 import com.alibaba.wukong.im.FollowService;
@@ -29,6 +33,8 @@ public class IMModule {
     private final UserRpc mUserRpc = new UserRpc();
     private final FollowCache mFollowCache = new FollowCache();
     private final FollowRpc mFollowRpc = new FollowRpc();
+    private final ConversationCache mConversationCache = new ConversationCache();
+    private final ConversationRpc mConversationRpc = new ConversationRpc();
 
     private static class InstanceHolder {
         static final IMModule INSTANCE = new IMModule();
@@ -48,6 +54,7 @@ public class IMModule {
         registerService(UserService.class, UserServiceImpl.getService());
         registerService(FollowService.class, FollowServiceImpl.getInstance());
         registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
+        registerService(ConversationService.class, ConversationServiceImpl.getInstance());
     }
 
     public <T> void registerService(Class<T> clazz, T service) {
@@ -72,6 +79,14 @@ public class IMModule {
 
     public FollowRpc getFollowRpc() {
         return mFollowRpc;
+    }
+
+    public ConversationCache getConversationCache() {
+        return mConversationCache;
+    }
+
+    public ConversationRpc getConversationRpc() {
+        return mConversationRpc;
     }
 
     public PrefsTools getPrefsTools() {
