@@ -17,6 +17,10 @@ import com.alibaba.wukong.im.UserService;
 import com.alibaba.wukong.im.UserServiceImpl;
 import com.alibaba.wukong.settings.CloudSettingService;
 import com.alibaba.wukong.settings.CloudSettingServiceImpl;
+import com.alibaba.wukong.im.MessageCache;
+import com.alibaba.wukong.im.MessageRpc;
+import com.alibaba.wukong.im.MessageService;
+import com.alibaba.wukong.im.MessageServiceImpl;
 import com.alibaba.wukong.sync.SyncService;
 import com.alibaba.wukong.utils.PrefsTools;
 
@@ -33,8 +37,11 @@ public class IMModule {
     private final UserRpc mUserRpc = new UserRpc();
     private final FollowCache mFollowCache = new FollowCache();
     private final FollowRpc mFollowRpc = new FollowRpc();
+
     private final ConversationCache mConversationCache = new ConversationCache();
     private final ConversationRpc mConversationRpc = new ConversationRpc();
+    private final MessageCache mMessageCache = new MessageCache();
+    private final MessageRpc mMessageRpc = new MessageRpc();
 
     private static class InstanceHolder {
         static final IMModule INSTANCE = new IMModule();
@@ -55,6 +62,7 @@ public class IMModule {
         registerService(FollowService.class, FollowServiceImpl.getInstance());
         registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
         registerService(ConversationService.class, ConversationServiceImpl.getInstance());
+        registerService(MessageService.class, MessageServiceImpl.getInstance());
     }
 
     public <T> void registerService(Class<T> clazz, T service) {
@@ -81,15 +89,23 @@ public class IMModule {
         return mFollowRpc;
     }
 
+    public PrefsTools getPrefsTools() {
+        return PrefsTools.getInstance();
+    }
+
+    public MessageCache getMessageCache() {
+        return mMessageCache;
+    }
+
+    public MessageRpc getMessageRpc() {
+        return mMessageRpc;
+    }
+
     public ConversationCache getConversationCache() {
         return mConversationCache;
     }
 
     public ConversationRpc getConversationRpc() {
         return mConversationRpc;
-    }
-
-    public PrefsTools getPrefsTools() {
-        return PrefsTools.getInstance();
     }
 }
