@@ -136,6 +136,11 @@ public class Utils {
         }
     }
 
+    /** The value, or def when null (an absent field). */
+    public static int intValue(Integer i, int def) {
+        return null != i ? i.intValue() : def;
+    }
+
     /**
      * A map as a JSON object of strings (keys such as open ids written as text); null for null.
      */

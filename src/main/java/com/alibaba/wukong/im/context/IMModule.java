@@ -5,6 +5,8 @@ import android.content.Context;
 import com.alibaba.bee.DBManager;
 import com.alibaba.wukong.im.ConversationCache;
 import com.alibaba.wukong.im.ConversationRpc;
+import com.alibaba.wukong.im.ConversationService;
+import com.alibaba.wukong.im.ConversationServiceImpl;
 import com.alibaba.wukong.im.FollowCache;
 import com.alibaba.wukong.im.FollowRpc;
 import com.alibaba.wukong.im.FollowService;
@@ -59,6 +61,7 @@ public class IMModule {
         registerService(UserService.class, UserServiceImpl.getService());
         registerService(FollowService.class, FollowServiceImpl.getInstance());
         registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
+        registerService(ConversationService.class, ConversationServiceImpl.getInstance());
         registerService(MessageService.class, MessageServiceImpl.getInstance());
     }
 
