@@ -5,8 +5,9 @@
  * what it holds, with the caller known by its connection's uid. It pushes, packed, to every open
  * connection of the users concerned: "/s/msg" a new message to the other members, "/s/status" the new
  * unread count to the sender and "/s/readstatus" to the reader when a message is read, "/s/msgTag" a
- * member tag to its members, "/s/msgInfo" an extension or recall to the members. Members come from
- * members(cid, ...). send/read/... taking a uid run the same steps for a user with no SDK of its own here.
+ * member tag to its members, "/s/msgInfo" an extension or recall to the members. The members are those
+ * the conversation stand-in holds. sendText/read taking a uid run the same steps for a user with no SDK
+ * of its own here.
  */
 package stubserver;
 
@@ -62,15 +63,16 @@ public class StubMessages {
     }
 
     private final StubServer server;
-    private final Map<String, List<Long>> members = new ConcurrentHashMap<String, List<Long>>();
+    private final StubConversations conversations;
     private final Map<String, List<Stored>> byCid = new ConcurrentHashMap<String, List<Stored>>();
     private final Map<Long, Stored> byMid = new ConcurrentHashMap<Long, Stored>();
     private final ExecutorService pusher = Executors.newSingleThreadExecutor();
     private long nextMid = 1000;
     private long clock;
 
-    public StubMessages(StubServer server) {
+    public StubMessages(StubServer server, StubConversations conversations) {
         this.server = server;
+        this.conversations = conversations;
         StubRpc.handle(server, IDLSendService.class, "send", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
                 SendMessageModel m = (SendMessageModel) args[0];
@@ -185,11 +187,6 @@ public class StubMessages {
         });
     }
 
-    /** Sets the members of a conversation. */
-    public void members(String cid, Long... uids) {
-        members.put(cid, new ArrayList<Long>(java.util.Arrays.asList(uids)));
-    }
-
     /** The messages held for a conversation, oldest first. */
     public List<Stored> messages(String cid) {
         List<Stored> list = byCid.get(cid);
@@ -208,8 +205,8 @@ public class StubMessages {
     /** Stores a message and pushes it to the other members. */
     synchronized Stored send(long uid, String cid, String uuid, Integer type, Integer creatorType,
                              ContentModel content, Long tag, Map<String, String> extension) throws Exception {
-        List<Long> m = members.get(cid);
-        if (m == null || !m.contains(uid)) {
+        List<Long> m = conversations.members(cid);
+        if (!m.contains(uid)) {
             throw new StubRpc.Failure("404", "no such conversation " + cid);
         }
         BaseMessageModel base = new BaseMessageModel();
@@ -312,8 +309,8 @@ public class StubMessages {
     /** The members other than the sender. */
     private List<Long> receivers(Stored s) {
         List<Long> r = new ArrayList<Long>();
-        List<Long> m = members.get(s.base.conversationId);
-        for (long member : m == null ? Collections.<Long>emptyList() : m) {
+        List<Long> m = conversations.members(s.base.conversationId);
+        for (long member : m) {
             if (member != s.base.openIdEx.openId) {
                 r.add(member);
             }
@@ -341,8 +338,8 @@ public class StubMessages {
     }
 
     private void pushToMembers(String cid, String uri, Object model, StubServer.Conn except) {
-        List<Long> m = members.get(cid);
-        for (long member : m == null ? Collections.<Long>emptyList() : m) {
+        List<Long> m = conversations.members(cid);
+        for (long member : m) {
             push(member, uri, model, except);
         }
     }

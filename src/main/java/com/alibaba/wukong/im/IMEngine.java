@@ -33,11 +33,7 @@ public class IMEngine {
         WKManager.init(appKey, appSecret, serverUri);
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
-        new DevStatusHandler();
-        new TraceUploadHandler();
-        new ExtraPushHandler();
-        new CloudSettingHandler();
-        new FollowPushHandler();
+        new PushHandlerRegistry();
         new AliasPushHandler();
         SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);
         SyncService.getInstance().addSyncEventListener(USER_SYNC_LISTENER);

@@ -110,7 +110,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                 try {
                                     list = IMModule.getInstance()
                                             .getMessageCache()
-                                            .saveMessages(cid, msgs);
+                                            .bulkInsert(cid, msgs);
                                 } catch (IMException e) {
                                     trace.error(
                                             "[Push] bulk save msg err cid="
@@ -125,7 +125,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                     trace.info("[Push] Save msgs succ cid="
                                             + cid + " sz="
                                             + addList.size());
-                                    MessageNotifier.notifyMessages(new ArrayList<Message>(addList), MessageListener.DataType.RECONNECT);
+                                    MessageNotifier.notifyAddedList(new ArrayList<Message>(addList), MessageListener.DataType.RECONNECT);
                                 } else {
                                     trace.error("[Push] Save msgs err or exist cid="
                                             + cid + " sz="
@@ -145,7 +145,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             Set<String> cidSet = pendingMessages.keySet();
                             for (String item : cidSet) {
                                 try {
-                                    IMModule.getInstance().getMessageCache().saveMessages(item, pendingMessages.get(item));
+                                    IMModule.getInstance().getMessageCache().bulkInsert(item, pendingMessages.get(item));
                                 } catch (IMException e) {
                                     trace.error("[Push] bulk save msg err, absent cid=" + item);
                                 }
@@ -153,7 +153,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             List<String> cids = new ArrayList<String>(cidSet);
                             if (!cids.isEmpty()) {
                                 IMModule.getInstance().getConversationRpc()
-                                        .fetchConversations(cids, rpcHandler);
+                                        .getConversations(cids, rpcHandler);
                             }
                         }
                         if (reconnectModel.readList != null &&
@@ -165,7 +165,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                         if (reconnectModel.conversationList != null &&
                                 !reconnectModel.conversationList.isEmpty()) {
                             for(ConversationNotificationModel conversationModel : reconnectModel.conversationList){
-                                ConversationNotificationHandler.handleConversationNotification(null, conversationModel);
+                                ConversationNotificationHandler.handleConversationNotify(null, conversationModel);
                             }
                         }
                         if (reconnectModel.messageTagList != null &&
@@ -202,7 +202,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             trace.info("[Push] Rpc get conv suc");
                             MessageImpl message;
                             ArrayList<ConversationImpl> addList = IMModule.getInstance()
-                                    .getConversationCache().addConversations(rpcResult.mRpcResult);
+                                    .getConversationCache().bulkMerge(rpcResult.mRpcResult);
                             if (addList != null && !addList.isEmpty()) {
                                 for (Conversation co : addList) {
                                     List<MessageImpl> list = pendingMessages.get(co.conversationId());
@@ -213,7 +213,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                                     .setConversation(message, (ConversationImpl) co);
                                         }
                                         ArrayList<Message> messages = new ArrayList<Message>(list);
-                                        MessageNotifier.notifyMessages(messages, MessageListener.DataType.RECONNECT);
+                                        MessageNotifier.notifyAddedList(messages, MessageListener.DataType.RECONNECT);
                                     }
                                 }
                             }
