@@ -6,8 +6,6 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.sync.SyncEventListener;
-import com.alibaba.wukong.sync.SyncService;
 import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.android.LWP;
 
@@ -17,9 +15,6 @@ import java.net.URI;
  * The IM SDK's start, and the services it hands to the app.
  */
 public class IMEngine {
-
-    private static final SyncEventListener FOLLOW_SYNC_LISTENER = new FollowServiceImpl.FollowSyncEventListener();
-    private static final SyncEventListener USER_SYNC_LISTENER = new UserServiceImpl.UserSyncListener();
 
     private IMEngine() {
     }
@@ -39,8 +34,6 @@ public class IMEngine {
         new CloudSettingHandler();
         new FollowPushHandler();
         new AliasPushHandler();
-        SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);
-        SyncService.getInstance().addSyncEventListener(USER_SYNC_LISTENER);
         AppStatusManager.init();
         LWP.start(app, app, extension);
     }

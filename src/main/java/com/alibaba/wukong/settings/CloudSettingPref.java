@@ -75,7 +75,7 @@ public class CloudSettingPref {
     }
 
     /** Stores the settings; the listeners are told of those whose value changed. */
-    public boolean bulkMerge(List<CloudSetting> settings) {
+    public synchronized boolean bulkMerge(List<CloudSetting> settings) {
         SharedPreferences sp = preferences();
         if (sp == null || settings == null) {
             return false;

@@ -5,12 +5,8 @@ import android.content.Context;
 import com.alibaba.bee.DBManager;
 import com.alibaba.wukong.im.FollowCache;
 import com.alibaba.wukong.im.FollowRpc;
-import com.alibaba.wukong.im.FollowService;
-import com.alibaba.wukong.im.FollowServiceImpl;
 import com.alibaba.wukong.im.UserCache;
 import com.alibaba.wukong.im.UserRpc;
-import com.alibaba.wukong.im.UserService;
-import com.alibaba.wukong.im.UserServiceImpl;
 import com.alibaba.wukong.settings.CloudSettingService;
 import com.alibaba.wukong.settings.CloudSettingServiceImpl;
 import com.alibaba.wukong.sync.SyncService;
@@ -45,8 +41,6 @@ public class IMModule {
         PrefsTools.getInstance().init(context);
         DBManager.getInstance().init(context);
         registerService(SyncService.class, SyncService.getInstance());
-        registerService(UserService.class, UserServiceImpl.getService());
-        registerService(FollowService.class, FollowServiceImpl.getInstance());
         registerService(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
     }
 
