@@ -199,6 +199,11 @@ public class StubMessages {
         content.contentType = 1;
         content.textContent = new TextContentModel();
         content.textContent.text = text;
+        return send(uid, cid, content);
+    }
+
+    /** A message of the given content from the given user, as its send would be. */
+    public BaseMessageModel send(long uid, String cid, ContentModel content) throws Exception {
         return send(uid, cid, "u" + System.nanoTime(), 1, 1, content, null, null).base;
     }
 

@@ -33,6 +33,7 @@ public class IMEngine {
         WKManager.init(appKey, appSecret, serverUri);
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
+        new AuthBroadcastRegistrar(app);
         new PushHandlerRegistry();
         new AliasPushHandler();
         SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);

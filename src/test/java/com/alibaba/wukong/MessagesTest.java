@@ -1,0 +1,203 @@
+package com.alibaba.wukong;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.wukong.im.Conversation;
+import com.alibaba.wukong.im.ConversationService;
+import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.MessageContent;
+import com.alibaba.wukong.im.MessageListener;
+import com.alibaba.wukong.im.MessageReceiver;
+import com.alibaba.wukong.im.MessageService;
+import com.alibaba.wukong.idl.im.models.BaseMessageModel;
+import com.selrovel.protocol.media.MediaIdManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import stubserver.StubConversations;
+import stubserver.StubMessages;
+import stubserver.StubUploads;
+import stubserver.StubUsers;
+
+/**
+ * W4 messages and W5 their pushes, from the SDK's start, for account 1001. Its peer 2002 has no SDK of
+ * its own here (the SDK is one per process): the stand-in server runs 2002's sends and reads itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends ImTestBase {
+
+    StubConversations conversations;
+    StubMessages messages;
+    StubUploads uploads;
+    MessageService service;
+    Conversation conv;
+    final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+    final List<Message> added = new ArrayList<Message>();
+
+    final MessageListener listener = new MessageListener() {
+        public void onAdded(List<Message> list, DataType type) {
+            added.addAll(list);
+            heard.add("added " + list.size());
+        }
+
+        public void onRemoved(List<Message> list) {
+            heard.add("removed " + list.get(0).messageId());
+        }
+
+        public void onChanged(List<Message> list) {
+            heard.add("changed " + list.get(0).messageId() + " unread " + list.get(0).unReadCount());
+        }
+    };
+
+    @Before
+    public void setUpMessages() throws Exception {
+        conversations = new StubConversations(server);
+        messages = new StubMessages(server, conversations);
+        uploads = new StubUploads(server);
+        new StubUsers(server, sync).profile(2002L, "Bob", "139");
+        MediaIdManager.setDefaultDomain(uploads.mediaUrl(), uploads.mediaUrl());
+        launchAndLogin();
+        service = IMEngine.getIMService(MessageService.class);
+        service.addMessageListener(listener);
+        Answer<Conversation> created = new Answer<Conversation>();
+        IMEngine.getIMService(ConversationService.class).createConversation(created, "chat", null, null, 2, 0,
+                null, 2002L);
+        conv = created.result();
+    }
+
+    @After
+    public void tearDownMessages() {
+        service.removeMessageListener(listener);
+        uploads.close();
+    }
+
+    private Message send(Message message) throws Exception {
+        Answer<Message> answer = new Answer<Message>();
+        message.sendTo(conv, answer);
+        return answer.result();
+    }
+
+    /** 2002 sends; waits until the SDK's listener has it. */
+    private Message receive(String text) throws Exception {
+        messages.sendText(2002L, conv.conversationId(), text);
+        hear("added 1");
+        return added.get(added.size() - 1);
+    }
+
+    /** Waits for the listener to hear the given event, skipping others. */
+    private void hear(String event) throws Exception {
+        String e;
+        do {
+            e = poll(heard);
+        } while (e != null && !e.equals(event));
+        assertEquals(event, e);
+    }
+
+    private File file(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
+    private static byte[] bytes(File file) throws Exception {
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void eachKindIsSentWithItsMediaUploadedFirstAndReachesTheOtherSide() throws Exception {
+        File pic = file("p.png", 5000);
+        File voice = file("v.amr", 3000);
+        File doc = file("d.txt", 2000);
+        Message[] built = {service.buildTextMessage("hi"),
+                service.buildImageMessage(pic.getPath(), pic.length(), 1),
+                service.buildAudioMessage(voice.getPath(), 2000, Arrays.asList(1, 5, 3)),
+                service.buildFileMessage(doc.getPath(), doc.length(), "d.txt", "txt")};
+        for (Message m : built) {
+            assertEquals(Message.MessageStatus.SENT, send(m).status());
+        }
+        List<StubMessages.Stored> held = messages.messages(conv.conversationId());
+        assertEquals(4, held.size());
+        assertEquals("hi", held.get(0).base.content.textContent.text);
+        assertArrayEquals(bytes(pic), uploads.file(held.get(1).base.content.photoContent.mediaId));
+        assertArrayEquals(bytes(voice), uploads.file(held.get(2).base.content.audioContent.mediaId));
+        assertArrayEquals(bytes(doc), uploads.file(held.get(3).base.content.fileContent.mediaId));
+
+        // 2002 sends the same four contents back: each reaches the listener as its kind
+        added.clear();
+        for (StubMessages.Stored s : held) {
+            messages.send(2002L, conv.conversationId(), s.base.content);
+            hear("added 1");
+        }
+        assertEquals("hi", ((MessageContent.TextContent) added.get(0).messageContent()).text());
+        MessageContent.ImageContent image = (MessageContent.ImageContent) added.get(1).messageContent();
+        assertArrayEquals(bytes(pic), uploads.file(image.url()));
+        assertEquals(Arrays.asList(1, 5, 3), ((MessageContent.AudioContent) added.get(2).messageContent()).volumns());
+        assertEquals("d.txt", ((MessageContent.FileContent) added.get(3).messageContent()).fileName());
+        assertEquals(2002L, added.get(3).senderId());
+    }
+
+    @Test
+    public void pagesAreListedFromTheDatabaseAndFromTheServer() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            receive("m" + i);
+        }
+        Answer<List<Message>> local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), null, 3);
+        List<Message> newest = local.result();
+        assertEquals("[m2, m3, m4]", texts(newest));
+        local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), newest.get(0), 3);
+        assertEquals("[m0, m1]", texts(local.result()));
+
+        Answer<List<Message>> remote = new Answer<List<Message>>();
+        service.listRemoteMessages(remote, conv.conversationId(), newest.get(1), 2);
+        assertEquals("[m1, m2]", texts(remote.result()));
+    }
+
+    private static String texts(List<Message> list) {
+        List<String> texts = new ArrayList<String>();
+        for (Message m : list) {
+            texts.add(((MessageContent.TextContent) m.messageContent()).text());
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void theReceiverReadsAndTheSenderSeesItsStatusAndUnreadMembers() throws Exception {
+        Message sent = send(service.buildTextMessage("read me"));
+        Answer<List<MessageReceiver>> unread = new Answer<List<MessageReceiver>>();
+        sent.unreadMembers(unread);
+        List<MessageReceiver> members = unread.result();
+        assertEquals(1, members.size());
+        assertEquals(2002L, members.get(0).user().openId());
+
+        messages.read(2002L, sent.messageId());
+        hear("changed " + sent.messageId() + " unread 0");
+        Answer<List<MessageReceiver>> receivers = new Answer<List<MessageReceiver>>();
+        sent.messageReceivers(receivers);
+        assertEquals(Message.ReadStatus.READ, receivers.result().get(0).readStatus());
+        unread = new Answer<List<MessageReceiver>>();
+        sent.unreadMembers(unread);
+        assertTrue(unread.result().isEmpty());
+    }
+}
