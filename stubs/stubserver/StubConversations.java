@@ -82,7 +82,8 @@ public class StubConversations {
     private final Map<String, Conv> convs = new ConcurrentHashMap<String, Conv>();
     private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
     private final ExecutorService pusher = Executors.newSingleThreadExecutor();
-    private int groups;
+    /** Group ids never repeat in a process, as a real server's do not: the SDK's database outlives a test. */
+    private static int groups;
 
     public StubConversations(StubServer server) {
         this.server = server;

@@ -67,7 +67,8 @@ public class StubMessages {
     private final Map<String, List<Stored>> byCid = new ConcurrentHashMap<String, List<Stored>>();
     private final Map<Long, Stored> byMid = new ConcurrentHashMap<Long, Stored>();
     private final ExecutorService pusher = Executors.newSingleThreadExecutor();
-    private long nextMid = 1000;
+    /** Message ids never repeat in a process, as a real server's do not: the SDK's database outlives a test. */
+    private static final java.util.concurrent.atomic.AtomicLong nextMid = new java.util.concurrent.atomic.AtomicLong(1000);
     private long clock;
 
     public StubMessages(StubServer server, StubConversations conversations) {
@@ -215,7 +216,7 @@ public class StubMessages {
             throw new StubRpc.Failure("404", "no such conversation " + cid);
         }
         BaseMessageModel base = new BaseMessageModel();
-        base.messageId = ++nextMid;
+        base.messageId = nextMid.incrementAndGet();
         base.conversationId = cid;
         base.type = type;
         base.creatorType = creatorType;

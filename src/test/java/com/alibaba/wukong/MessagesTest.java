@@ -2,6 +2,7 @@ package com.alibaba.wukong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.wukong.im.Conversation;
@@ -143,6 +144,7 @@ public class MessagesTest extends ImTestBase {
         assertArrayEquals(bytes(doc), uploads.file(held.get(3).base.content.fileContent.mediaId));
 
         // 2002 sends the same four contents back: each reaches the listener as its kind
+        heard.clear();
         added.clear();
         for (StubMessages.Stored s : held) {
             messages.send(2002L, conv.conversationId(), s.base.content);
@@ -198,6 +200,6 @@ public class MessagesTest extends ImTestBase {
         assertEquals(Message.ReadStatus.READ, receivers.result().get(0).readStatus());
         unread = new Answer<List<MessageReceiver>>();
         sent.unreadMembers(unread);
-        assertTrue(unread.result().isEmpty());
+        assertNull(unread.result()); // none left
     }
 }
