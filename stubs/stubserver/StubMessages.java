@@ -53,8 +53,8 @@ public class StubMessages {
     public static class Stored {
         public final BaseMessageModel base;
         public final String uuid;
-        final Set<Long> readBy = Collections.synchronizedSet(new HashSet<Long>());
-        final Set<Long> removedBy = Collections.synchronizedSet(new HashSet<Long>());
+        public final Set<Long> readBy = Collections.synchronizedSet(new HashSet<Long>());
+        public final Set<Long> removedBy = Collections.synchronizedSet(new HashSet<Long>());
 
         Stored(BaseMessageModel base, String uuid) {
             this.base = base;
@@ -137,7 +137,7 @@ public class StubMessages {
                     notice.conversationId = s.base.conversationId;
                     notice.messageId = s.base.messageId;
                     notice.memberTag = (Long) args[2];
-                    push(member, "/s/msgTag", notice, null);
+                    push(member, "/s/msgTag", notice);
                 }
                 return null;
             }
@@ -151,7 +151,7 @@ public class StubMessages {
                 notice.conversationId = s.base.conversationId;
                 notice.messageId = s.base.messageId;
                 notice.extension = s.base.extension;
-                pushToMembers(s.base.conversationId, "/s/msgInfo", notice, conn);
+                pushToMembers(s.base.conversationId, "/s/msgInfo", notice);
                 return null;
             }
         });
@@ -166,7 +166,7 @@ public class StubMessages {
                 notice.conversationId = s.base.conversationId;
                 notice.messageId = s.base.messageId;
                 notice.recallStatus = 1;
-                pushToMembers(s.base.conversationId, "/s/msgInfo", notice, conn);
+                pushToMembers(s.base.conversationId, "/s/msgInfo", notice);
                 return null;
             }
         });
@@ -236,7 +236,7 @@ public class StubMessages {
         byMid.put(base.messageId, s);
         for (long member : m) {
             if (member != uid) {
-                push(member, "/s/msg", base, null);
+                push(member, "/s/msg", base);
             }
         }
         return s;
@@ -254,13 +254,13 @@ public class StubMessages {
             status.messageId = s.base.messageId;
             status.uuid = s.uuid;
             status.status = counts(s);
-            push(s.base.openIdEx.openId, "/s/status", status, null);
+            push(s.base.openIdEx.openId, "/s/status", status);
             DeliveryMessageReadStatusModel read = new DeliveryMessageReadStatusModel();
             read.conversationId = s.base.conversationId;
             read.messageId = s.base.messageId;
             readList.readStatusList.add(read);
         }
-        push(uid, "/s/readstatus", readList, null);
+        push(uid, "/s/readstatus", readList);
     }
 
     private List<MessageModel> list(long uid, String cid, Boolean greater, Long timestamp, Integer count) {
@@ -343,19 +343,18 @@ public class StubMessages {
         return Long.parseLong(conn.uid);
     }
 
-    private void pushToMembers(String cid, String uri, Object model, StubServer.Conn except) {
-        List<Long> m = conversations.members(cid);
-        for (long member : m) {
-            push(member, uri, model, except);
+    private void pushToMembers(String cid, String uri, Object model) {
+        for (long member : conversations.members(cid)) {
+            push(member, uri, model);
         }
     }
 
     /** Pushes to each open connection of the user, off the caller's thread (an ack is waited for). */
-    private void push(final long uid, final String uri, final Object model, final StubServer.Conn except) {
+    private void push(final long uid, final String uri, final Object model) {
         pusher.execute(new Runnable() {
             public void run() {
                 for (StubServer.Conn conn : server.connections()) {
-                    if (conn != except && !conn.closed && conn.master && String.valueOf(uid).equals(conn.uid)) {
+                    if (!conn.closed && conn.master && String.valueOf(uid).equals(conn.uid)) {
                         try {
                             conn.push(uri, Collections.singletonMap("dt", "p"),
                                     CastFactory.getCast("p").cast(model, true), 5000);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationService;
@@ -13,7 +16,8 @@ import com.alibaba.wukong.im.MessageContent;
 import com.alibaba.wukong.im.MessageListener;
 import com.alibaba.wukong.im.MessageReceiver;
 import com.alibaba.wukong.im.MessageService;
-import com.alibaba.wukong.idl.im.models.BaseMessageModel;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.selrovel.protocol.media.MediaIdManager;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import stubserver.StubConversations;
 import stubserver.StubMessages;
+import stubserver.StubRpc;
+import stubserver.StubServer;
 import stubserver.StubUploads;
 import stubserver.StubUsers;
 
@@ -96,6 +103,8 @@ public class MessagesTest extends ImTestBase {
 
     /** 2002 sends; waits until the SDK's listener has it. */
     private Message receive(String text) throws Exception {
+        heard.clear();
+        added.clear();
         messages.sendText(2002L, conv.conversationId(), text);
         hear("added 1");
         return added.get(added.size() - 1);
@@ -201,5 +210,143 @@ public class MessagesTest extends ImTestBase {
         unread = new Answer<List<MessageReceiver>>();
         sent.unreadMembers(unread);
         assertNull(unread.result()); // none left
+    }
+
+    /** Waits until the condition holds, letting the main looper run meanwhile. */
+    private static void eventually(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            poll(new LinkedBlockingQueue<Object>(), 10);
+        }
+    }
+
+    private Conversation newConversation() throws Exception {
+        Answer<Conversation> created = new Answer<Conversation>();
+        IMEngine.getIMService(ConversationService.class).createConversation(created, "other", null, null, 2, 0,
+                null, 2002L);
+        return created.result();
+    }
+
+    @Test
+    public void aMessageIsForwardedRecalledTaggedAndExtended() throws Exception {
+        final Message sent = send(service.buildTextMessage("f"));
+        Conversation other = newConversation();
+        Answer<Message> forwarded = new Answer<Message>();
+        sent.sendTo(other, forwarded);
+        assertTrue(forwarded.result().messageId() != sent.messageId());
+        assertEquals("f", messages.messages(other.conversationId()).get(0).base.content.textContent.text);
+
+        assertTrue(sent.canRecall());
+        Answer<Void> recalled = new Answer<Void>();
+        sent.recallMessage(recalled);
+        recalled.result();
+        final StubMessages.Stored held = messages.messages(conv.conversationId()).get(0);
+        assertEquals(Integer.valueOf(1), held.base.recallStatus);
+        eventually(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return sent.recallStatus() == 1;
+            }
+        });
+
+        sent.updatePrivateTag(7L);
+        sent.updateExtension(java.util.Collections.singletonMap("k", "v"));
+        eventually(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return sent.privateTag() == 7L && "v".equals(sent.extension("k"));
+            }
+        });
+        assertEquals("v", held.base.extension.get("k"));
+    }
+
+    @Test
+    public void aRecallTheServerRefusesLeavesTheMessageAsItWas() throws Exception {
+        StubRpc.handle(server, IDLMessageService.class, "recallMessage", new StubRpc.Call() {
+            public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
+                throw new StubRpc.Failure("403", "too late");
+            }
+        });
+        Message sent = send(service.buildTextMessage("r"));
+        Answer<Void> recalled = new Answer<Void>();
+        sent.recallMessage(recalled);
+        assertEquals("error 403", recalled.error());
+        Answer<List<Message>> local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), null, 1);
+        assertEquals(0, local.result().get(0).recallStatus());
+        assertEquals(0, sent.recallStatus());
+        // a received message is refused before any call
+        Answer<Void> theirs = new Answer<Void>();
+        receive("x").recallMessage(theirs);
+        assertEquals("error 400", theirs.error());
+    }
+
+    @Test
+    public void messagesAreDeletedRemotelyAndLocally() throws Exception {
+        Message a = receive("a");
+        Message b = receive("b");
+        Message c = receive("c");
+        Answer<Void> removed = new Answer<Void>();
+        service.removeMessages(removed, conv.conversationId(), a.messageId());
+        removed.result();
+        hear("removed " + a.messageId());
+        Answer<Void> removedLocally = new Answer<Void>();
+        service.removeLocalMessages(removedLocally, conv.conversationId(), b.messageId());
+        removedLocally.result();
+        Answer<Void> deleted = new Answer<Void>();
+        c.delete(deleted);
+        deleted.result();
+
+        Answer<List<Message>> local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), null, 10);
+        assertTrue(local.result().isEmpty());
+        Answer<List<Message>> remote = new Answer<List<Message>>();
+        service.listRemoteMessages(remote, conv.conversationId(), null, 10);
+        assertEquals("[b]", texts(remote.result())); // only the local removal is still on the server
+    }
+
+    @Test
+    public void noContentNoConversationAndNoIdsAreRefused() throws Exception {
+        Answer<Message> noContent = new Answer<Message>();
+        com.alibaba.wukong.im.MessageImpl.newInstance().sendTo(conv, noContent);
+        assertEquals("error 101002", noContent.error());
+        Answer<Message> noConversation = new Answer<Message>();
+        service.buildTextMessage("t").sendTo(null, noConversation);
+        assertEquals("error 101002", noConversation.error());
+        Answer<Void> noIds = new Answer<Void>();
+        service.removeMessages(noIds, conv.conversationId());
+        assertEquals("error 101002", noIds.error());
+        assertTrue(messages.messages(conv.conversationId()).isEmpty());
+    }
+
+    @Test
+    public void aReadReceiptIsResentAfterTheConnectionComesBack() throws Exception {
+        final java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        StubRpc.handle(server, IDLMessageStatusService.class, "updateToRead", new StubRpc.Call() {
+            @SuppressWarnings("unchecked")
+            public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
+                if (calls.incrementAndGet() == 1) {
+                    conn.close(); // no answer: the connection breaks
+                } else {
+                    messages.read(1001L, ((List<Long>) args[0]).toArray(new Long[0]));
+                }
+                return null;
+            }
+        });
+        final Message m = receive("read later");
+        m.read();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the receipts wait 500 ms for others
+        final StubMessages.Stored held = messages.messages(conv.conversationId()).get(0);
+        long end = System.currentTimeMillis() + 30000;
+        while (!held.readBy.contains(1001L) && System.currentTimeMillis() < end) {
+            poll(new LinkedBlockingQueue<Object>(), 50);
+        }
+        assertEquals(2, calls.get());
+        eventually(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Answer<List<Message>> local = new Answer<List<Message>>();
+                service.listMessages(local, conv.conversationId(), null, 1);
+                return local.result().get(0).iHaveRead();
+            }
+        });
     }
 }
