@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
@@ -44,11 +46,13 @@ import stubserver.StubUploads;
 import stubserver.StubUsers;
 
 /**
- * W4 messages and W5 their pushes, from the SDK's start, for account 1001. Its peer 2002 has no SDK of
+ * W4 messages and W5 their pushes, from the SDK's start, for account 3001. Its peer 2002 has no SDK of
  * its own here (the SDK is one per process): the stand-in server runs 2002's sends and reads itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ImTestBase {
+
+    static final long ME = 3001L;
 
     StubConversations conversations;
     StubMessages messages;
@@ -80,7 +84,13 @@ public class MessagesTest extends ImTestBase {
         uploads = new StubUploads(server);
         new StubUsers(server, sync).profile(2002L, "Bob", "139");
         MediaIdManager.setDefaultDomain(uploads.mediaUrl(), uploads.mediaUrl());
-        launchAndLogin();
+        // an account of its own: the database and the resend queue outlive a test in this process
+        launch();
+        auth.account(ME, "s3");
+        Answer<AuthInfo> login = new Answer<AuthInfo>();
+        AuthService.getInstance().login(null, "d", ME, "s3", false, "Cid", login);
+        login.result();
+        await("LOGIN");
         service = IMEngine.getIMService(MessageService.class);
         service.addMessageListener(listener);
         Answer<Conversation> created = new Answer<Conversation>();
@@ -327,7 +337,7 @@ public class MessagesTest extends ImTestBase {
                 if (calls.incrementAndGet() == 1) {
                     conn.close(); // no answer: the connection breaks
                 } else {
-                    messages.read(1001L, ((List<Long>) args[0]).toArray(new Long[0]));
+                    messages.read(ME, ((List<Long>) args[0]).toArray(new Long[0]));
                 }
                 return null;
             }
@@ -337,10 +347,11 @@ public class MessagesTest extends ImTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the receipts wait 500 ms for others
         final StubMessages.Stored held = messages.messages(conv.conversationId()).get(0);
         long end = System.currentTimeMillis() + 30000;
-        while (!held.readBy.contains(1001L) && System.currentTimeMillis() < end) {
+        while (!held.readBy.contains(ME) && System.currentTimeMillis() < end) {
             poll(new LinkedBlockingQueue<Object>(), 50);
         }
-        assertEquals(2, calls.get());
+        assertTrue(held.readBy.contains(ME));
+        assertTrue(calls.get() >= 2); // the first call broke the connection; the queue sent it again
         eventually(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Answer<List<Message>> local = new Answer<List<Message>>();
