@@ -5,7 +5,8 @@
  * what it holds, with the caller known by its connection's uid. It pushes, packed, to every open
  * connection of the users concerned: "/s/msg" a new message to the other members, "/s/status" the new
  * unread count to the sender and "/s/readstatus" to the reader when a message is read, "/s/msgTag" a
- * member tag to its members, "/s/msgInfo" an extension or recall to the members. The members are those
+ * member tag to its members, "/s/msgInfo" an extension or recall to the members; a new message that found
+ * no connection of a member is kept, and reconnected(uid) pushes those as "/s/reconn". The members are those
  * the conversation stand-in holds. sendText/read taking a uid run the same steps for a user with no SDK
  * of its own here.
  */
@@ -26,6 +27,7 @@ import com.alibaba.wukong.idl.im.models.MessageReadStatusListModel;
 import com.alibaba.wukong.idl.im.models.MessageTagNoticeModel;
 import com.alibaba.wukong.idl.im.models.OpenIdExModel;
 import com.alibaba.wukong.idl.im.models.ReceiverMessageStatusModel;
+import com.alibaba.wukong.idl.im.models.ReconnectMessageModel;
 import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.SenderMessageStatusModel;
@@ -66,6 +68,7 @@ public class StubMessages {
     private final StubConversations conversations;
     private final Map<String, List<Stored>> byCid = new ConcurrentHashMap<String, List<Stored>>();
     private final Map<Long, Stored> byMid = new ConcurrentHashMap<Long, Stored>();
+    private final Map<Long, List<MessageModel>> missed = new ConcurrentHashMap<Long, List<MessageModel>>();
     private final ExecutorService pusher = Executors.newSingleThreadExecutor();
     /** Message ids never repeat in a process, as a real server's do not: the SDK's database outlives a test. */
     private static final java.util.concurrent.atomic.AtomicLong nextMid = new java.util.concurrent.atomic.AtomicLong(1000);
@@ -235,8 +238,13 @@ public class StubMessages {
         list.add(s);
         byMid.put(base.messageId, s);
         for (long member : m) {
-            if (member != uid) {
-                push(member, "/s/msg", base);
+            if (member != uid && !push(member, "/s/msg", base)) {
+                List<MessageModel> away = missed.get(member);
+                if (away == null) {
+                    away = Collections.synchronizedList(new ArrayList<MessageModel>());
+                    missed.put(member, away);
+                }
+                away.add(model(s, member));
             }
         }
         return s;
@@ -349,8 +357,23 @@ public class StubMessages {
         }
     }
 
-    /** Pushes to each open connection of the user, off the caller's thread (an ack is waited for). */
-    private void push(final long uid, final String uri, final Object model) {
+    /** The user is back: the new messages it missed meanwhile are pushed as one "/s/reconn". */
+    public void reconnected(long uid) {
+        ReconnectMessageModel reconnect = new ReconnectMessageModel();
+        List<MessageModel> list = missed.remove(uid);
+        reconnect.messageList = list == null ? new ArrayList<MessageModel>() : new ArrayList<MessageModel>(list);
+        push(uid, "/s/reconn", reconnect);
+    }
+
+    /**
+     * Pushes to each open connection of the user, off the caller's thread (an ack is waited for);
+     * false when the user has none open.
+     */
+    private boolean push(final long uid, final String uri, final Object model) {
+        boolean open = false;
+        for (StubServer.Conn conn : server.connections()) {
+            open |= !conn.closed && conn.master && String.valueOf(uid).equals(conn.uid);
+        }
         pusher.execute(new Runnable() {
             public void run() {
                 for (StubServer.Conn conn : server.connections()) {
@@ -365,5 +388,6 @@ public class StubMessages {
                 }
             }
         });
+        return open;
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.wukong.im.MessageReceiver;
 import com.alibaba.wukong.im.MessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
+import com.selrovel.protocol.LwpBootstrap;
 import com.selrovel.protocol.media.MediaIdManager;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class MessagesTest extends ImTestBase {
     final MessageListener listener = new MessageListener() {
         public void onAdded(List<Message> list, DataType type) {
             added.addAll(list);
-            heard.add("added " + list.size());
+            heard.add((type == DataType.RECONNECT ? "missed " : "added ") + list.size());
         }
 
         public void onRemoved(List<Message> list) {
@@ -359,5 +360,26 @@ public class MessagesTest extends ImTestBase {
                 return local.result().get(0).iHaveRead();
             }
         });
+    }
+
+    @Test
+    public void messagesMissedWhileAwayComeWithTheReconnectPush() throws Exception {
+        LwpBootstrap.getInstance().stop();
+        eventually(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                for (StubServer.Conn c : server.connections()) {
+                    if (!c.closed) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        messages.sendText(2002L, conv.conversationId(), "while away");
+        launch(); // started again with the kept session, it connects
+        heard.clear();
+        messages.reconnected(ME);
+        hear("missed 1");
+        assertEquals("while away", ((MessageContent.TextContent) added.get(added.size() - 1).messageContent()).text());
     }
 }

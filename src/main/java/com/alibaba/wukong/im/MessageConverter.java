@@ -350,7 +350,7 @@ public class MessageConverter {
                         e.printStackTrace();
                     }
                     ((ContentWrapper.CombinedMessageContent) result).add(new ContentWrapper.ImageMessageContent(url,
-                            Utils.longValue(photoContentModel.picSize), photoContentModel.type.intValue(),
+                            Utils.longValue(photoContentModel.picSize), Utils.intValue(photoContentModel.type),
                             Utils.intValue(photoContentModel.fileType), photoContentModel.picBytes,
                             Utils.intValue(photoContentModel.orientation)));
                 }
