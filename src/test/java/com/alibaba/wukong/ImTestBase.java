@@ -16,6 +16,7 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.ImContext;
+import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncService;
 import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.protocol.LwpBootstrap;
@@ -89,6 +90,7 @@ public abstract class ImTestBase {
         LwpBootstrap.getInstance().stop();
         PushDispatch.clear(); // other tests' pushes are theirs
         SyncService.getInstance().reset();
+        SyncEngine.stop(); // calls queued for resending are this account's, not the next test's
         server.close();
         status.close();
     }
