@@ -109,7 +109,9 @@ public class MessagesTest extends ImTestBase {
     private Message send(Message message) throws Exception {
         Answer<Message> answer = new Answer<Message>();
         message.sendTo(conv, answer);
-        return answer.result();
+        Object sent = poll(answer.got, 20000); // an upload may come first
+        assertTrue(String.valueOf(sent), sent instanceof Message);
+        return (Message) sent;
     }
 
     /** 2002 sends; waits until the SDK's listener has it. */
