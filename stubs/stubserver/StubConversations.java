@@ -3,7 +3,8 @@
  * their members and each member's own settings, answers every "/r/IDLConversation/<method>" and
  * "/r/Typing/send" from what it holds, for the user of the calling connection, and pushes the changes to
  * the other members' connections: "/s/convex" (ConversationNotificationModel: values, kick, quit, disband),
- * "/s/conp" (ConversationPrivateModel: top, hide, notification switch, to the caller's other connections)
+ * "/s/conp" (ConversationPrivateModel: the caller's top and notification switch, and a hide, to the caller's
+ * other connections)
  * and "/s/typing" (DeliveryTypingModel, which is not acknowledged).
  */
 package stubserver;
@@ -274,7 +275,6 @@ public class StubConversations {
         on("updateNotificationOff", new Private() {
             void apply(Mine mine, Object[] a, ConversationPrivateModel p) {
                 mine.notificationOff = (Integer) a[1];
-                p.notificationOff = mine.notificationOff;
             }
         });
         on("updateNotificationSound", new Private() {
@@ -285,7 +285,6 @@ public class StubConversations {
         on("setTop", new Private() {
             void apply(Mine mine, Object[] a, ConversationPrivateModel p) {
                 mine.top = Boolean.TRUE.equals(a[1]) ? System.currentTimeMillis() : 0;
-                p.sort = mine.top;
             }
 
             Object result(Mine mine) {
@@ -399,6 +398,8 @@ public class StubConversations {
             ConversationPrivateModel p = new ConversationPrivateModel();
             p.conversationId = c.cid;
             apply(mine, a, p);
+            p.sort = mine.top;
+            p.notificationOff = mine.notificationOff;
             push(uid(conn), conn, "/s/conp", p);
             return result(mine);
         }

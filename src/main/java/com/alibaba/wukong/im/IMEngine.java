@@ -33,12 +33,16 @@ public class IMEngine {
         WKManager.init(appKey, appSecret, serverUri);
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
+        new AuthBroadcastRegistrar(app);
         new DevStatusHandler();
         new TraceUploadHandler();
         new ExtraPushHandler();
         new CloudSettingHandler();
         new FollowPushHandler();
         new AliasPushHandler();
+        new ConversationNotifyHandler();
+        new ConversationPrivateHandler2();
+        new TypingHandler();
         SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);
         SyncService.getInstance().addSyncEventListener(USER_SYNC_LISTENER);
         AppStatusManager.init();

@@ -279,7 +279,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
             if (!sendLwsHeartbeat()) {
 
-                if (this.noAckRpcMapping != null &&
+                if (this.noAckRpcMapping != null && protocolType == ProtocolType.LWS &&
                         localBuffer instanceof Request) {
                     final Request req = (Request) localBuffer;
                     final String startLine = req.startLine();
