@@ -34,15 +34,8 @@ public class IMEngine {
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
         new AuthBroadcastRegistrar(app);
-        new DevStatusHandler();
-        new TraceUploadHandler();
-        new ExtraPushHandler();
-        new CloudSettingHandler();
-        new FollowPushHandler();
+        new PushHandlerRegistry();
         new AliasPushHandler();
-        new ConversationNotifyHandler();
-        new ConversationPrivateHandler2();
-        new TypingHandler();
         SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);
         SyncService.getInstance().addSyncEventListener(USER_SYNC_LISTENER);
         AppStatusManager.init();
