@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.wukong.idl.im.models.CodeModel;
+import com.alibaba.wukong.idl.im.models.ContentModel;
+import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.alibaba.wukong.idl.im.models.ConversationModel;
 import com.alibaba.wukong.idl.im.models.ConversationNotificationModel;
 import com.alibaba.wukong.idl.typing.models.DeliveryTypingModel;
@@ -17,7 +19,6 @@ import com.alibaba.wukong.im.ConversationCard;
 import com.alibaba.wukong.im.ConversationChangeListener;
 import com.alibaba.wukong.im.ConversationListener;
 import com.alibaba.wukong.im.ConversationService;
-import com.alibaba.wukong.im.IMConstants;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.Member;
 import com.selrovel.pack.common.TypeHolder;
@@ -39,6 +40,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import stubserver.StubClient;
 import stubserver.StubConversations;
+import stubserver.StubMessages;
+import stubserver.StubUsers;
 
 /**
  * W3 conversations and the conversation pushes of W5, from the SDK's start. Ann is the SDK; Bob, Carl and
@@ -56,13 +59,17 @@ public class ConversationJobTest extends ImTestBase {
     private final long bobId = NEXT.incrementAndGet();
     private final long carl = NEXT.incrementAndGet();
     private final String single = ann + ":" + bobId;
+    private StubConversations conversations;
     private ConversationService service;
     private StubClient bob;
     private Object listener;
 
     @Before
     public void start() throws Exception {
-        new StubConversations(server);
+        conversations = new StubConversations(server);
+        StubUsers users = new StubUsers(server, sync);
+        users.profile(ann, "Ann", null);
+        users.profile(bobId, "Bob", null);
         launch();
         auth.account(ann, "s");
         Answer<com.alibaba.wukong.auth.AuthInfo> login = new Answer<com.alibaba.wukong.auth.AuthInfo>();
@@ -214,17 +221,13 @@ public class ConversationJobTest extends ImTestBase {
     public void membersListedAddedAndRemoved() throws Exception {
         Conversation g = create(2, bobId);
         convex(bob);
-        IMConstants.USER_AVAILABLE = false; // members as open ids, without a profile service
-        try {
-            Answer<List<Member>> members = new Answer<List<Member>>();
-            g.listMembers(0, 100, members);
-            List<Member> list = members.result();
-            assertEquals(2, list.size());
-            assertEquals(ann, list.get(0).user().openId());
-            assertEquals(Member.RoleType.OWNER, list.get(0).roleType());
-        } finally {
-            IMConstants.USER_AVAILABLE = true;
-        }
+        Answer<List<Member>> members = new Answer<List<Member>>();
+        g.listMembers(0, 100, members);
+        List<Member> list = members.result();
+        assertEquals(2, list.size());
+        Member first = list.get(0).user().openId() == ann ? list.get(0) : list.get(1);
+        assertEquals("Ann", first.user().nickname());
+        assertEquals(Member.RoleType.OWNER, first.roleType());
 
         Answer<List<Long>> changed = new Answer<List<Long>>();
         g.addMembers(Arrays.asList(carl, bobId), null, changed);
@@ -289,5 +292,34 @@ public class ConversationJobTest extends ImTestBase {
         assertEquals("error 101002", byId.error());
         assertNull(server.await(CONV + "updateIcon", 1, 100));
         assertNull(server.await(CONV + "getByIdUnlimited", 1, 100));
+    }
+
+    @Test
+    public void aMessageFromAnotherMemberIsUnreadAndMayAtMe() throws Exception {
+        StubMessages messages = new StubMessages(server, conversations);
+        Conversation g = create(2, bobId);
+        String cid = g.conversationId();
+        messages.sendText(bobId, cid, "hi");
+        await("onUnreadCountChanged " + cid);
+        assertEquals(1, g.unreadMessageCount());
+        assertFalse(g.hasUnreadAtMeMessage());
+
+        ContentModel at = new ContentModel();
+        at.contentType = 1;
+        at.textContent = new TextContentModel();
+        at.textContent.text = "@Ann";
+        at.atOpenIds = Collections.singletonMap(String.valueOf(ann), "Ann");
+        messages.send(bobId, cid, at);
+        await("onAtMeStatusChanged " + cid);
+        assertEquals(2, g.unreadMessageCount());
+        assertTrue(g.hasUnreadAtMeMessage());
+
+        Answer<Integer> total = new Answer<Integer>();
+        service.getTotalUnreadCount(total, true);
+        assertEquals(Integer.valueOf(2), total.result());
+        Answer<Void> cleared = new Answer<Void>();
+        service.clearAllUnreadCount(cleared);
+        cleared.result();
+        assertEquals(0, g.unreadMessageCount());
     }
 }

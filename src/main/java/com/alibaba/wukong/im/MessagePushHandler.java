@@ -79,6 +79,13 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                                     IMModule.getInstance().getConversationRpc().getConversation(model.conversationId, rpcHandler);
                                 } else {
                                     IMModule.getInstance().getConversationCache().updateLastMessage(model.conversationId, message);
+                                    // a message from another member is unread here, and may @ me
+                                    if (message.senderId() != ImContext.getInstance().getUid()) {
+                                        IMModule.getInstance().getConversationCache().addUnreadCount(model.conversationId, 1);
+                                        if (message.isAt()) {
+                                            IMModule.getInstance().getConversationCache().updateAtStatus(model.conversationId, true);
+                                        }
+                                    }
                                 }
                             } else {
                                 trace.error("[Push] Save msg err");
