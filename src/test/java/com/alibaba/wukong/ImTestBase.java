@@ -15,6 +15,7 @@ import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.ImContext;
 import com.alibaba.wukong.sync.SyncService;
 import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.protocol.LwpBootstrap;
@@ -67,6 +68,9 @@ public abstract class ImTestBase {
         Field initialized = AppStatusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false); // each test has an Application of its own
+        Field dbName = ImContext.class.getDeclaredField("dbName");
+        dbName.setAccessible(true);
+        dbName.set(ImContext.getInstance(), null); // and starts as a new process: no account database yet
         DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
         PushDispatch.clear();
         LWP.subscribe("/s/.*", dispatch);
