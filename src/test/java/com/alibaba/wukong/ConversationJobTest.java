@@ -322,4 +322,51 @@ public class ConversationJobTest extends ImTestBase {
         cleared.result();
         assertEquals(0, g.unreadMessageCount());
     }
+
+    @Test
+    public void theListIsReadFromTheServerOnceThenKeptHiddenOnesLeaveIt() throws Exception {
+        Conversation one = create(1, bobId);
+        Conversation g = create(2, bobId);
+        Answer<List<Conversation>> listed = new Answer<List<Conversation>>();
+        service.listConversations(listed, 10);
+        assertEquals(2, listed.result().size());
+
+        Answer<Void> hidden = new Answer<Void>();
+        service.hideConversations(hidden, one.conversationId());
+        hidden.result();
+        await("onRemoved " + single);
+        assertEquals(Conversation.ConversationStatus.HIDE, one.status());
+        // hidden on Ann's other device
+        StubClient annPhone = new StubClient(server, ann);
+        try {
+            annPhone.result(CONV + "hideAndClear", Void.class, g.conversationId());
+            await("onRemoved " + g.conversationId());
+        } finally {
+            annPhone.close();
+        }
+        service.listConversations(listed, 10);
+        assertTrue(listed.result().isEmpty());
+        assertNull(server.await(CONV + "listNewest", 2, 100)); // the second list came from the cache
+    }
+
+    @Test
+    public void aKickedMemberAddedAgainIsBackToNormal() throws Exception {
+        Conversation g = create(2, bobId);
+        String cid = g.conversationId();
+        Answer<Void> done = new Answer<Void>();
+        g.updateOwner(bobId, null, done);
+        done.result();
+        bob.result(CONV + "removeMembers", new TypeHolder<List<Long>>() { }.getType(), cid,
+                Collections.singletonList(ann), false, null);
+        await("onStatusChanged " + cid);
+        assertEquals(Conversation.ConversationStatus.KICKOUT, g.status());
+        g.updateTitle("not a member", null, done);
+        assertEquals("error 403", done.error());
+
+        bob.result(CONV + "addMembers", new TypeHolder<List<Long>>() { }.getType(), cid,
+                Collections.singletonList(ann), null);
+        bob.result(CONV + "updateTitle", Void.class, cid, "welcome back", null);
+        await("onTitleChanged " + cid); // after the notice of the add, which sets her copy NORMAL again
+        assertEquals(Conversation.ConversationStatus.NORMAL, g.status());
+    }
 }
