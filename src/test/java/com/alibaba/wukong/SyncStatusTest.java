@@ -12,6 +12,7 @@ import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.idl.trace.models.PushTraceModel;
+import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.DeviceStatus;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.ImContext;
@@ -102,7 +103,8 @@ public class SyncStatusTest extends ImTestBase {
                         results.add(code);
                     }
                 });
-        assertEquals("600", poll(results));
+        Object code = poll(results); // broken (600), or timed out (408) while the connection went down
+        assertTrue(String.valueOf(code), "600".equals(code) || "408".equals(code));
         // resent once the connection is back (a resend while it is down times out first)
         assertEquals("true [5, 6]", poll(results, 25000));
         assertEquals(2, calls.get());
@@ -133,6 +135,9 @@ public class SyncStatusTest extends ImTestBase {
     @Test
     public void foregroundAndBackgroundAreReported() throws Exception {
         launchAndLogin();
+        for (int i = 0; i < 500 && !AppStatusManager.isConnected(); i++) {
+            Thread.sleep(10);
+        }
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Integer.valueOf(0), poll(status.appStatus));
