@@ -71,7 +71,7 @@ public abstract class ImTestBase {
         initialized.set(null, false); // each test has an Application of its own
         Field dbName = ImContext.class.getDeclaredField("dbName");
         dbName.setAccessible(true);
-        dbName.set(ImContext.getInstance(), null); // and starts as a new process: no account database yet
+        dbName.set(ImContext.getInstance(), null); // and no account's database until it signs in
         DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
         PushDispatch.clear();
         LWP.subscribe("/s/.*", dispatch);
