@@ -27,12 +27,12 @@ public class StubFollows {
         this.sync = sync;
         StubRpc.handle(server, FollowIService.class, "follow", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
-                return change(me(conn), (Long) args[1], (Long) args[0], true, false);
+                return change(me(conn), (Long) args[1], (Long) args[0], true, me(conn));
             }
         });
         StubRpc.handle(server, FollowIService.class, "unfollow", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
-                return change(me(conn), (Long) args[1], (Long) args[0], false, false);
+                return change(me(conn), (Long) args[1], (Long) args[0], false, me(conn));
             }
         });
         StubRpc.handle(server, FollowIService.class, "listAll", new StubRpc.Call() {
@@ -63,9 +63,9 @@ public class StubFollows {
 
     /**
      * User `from` follows (or unfollows) `to`; answers the relation as `from` sees it. The relation as the
-     * synced user sees it (`to` when pushTo, else `from`) goes into the sync data and is pushed.
+     * client's user (`viewer`, one of the two) sees it goes into the sync data and is pushed.
      */
-    public synchronized FollowModel change(long from, long to, long tag, boolean follow, boolean pushTo)
+    public synchronized FollowModel change(long from, long to, long tag, boolean follow, long viewer)
             throws Exception {
         if (from == to || to <= 0) {
             throw new StubRpc.Failure("101002", "cannot follow that user");
@@ -77,7 +77,7 @@ public class StubFollows {
         }
         clock++;
         FollowModel mine = relation(from, to, tag);
-        final long seq = sync.add(FOLLOW_SYNC_TYPE, pushTo ? relation(to, from, tag) : mine);
+        final long seq = sync.add(FOLLOW_SYNC_TYPE, viewer == from ? mine : relation(to, from, tag));
         new Thread(new Runnable() {
             public void run() {
                 try {

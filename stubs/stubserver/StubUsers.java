@@ -105,6 +105,14 @@ public class StubUsers {
         return profiles.get(openId);
     }
 
+    /** Sets an alias as another device of the owner would; the client hears of it by the sync push. */
+    public AliasModel setAlias(long owner, long openId, String alias) throws Exception {
+        AliasModel change = new AliasModel();
+        change.openId = openId;
+        change.alias = alias;
+        return updateAlias(owner, ALIAS, change);
+    }
+
     public AliasModel alias(long owner, long openId) {
         return aliasesOf(owner).get(openId);
     }
