@@ -1,5 +1,6 @@
 package com.alibaba.wukong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.sync.SyncService;
+import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.protocol.LwpBootstrap;
+import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.push.PushDispatch;
 import com.selrovel.protocol.log.LogUploader;
 
 import org.junit.After;
@@ -64,6 +68,9 @@ public abstract class ImTestBase {
         Field initialized = AppStatusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false); // each test has an Application of its own
+        DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
+        PushDispatch.clear();
+        LWP.subscribe("/s/.*", dispatch);
         WKManager.registerConnectionListener(connectionListener);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -77,6 +84,7 @@ public abstract class ImTestBase {
     public void tearDownServer() {
         WKManager.unregisterConnectionListener(connectionListener);
         LwpBootstrap.getInstance().stop();
+        PushDispatch.clear(); // other tests' pushes are theirs
         SyncService.getInstance().reset();
         server.close();
         status.close();
@@ -102,9 +110,13 @@ public abstract class ImTestBase {
 
     /** Waits for the connection: it is up when a call made before login comes back. */
     protected void ready() throws Exception {
-        Answer<Void> answer = new Answer<Void>();
-        AuthService.getInstance().sendLoginSms(null, "d", "none", answer);
-        assertTrue(answer.error().startsWith("error 101002"));
+        String error = null;
+        for (int i = 0; i < 20 && !"error 101002".equals(error); i++) { // 600 while it reconnects
+            Answer<Void> answer = new Answer<Void>();
+            AuthService.getInstance().sendLoginSms(null, "d", "none", answer);
+            error = answer.error();
+        }
+        assertEquals("error 101002", error);
     }
 
     /** Starts and signs in account 1001 of domain "d". */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.alibaba.mtl.appmonitor.AppMonitor;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
@@ -14,6 +15,7 @@ import com.alibaba.wukong.idl.trace.models.PushTraceModel;
 import com.alibaba.wukong.im.DeviceStatus;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.ImContext;
+import com.alibaba.wukong.im.StatisticsReporter;
 import com.alibaba.wukong.im.StatusDispatcher;
 import com.alibaba.wukong.im.StatusNotifyListener;
 import com.alibaba.wukong.im.TraceLog;
@@ -40,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubserver.StubRpc;
 import stubserver.StubServer;
 
-/** W9 the retry queue and the data sync, W10 app and device status and trace upload. */
+/** W9 the retry queue and the data sync, W10 app and device status, trace upload and statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncStatusTest extends ImTestBase {
 
@@ -100,7 +102,8 @@ public class SyncStatusTest extends ImTestBase {
                         results.add(code);
                     }
                 });
-        assertEquals("600", poll(results));
+        Object code = poll(results); // broken (600), or timed out (408) while the connection went down
+        assertTrue(String.valueOf(code), "600".equals(code) || "408".equals(code));
         // resent once the connection is back (a resend while it is down times out first)
         assertEquals("true [5, 6]", poll(results, 25000));
         assertEquals(2, calls.get());
@@ -166,11 +169,24 @@ public class SyncStatusTest extends ImTestBase {
         TraceLog.uploadUrl = status.startLogEndpoint();
         try {
             assertEquals(200, StubRpc.push(server, "/s/logup", new PushTraceModel()).status());
-            String body = poll(status.logs);
+            // the day's trace files are flushed first; after other tests' traces that may take the
+            // file logger's idle wait
+            String body = poll(status.logs, 15000);
             assertTrue(body.contains("name=\"file\""));
             assertTrue(body, body.contains("1001@d"));
         } finally {
             TraceLog.uploadUrl = "http://log.upload.example/log";
         }
+    }
+
+    @Test
+    public void statisticsReportsGoToTheStatisticsArtifact() throws Exception {
+        launch();
+        AppMonitor.RECORDED.clear();
+        StatisticsReporter.register("Send", "total");
+        StatisticsReporter.startDuration("Send", "total");
+        StatisticsReporter.endDuration("Send", "total");
+        assertTrue(AppMonitor.RECORDED.toString(), AppMonitor.RECORDED.contains("stat.begin WK Send total"));
+        assertTrue(AppMonitor.RECORDED.contains("stat.end WK Send total"));
     }
 }
