@@ -93,19 +93,32 @@ public class FollowTest extends ImTestBase {
         assertEquals("[]", followings().toString());
     }
 
+    /** Lists until the list reads as expected: the sync push tells the listeners before it stores. */
+    private void awaitListed(boolean followings, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        String list = texts(followings).toString();
+        while (!expected.equals(list) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            list = texts(followings).toString();
+        }
+        assertEquals(expected, list);
+    }
+
     @Test
-    public void aFollowerArrivesBySyncAndBothWaysIsListedBothWays() throws Exception {
+    public void followersArriveBySyncNewestFirstAndBothWaysIsListedBothWays() throws Exception {
         start();
         follows.change(2001L, 1001L, 0L, true, 1001L); // 2001 follows this user
         awaitTold("2001:FOLLOWER");
-        assertEquals("[2001:FOLLOWER]", texts(false).toString());
+        follows.change(2002L, 1001L, 0L, true, 1001L);
+        awaitTold("2002:FOLLOWER");
+        awaitListed(false, "[2002:FOLLOWER, 2001:FOLLOWER]");
         assertEquals("[]", followings().toString());
 
         Answer<Follow> answer = new Answer<Follow>();
         service.follow(0L, 2001L, answer);
         assertEquals("2001:BOTHWAY_FOLLOW", text(answer.result()));
         assertEquals("[2001:BOTHWAY_FOLLOW]", followings().toString());
-        assertEquals("[2001:BOTHWAY_FOLLOW]", texts(false).toString());
+        assertEquals("[2001:BOTHWAY_FOLLOW, 2002:FOLLOWER]", texts(false).toString());
 
         Answer<Follow> status = new Answer<Follow>();
         service.getStatus(0L, 2001L, status);

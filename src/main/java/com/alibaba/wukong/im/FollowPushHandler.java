@@ -3,6 +3,7 @@ package com.alibaba.wukong.im;
 import com.alibaba.wukong.idl.relation.models.FollowModel;
 import com.alibaba.wukong.im.context.IMModule;
 import com.alibaba.wukong.sync.SyncReceiveHandler;
+import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class FollowPushHandler extends SyncReceiveHandler<FollowModel> {
                 follow.mOpenId = model.openId;
                 follow.mTag = model.tag;
                 follow.status = Follow.FollowStatus.fromValue(model.status);
+                follow.mLastModify = Utils.longValue(model.lastModify);
 
                 followImpls.add(follow);
             }
