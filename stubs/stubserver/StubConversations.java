@@ -82,7 +82,13 @@ public class StubConversations {
     private final StubServer server;
     private final Map<String, Conv> convs = new ConcurrentHashMap<String, Conv>();
     private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
-    private final ExecutorService pusher = Executors.newSingleThreadExecutor();
+    private final ExecutorService pusher = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "stub-conversation-push");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     /** Group ids never repeat in a process, as a real server's do not: the SDK's database outlives a test. */
     private static int groups;
 
