@@ -193,6 +193,13 @@ public class ConversationJobTest extends ImTestBase {
         await("onTagChanged " + cid);
         bob.result(CONV + "updateExtension", Void.class, cid, Collections.singletonMap("k", "v"));
         await("onExtensionChanged " + cid);
+        bob.result(CONV + "updateAuthority", Void.class, cid, 1);
+        await("onAuthorityChanged " + cid);
+        bob.result(CONV + "updateMemberLimit", Void.class, cid, 50);
+        await("onMemberLimitChanged " + cid);
+        bob.result(CONV + "updateSuperGroup", Void.class, cid, 2);
+        await("onGroupLevelChanged " + cid);
+        assertEquals(2, g.groupLevel());
         assertEquals("i2", g.icon());
         assertEquals(7L, g.tag());
         assertEquals("v", g.extension().get("k"));
