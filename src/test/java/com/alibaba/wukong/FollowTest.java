@@ -1,6 +1,7 @@
 package com.alibaba.wukong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.bee.DBManager;
@@ -22,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import stubserver.StubFollows;
+import stubserver.StubUsers;
 
 /** W7 follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +142,18 @@ public class FollowTest extends ImTestBase {
         Answer<Follow> answer = new Answer<Follow>();
         service.follow(0L, 1001L, answer); // oneself
         assertEquals("error 101002", answer.error());
+    }
+
+    @Test
+    public void aTooLongNoticeFetchesFollowsAndAliasesAgain() throws Exception {
+        new StubUsers(server, sync);
+        start();
+        follows.change(2002L, 1001L, 0L, true, 1001L);
+        awaitTold("2002:FOLLOWER");
+
+        assertEquals(200, sync.pushTooLong(2).status()); // the sync data ran too far ahead
+        assertNotNull(server.await("/r/FollowI/listAll", 5000));
+        assertNotNull(server.await("/r/AliasI/queryAll", 5000));
+        awaitTold("2002:FOLLOWER"); // told again, from the fetched relations
     }
 }

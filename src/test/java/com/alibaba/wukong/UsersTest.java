@@ -143,6 +143,10 @@ public class UsersTest extends ImTestBase {
         assertEquals("error 101002", answer.error());
         service.getUser(answer, 4242L); // nobody
         assertEquals("error 101002", answer.error());
+        Answer<Void> ext = new Answer<Void>();
+        service.updateExtension(ext, "k", new String(new char[4100]).replace('\0', 'x'));
+        assertEquals("error 101002", ext.error()); // over the size the server takes
+        assertNull(server.await("/r/UserI/updateUserProfile", 10));
 
         service.updateAlias(answer, 2001L, "Bobby");
         answer.result();
