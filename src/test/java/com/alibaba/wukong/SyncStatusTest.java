@@ -12,6 +12,7 @@ import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.idl.trace.models.PushTraceModel;
+import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.DeviceStatus;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.ImContext;
@@ -19,6 +20,7 @@ import com.alibaba.wukong.im.StatisticsReporter;
 import com.alibaba.wukong.im.StatusDispatcher;
 import com.alibaba.wukong.im.StatusNotifyListener;
 import com.alibaba.wukong.im.TraceLog;
+import com.alibaba.wukong.sync.ConnectionManager;
 import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncListener;
 import com.alibaba.wukong.sync.SyncReceiveHandler;
@@ -82,6 +84,9 @@ public class SyncStatusTest extends ImTestBase {
         });
         launchAndLogin();
         ImContext.getInstance().getDbName(); // the account's first database use starts the queue
+        for (int i = 0; i < 500 && !ConnectionManager.getInstance().isConnected(); i++) {
+            Thread.sleep(10); // the queue is told of the connection
+        }
         final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
         SyncEngine.addSyncListener(IDLMessageStatusService.class, "updateToRead",
                 new SyncListener<Void>(new Type[] {List.class}, Void.class) {
@@ -102,7 +107,8 @@ public class SyncStatusTest extends ImTestBase {
                         results.add(code);
                     }
                 });
-        assertEquals("600", poll(results));
+        Object code = poll(results); // broken (600), or timed out (408) while the connection went down
+        assertTrue(String.valueOf(code), "600".equals(code) || "408".equals(code));
         // resent once the connection is back (a resend while it is down times out first)
         assertEquals("true [5, 6]", poll(results, 25000));
         assertEquals(2, calls.get());
@@ -133,6 +139,9 @@ public class SyncStatusTest extends ImTestBase {
     @Test
     public void foregroundAndBackgroundAreReported() throws Exception {
         launchAndLogin();
+        for (int i = 0; i < 500 && !AppStatusManager.isConnected(); i++) {
+            Thread.sleep(10);
+        }
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Integer.valueOf(0), poll(status.appStatus));
