@@ -7,8 +7,7 @@
  * unread count to the sender and "/s/readstatus" to the reader when a message is read, "/s/msgTag" a
  * member tag to its members, "/s/msgInfo" an extension or recall to the members; a new message that found
  * no connection of a member is kept, and reconnected(uid) pushes those as "/s/reconn". The members are those
- * the conversation stand-in holds. sendText/read taking a uid run the same steps for a user with no SDK
- * of its own here.
+ * the conversation stand-in holds. sendText/send/read taking a uid run the same steps as the calls.
  */
 package stubserver;
 

@@ -20,6 +20,10 @@ import com.alibaba.wukong.im.MessageReceiver;
 import com.alibaba.wukong.im.MessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
+import com.alibaba.wukong.idl.im.models.BaseMessageModel;
+import com.alibaba.wukong.idl.im.models.ContentModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
+import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.selrovel.protocol.LwpBootstrap;
 import com.selrovel.protocol.media.MediaIdManager;
 
@@ -39,6 +43,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import stubserver.StubClient;
 import stubserver.StubConversations;
 import stubserver.StubMessages;
 import stubserver.StubRpc;
@@ -48,7 +53,8 @@ import stubserver.StubUsers;
 
 /**
  * W4 messages and W5 their pushes, from the SDK's start, for account 3001. Its peer 2002 has no SDK of
- * its own here (the SDK is one per process): the stand-in server runs 2002's sends and reads itself.
+ * its own here (the SDK is one per process): it is a raw client of the stand-in server on a connection
+ * of its own, calling /r/IDLSend/send and /r/IDLMessageStatus/updateToRead and getting the pushes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ImTestBase {
@@ -58,6 +64,7 @@ public class MessagesTest extends ImTestBase {
     StubConversations conversations;
     StubMessages messages;
     StubUploads uploads;
+    StubClient bob;
     MessageService service;
     Conversation conv;
     final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
@@ -98,11 +105,13 @@ public class MessagesTest extends ImTestBase {
         IMEngine.getIMService(ConversationService.class).createConversation(created, "chat", null, null, 2, 0,
                 null, 2002L);
         conv = created.result();
+        bob = new StubClient(server, 2002L);
     }
 
     @After
     public void tearDownMessages() {
         service.removeMessageListener(listener);
+        bob.close();
         uploads.close();
     }
 
@@ -114,11 +123,30 @@ public class MessagesTest extends ImTestBase {
         return (Message) sent;
     }
 
-    /** 2002 sends; waits until the SDK's listener has it. */
+    /** 2002 sends a message of the given content to the conversation. */
+    private void bobSends(String cid, ContentModel content) throws Exception {
+        SendMessageModel m = new SendMessageModel();
+        m.uuid = "b" + System.nanoTime();
+        m.conversationId = cid;
+        m.type = 1;
+        m.creatorType = 1;
+        m.content = content;
+        assertEquals(200, bob.call("/r/IDLSend/send", m).status());
+    }
+
+    private static ContentModel text(String text) {
+        ContentModel content = new ContentModel();
+        content.contentType = 1;
+        content.textContent = new TextContentModel();
+        content.textContent.text = text;
+        return content;
+    }
+
+    /** 2002 sends a text; waits until the SDK's listener has it. */
     private Message receive(String text) throws Exception {
         heard.clear();
         added.clear();
-        messages.sendText(2002L, conv.conversationId(), text);
+        bobSends(conv.conversationId(), text(text));
         hear("added 1");
         return added.get(added.size() - 1);
     }
@@ -158,18 +186,21 @@ public class MessagesTest extends ImTestBase {
         for (Message m : built) {
             assertEquals(Message.MessageStatus.SENT, send(m).status());
         }
-        List<StubMessages.Stored> held = messages.messages(conv.conversationId());
-        assertEquals(4, held.size());
-        assertEquals("hi", held.get(0).base.content.textContent.text);
-        assertArrayEquals(bytes(pic), uploads.file(held.get(1).base.content.photoContent.mediaId));
-        assertArrayEquals(bytes(voice), uploads.file(held.get(2).base.content.audioContent.mediaId));
-        assertArrayEquals(bytes(doc), uploads.file(held.get(3).base.content.fileContent.mediaId));
+        List<BaseMessageModel> got = new ArrayList<BaseMessageModel>();
+        for (int i = 0; i < 4; i++) {
+            got.add((BaseMessageModel) bob.push("/s/msg", BaseMessageModel.class));
+        }
+        assertEquals("hi", got.get(0).content.textContent.text);
+        assertArrayEquals(bytes(pic), uploads.file(got.get(1).content.photoContent.mediaId));
+        assertArrayEquals(bytes(voice), uploads.file(got.get(2).content.audioContent.mediaId));
+        assertArrayEquals(bytes(doc), uploads.file(got.get(3).content.fileContent.mediaId));
+        assertEquals(Long.valueOf(ME), got.get(3).openIdEx.openId);
 
         // 2002 sends the same four contents back: each reaches the listener as its kind
         heard.clear();
         added.clear();
-        for (StubMessages.Stored s : held) {
-            messages.send(2002L, conv.conversationId(), s.base.content);
+        for (BaseMessageModel m : got) {
+            bobSends(conv.conversationId(), m.content);
             hear("added 1");
         }
         assertEquals("hi", ((MessageContent.TextContent) added.get(0).messageContent()).text());
@@ -215,7 +246,7 @@ public class MessagesTest extends ImTestBase {
         assertEquals(1, members.size());
         assertEquals(2002L, members.get(0).user().openId());
 
-        messages.read(2002L, sent.messageId());
+        assertEquals(200, bob.call("/r/IDLMessageStatus/updateToRead", Arrays.asList(sent.messageId())).status());
         hear("changed " + sent.messageId() + " unread 0");
         Answer<List<MessageReceiver>> receivers = new Answer<List<MessageReceiver>>();
         sent.messageReceivers(receivers);
@@ -370,14 +401,14 @@ public class MessagesTest extends ImTestBase {
         eventually(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 for (StubServer.Conn c : server.connections()) {
-                    if (!c.closed) {
+                    if (!c.closed && String.valueOf(ME).equals(c.uid)) {
                         return false;
                     }
                 }
                 return true;
             }
         });
-        messages.sendText(2002L, conv.conversationId(), "while away");
+        bobSends(conv.conversationId(), text("while away"));
         launch(); // started again with the kept session, it connects
         heard.clear();
         messages.reconnected(ME);
