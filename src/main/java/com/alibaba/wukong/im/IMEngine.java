@@ -21,6 +21,8 @@ public class IMEngine {
     private static final SyncEventListener FOLLOW_SYNC_LISTENER = new FollowServiceImpl.FollowSyncEventListener();
     private static final SyncEventListener USER_SYNC_LISTENER = new UserServiceImpl.UserSyncListener();
 
+    private static AuthBroadcastRegistrar sAuthRegistrar;
+
     private IMEngine() {
     }
 
@@ -33,7 +35,9 @@ public class IMEngine {
         WKManager.init(appKey, appSecret, serverUri);
         Extension extension = AuthService.getInstance().init(app);
         ImContext.getInstance().init(app);
-        new AuthBroadcastRegistrar(app);
+        if (sAuthRegistrar == null) { // one receiver a process: more would each redo the account switch
+            sAuthRegistrar = new AuthBroadcastRegistrar(app);
+        }
         new PushHandlerRegistry();
         new AliasPushHandler();
         SyncService.getInstance().addSyncEventListener(FOLLOW_SYNC_LISTENER);
