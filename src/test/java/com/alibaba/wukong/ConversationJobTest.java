@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.idl.im.models.CodeModel;
 import com.alibaba.wukong.idl.im.models.ContentModel;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.alibaba.wukong.idl.im.models.ConversationModel;
 import com.alibaba.wukong.idl.im.models.ConversationNotificationModel;
+import com.alibaba.wukong.idl.im.models.CreateConversationModel;
 import com.alibaba.wukong.idl.typing.models.DeliveryTypingModel;
 import com.alibaba.wukong.idl.typing.models.TypingModel;
 import com.alibaba.wukong.im.CodeInfo;
@@ -72,8 +75,8 @@ public class ConversationJobTest extends ImTestBase {
         users.profile(bobId, "Bob", null);
         launch();
         auth.account(ann, "s");
-        Answer<com.alibaba.wukong.auth.AuthInfo> login = new Answer<com.alibaba.wukong.auth.AuthInfo>();
-        com.alibaba.wukong.auth.AuthService.getInstance().login(null, "d", ann, "s", false, "Ann", login);
+        Answer<AuthInfo> login = new Answer<AuthInfo>();
+        AuthService.getInstance().login(null, "d", ann, "s", false, "Ann", login);
         login.result();
         await("LOGIN");
         service = IMEngine.getIMService(ConversationService.class);
@@ -145,8 +148,8 @@ public class ConversationJobTest extends ImTestBase {
         assertEquals(2, listNewest(bob).size());
     }
 
-    private static com.alibaba.wukong.idl.im.models.CreateConversationModel groupModel(Long... openIds) {
-        com.alibaba.wukong.idl.im.models.CreateConversationModel m = new com.alibaba.wukong.idl.im.models.CreateConversationModel();
+    private static CreateConversationModel groupModel(Long... openIds) {
+        CreateConversationModel m = new CreateConversationModel();
         m.openIds = Arrays.asList(openIds);
         m.type = 2;
         m.title = "bob's";
