@@ -29,7 +29,9 @@ import com.selrovel.protocol.media.MediaIdManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -57,6 +59,7 @@ import stubserver.StubUsers;
  * of its own, calling /r/IDLSend/send and /r/IDLMessageStatus/updateToRead and getting the pushes.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the uploads first, before the tests that break the connection
 public class MessagesTest extends ImTestBase {
 
     static final long ME = 3001L;
@@ -363,7 +366,7 @@ public class MessagesTest extends ImTestBase {
     }
 
     @Test
-    public void aReadReceiptIsResentAfterTheConnectionComesBack() throws Exception {
+    public void readReceiptIsResentAfterTheConnectionComesBack() throws Exception {
         final java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
         StubRpc.handle(server, IDLMessageStatusService.class, "updateToRead", new StubRpc.Call() {
             @SuppressWarnings("unchecked")
