@@ -68,7 +68,13 @@ public class StubMessages {
     private final Map<String, List<Stored>> byCid = new ConcurrentHashMap<String, List<Stored>>();
     private final Map<Long, Stored> byMid = new ConcurrentHashMap<Long, Stored>();
     private final Map<Long, List<MessageModel>> missed = new ConcurrentHashMap<Long, List<MessageModel>>();
-    private final ExecutorService pusher = Executors.newSingleThreadExecutor();
+    private final ExecutorService pusher = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "stub-message-push");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     /** Message ids never repeat in a process, as a real server's do not: the SDK's database outlives a test. */
     private static final java.util.concurrent.atomic.AtomicLong nextMid = new java.util.concurrent.atomic.AtomicLong(1000);
     private long clock;
