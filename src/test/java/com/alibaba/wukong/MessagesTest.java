@@ -212,6 +212,16 @@ public class MessagesTest extends ImTestBase {
         assertEquals(Arrays.asList(1, 5, 3), ((MessageContent.AudioContent) added.get(2).messageContent()).volumns());
         assertEquals("d.txt", ((MessageContent.FileContent) added.get(3).messageContent()).fileName());
         assertEquals(2002L, added.get(3).senderId());
+
+        // read back from the database, each content comes whole from its text form
+        Answer<List<Message>> local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), null, 4);
+        List<Message> stored = local.result();
+        assertEquals(image.url(), ((MessageContent.ImageContent) stored.get(1).messageContent()).url());
+        assertEquals(pic.length(), ((MessageContent.ImageContent) stored.get(1).messageContent()).size());
+        assertEquals(Arrays.asList(1, 5, 3), ((MessageContent.AudioContent) stored.get(2).messageContent()).volumns());
+        MessageContent.FileContent file = (MessageContent.FileContent) stored.get(3).messageContent();
+        assertEquals("d.txt " + doc.length() + " txt", file.fileName() + " " + file.size() + " " + file.fileType());
     }
 
     @Test
