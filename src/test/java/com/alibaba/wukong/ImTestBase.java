@@ -70,9 +70,6 @@ public abstract class ImTestBase {
         Field initialized = AppStatusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false); // each test has an Application of its own
-        Field connected = AppStatusManager.class.getDeclaredField("connected");
-        connected.setAccessible(true);
-        connected.set(null, false); // and a connection of its own, not yet up
         Field dbName = ImContext.class.getDeclaredField("dbName");
         dbName.setAccessible(true);
         dbName.set(ImContext.getInstance(), null); // and no account's database until it signs in
