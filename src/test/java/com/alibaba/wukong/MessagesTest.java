@@ -406,6 +406,8 @@ public class MessagesTest extends ImTestBase {
                 return local.result().get(0).iHaveRead();
             }
         });
+        // the connection's own retry and the queue's may both send it: the second lands here, not in the next test
+        poll(new LinkedBlockingQueue<Object>(), 1500);
     }
 
     @Test
