@@ -16,6 +16,8 @@ import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.AppStatusManager;
 import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.ImContext;
+import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncService;
 import com.selrovel.idl.client.push.DispatchMessage;
 import com.selrovel.protocol.LwpBootstrap;
@@ -68,6 +70,9 @@ public abstract class ImTestBase {
         Field initialized = AppStatusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false); // each test has an Application of its own
+        Field dbName = ImContext.class.getDeclaredField("dbName");
+        dbName.setAccessible(true);
+        dbName.set(ImContext.getInstance(), null); // and no account's database until it signs in
         DispatchMessage dispatch = DispatchMessage.DISPATCH; // subscribes once per JVM
         PushDispatch.clear();
         LWP.subscribe("/s/.*", dispatch);
@@ -86,6 +91,7 @@ public abstract class ImTestBase {
         LwpBootstrap.getInstance().stop();
         PushDispatch.clear(); // other tests' pushes are theirs
         SyncService.getInstance().reset();
+        SyncEngine.stop(); // calls queued for resending are this account's, not the next test's
         server.close();
         status.close();
     }

@@ -78,7 +78,7 @@ public class MessageServiceImpl implements MessageService {
                 return;
             }
             // Nothing is started unless checkLogin, which is handed the callback, returns true.
-            if (!CheckUtils.checkLogin(callback)) {
+            if (!RequestUtils.checkLogin(callback)) {
                 return;
             }
             // allMids keeps every id exactly as passed, nulls included; it is a fixed-size view of
@@ -92,14 +92,14 @@ public class MessageServiceImpl implements MessageService {
                     // only ids known to the server are removed remotely
                     List<Long> onlineMids = new ArrayList<Long>();
                     for (Long mid : messageIds) {
-                        if (mid != null && !CheckUtils.isInvalidMid(mid.longValue())) {
+                        if (mid != null && !RequestUtils.isInvalidMid(mid.longValue())) {
                             onlineMids.add(mid);
                         }
                     }
                     // If every id is filtered out, for example a call whose only id is null, no
                     // server call is made and the listener is told of success directly.
                     if (!onlineMids.isEmpty()) {
-                        IMModule.getInstance().getMessageRpc().removeRemoteMessages(onlineMids, listener);
+                        IMModule.getInstance().getMessageRpc().removeMessages(onlineMids, listener);
                     } else {
                         if (listener != null) {
                             listener.onSuccess(null);
@@ -138,7 +138,7 @@ public class MessageServiceImpl implements MessageService {
                 return;
             }
             trace.info("[API] RemoveLocalMsgs start -> cid=" + cid + " size=" + messageIds.length);
-            if (!CheckUtils.checkLogin(callback)) {
+            if (!RequestUtils.checkLogin(callback)) {
                 return;
             }
             // The task does purely local work and reports straight to the caller's callback.
@@ -160,7 +160,7 @@ public class MessageServiceImpl implements MessageService {
     private void removeCachedMessages(final String cid, final List<Long> mids) {
         // deleteMessages returns the messages it actually removed; a null or empty result means
         // none of the ids were cached, and the conversation is left alone.
-        ArrayList<Message> list = IMModule.getInstance().getMessageCache().deleteMessages(cid, mids);
+        ArrayList<Message> list = IMModule.getInstance().getMessageCache().removeMessages(cid, mids);
         if (list != null && !list.isEmpty()) {
             ConversationImpl conversation = IMModule.getInstance().getConversationCache().getConversation(cid);
             if (conversation != null) {
@@ -177,11 +177,100 @@ public class MessageServiceImpl implements MessageService {
                     }
                     // This lookup runs after deleteMessages, so the removed ids are already gone
                     // from the cache when the replacement is chosen.
-                    Message lastCached = IMModule.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMModule.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl) lastCached);
+                    Message lastCached = IMModule.getInstance().getMessageCache().getLastMessage(cid);
+                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) lastCached);
                 }
             }
         }
+    }
+
+    @Override
+    public Message buildTextMessage(String text) {
+        return build(new ContentWrapper.TextMessageContent(text, null, null));
+    }
+
+    @Override
+    public Message buildImageMessage(String url, long size, int picType) {
+        return build(new ContentWrapper.ImageMessageContent(url, size, picType, 0, null, 0));
+    }
+
+    @Override
+    public Message buildAudioMessage(String url, long duration, List<Integer> volumns) {
+        return build(new ContentWrapper.AudioMessageContent(url, duration, volumns));
+    }
+
+    @Override
+    public Message buildFileMessage(String url, long size, String fileName, String fileType) {
+        return build(new ContentWrapper.FileMessageContent(url, size, fileName, fileType));
+    }
+
+    /** A new unsent message of the current user: a negative id until the server gives one. */
+    private static MessageImpl build(MessageContent content) {
+        MessageImpl message = MessageImpl.newInstance();
+        message.mMid = RequestUtils.generateNegativeId();
+        message.mLocalId = RequestUtils.generateId();
+        message.mSenderId = ImContext.getInstance().getUid();
+        message.mCreatedAt = System.currentTimeMillis();
+        message.mMessageType = Message.MessageType.NORMAL;
+        message.mCreatorType = Message.CreatorType.SELF;
+        message.mMessageContent = content;
+        return message;
+    }
+
+    @Override
+    public void listMessages(Callback<List<Message>> callback, final String cid, final Message from, final int count) {
+        if (TextUtils.isEmpty(cid)) {
+            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR conversationId is invalid");
+            return;
+        }
+        if (!RequestUtils.checkLogin(callback)) {
+            return;
+        }
+        new RpcTask<Void, List<Message>>(callback, false, ImContext.getInstance().getExecutor()) {
+            @Override
+            public void onExecuteRpc(Void param, Callback<List<Message>> listener) {
+                List<MessageImpl> list = IMModule.getInstance().getMessageCache().getMessages(cid, (MessageImpl) from, count, false);
+                listener.onSuccess(list == null ? new ArrayList<Message>() : new ArrayList<Message>(list));
+            }
+        }.start();
+    }
+
+    @Override
+    public void listRemoteMessages(Callback<List<Message>> callback, final String cid, final Message from, final int count) {
+        if (TextUtils.isEmpty(cid)) {
+            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR conversationId is invalid");
+            return;
+        }
+        if (!RequestUtils.checkLogin(callback)) {
+            return;
+        }
+        new RpcTask<Void, List<Message>>(callback, true, ImContext.getInstance().getExecutor()) {
+            @Override
+            public void onExecuteRpc(Void param, final Callback<List<Message>> listener) {
+                IMModule.getInstance().getMessageRpc().listMessages2(cid, (MessageImpl) from, false, count,
+                        new Callback<List<MessageImpl>>() {
+                            @Override
+                            public void onSuccess(List<MessageImpl> list) {
+                                // kept locally, so the next local page holds them
+                                try {
+                                    IMModule.getInstance().getMessageCache().bulkInsert(cid, list);
+                                } catch (IMException e) {
+                                    TraceLog.logError("[TAG] List remote msgs", "[API] save err " + e.getMessage());
+                                }
+                                listener.onSuccess(new ArrayList<Message>(list));
+                            }
+
+                            @Override
+                            public void onException(String code, String reason) {
+                                listener.onException(code, reason);
+                            }
+
+                            @Override
+                            public void onProgress(List<MessageImpl> data, int progress) {
+                            }
+                        });
+            }
+        }.start();
     }
 
     @Override

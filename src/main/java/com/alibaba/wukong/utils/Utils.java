@@ -135,4 +135,80 @@ public class Utils {
             return false;
         }
     }
+
+    /** The value, or def when null (an absent field). */
+    public static int intValue(Integer i, int def) {
+        return null != i ? i.intValue() : def;
+    }
+
+    /**
+     * A map as a JSON object of strings (keys such as open ids written as text); null for null.
+     */
+    public static String toJson(java.util.Map<?, ?> map) {
+        if (map == null) {
+            return null;
+        }
+        org.json.JSONObject o = new org.json.JSONObject();
+        try {
+            for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
+                o.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return o.toString();
+    }
+
+    public static int toInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static long toLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** Adds the item at its place in the sorted list, after its equals. */
+    public static <T extends Comparable<? super T>> void sortAdd(java.util.List<T> list, T item) {
+        int i = list.size();
+        while (i > 0 && list.get(i - 1).compareTo(item) > 0) {
+            i--;
+        }
+        list.add(i, item);
+    }
+
+    /**
+     * A JSON object of strings as a map; null for null, empty or malformed text.
+     */
+    public static java.util.Map<String, String> fromJson(String json) {
+        if (json == null || json.length() == 0) {
+            return null;
+        }
+        try {
+            org.json.JSONObject obj = new org.json.JSONObject(json);
+            java.util.Map<String, String> map = new java.util.HashMap<String, String>();
+            java.util.Iterator<String> keys = obj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, obj.isNull(key) ? null : obj.get(key).toString());
+            }
+            return map;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the URL names a file on this device (a path or file://) rather than a remote one.
+     */
+    public static boolean isLocalUrl(String url) {
+        return url != null && (url.startsWith("/") || url.startsWith("file:"));
+    }
 }
