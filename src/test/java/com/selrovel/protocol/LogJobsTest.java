@@ -22,12 +22,12 @@ public class LogJobsTest extends LwpTestBase {
     @Test
     public void sdkLogsGoToTheHourFileOnHeartbeat() throws Exception {
         startAuthed();
-        LwpBootstrap.getInstance().heartbeat();
 
         File file = ((FileLogger) LogManager2.getSdkLogger()).fileFor(new Date());
         String text = "";
         long end = System.currentTimeMillis() + 5000;
         while (!text.contains("master connected") && System.currentTimeMillis() < end) {
+            LwpBootstrap.getInstance().heartbeat(); // flushes what was logged by now
             Thread.sleep(20);
             text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         }
