@@ -339,7 +339,7 @@ public class ConversationJobTest extends ImTestBase {
         Conversation g = create(2, bobId);
         Answer<List<Conversation>> listed = new Answer<List<Conversation>>();
         service.listConversations(listed, 10);
-        assertEquals(2, listed.result().size());
+        assertEquals(Arrays.asList(g.conversationId(), single), ids(listed.result())); // newest first
 
         Answer<Void> hidden = new Answer<Void>();
         service.hideConversations(hidden, one.conversationId());

@@ -2,6 +2,7 @@ package com.alibaba.wukong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.alibaba.wukong.idl.im.models.ContentModel;
 import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.selrovel.protocol.LwpBootstrap;
+import com.selrovel.protocol.UploadJobsTest;
 import com.selrovel.protocol.media.MediaIdManager;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -175,6 +178,40 @@ public class MessagesTest extends ImTestBase {
 
     private static byte[] bytes(File file) throws Exception {
         return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
+    /** A stream's upload starts a second after the send, on the clock that the test moves. */
+    private void streamStarts(int n) throws Exception {
+        for (int i = 0; i < 50 && server.await("/up/pre", n, 100) == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        }
+        assertNotNull(server.await("/up/pre", n, 100));
+    }
+
+    @Test
+    public void aVoiceIsSentWhileItIsRecordedAndDroppedWhenCancelled() throws Exception {
+        uploads.fragSize = 1000;
+        File voice = file("s.amr", 0);
+        Message streamed = service.buildAudioMessage(voice.getPath(), 3000, Arrays.asList(2, 4), true);
+        Answer<Message> answer = new Answer<Message>();
+        streamed.sendTo(conv, answer);
+        streamStarts(1);
+        Thread.sleep(500);
+        UploadJobsTest.append(voice, 2500);
+        assertNotNull(server.await("/up/frag", 2, 5000));
+        UploadJobsTest.append(voice, 700);
+        Thread.sleep(300); // the file's last change is seen before the recording ends
+        streamed.getAudioStreamController().finish();
+        assertEquals(Message.MessageStatus.SENT, ((Message) poll(answer.got, 20000)).status());
+        BaseMessageModel got = (BaseMessageModel) bob.push("/s/msg", BaseMessageModel.class);
+        assertArrayEquals(bytes(voice), uploads.file(got.content.audioContent.mediaId));
+
+        Message dropped = service.buildAudioMessage(file("c.amr", 0).getPath(), 1000, Arrays.asList(1), true);
+        dropped.sendTo(conv, answer);
+        streamStarts(2);
+        dropped.getAudioStreamController().cancel();
+        assertEquals("error 101008", answer.error());
+        assertNull(bob.push("/s/msg", BaseMessageModel.class));
     }
 
     @Test
@@ -424,10 +461,14 @@ public class MessagesTest extends ImTestBase {
             }
         });
         bobSends(conv.conversationId(), text("while away"));
+        bobSends(conv.conversationId(), text("still away"));
         launch(); // started again with the kept session, it connects
         heard.clear();
         messages.reconnected(ME);
-        hear("missed 1");
-        assertEquals("while away", ((MessageContent.TextContent) added.get(added.size() - 1).messageContent()).text());
+        hear("missed 2");
+        assertEquals("still away", ((MessageContent.TextContent) added.get(added.size() - 1).messageContent()).text());
+        Answer<Conversation> back = new Answer<Conversation>();
+        IMEngine.getIMService(ConversationService.class).getConversation(back, conv.conversationId());
+        assertEquals(2, back.result().unreadMessageCount());
     }
 }

@@ -196,7 +196,7 @@ public class UploadJobsTest extends LwpTestBase {
         assertTrue(server.await("/up/frag", 4, 1000).header("up-req").startsWith(breakpoint.getUpId() + ";2;"));
     }
 
-    static void append(File file, int length) throws Exception {
+    public static void append(File file, int length) throws Exception {
         byte[] bytes = new byte[length];
         new Random(length).nextBytes(bytes);
         Files.write(file.toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);

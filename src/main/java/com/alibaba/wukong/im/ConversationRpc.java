@@ -106,6 +106,7 @@ public class ConversationRpc {
                 conversation.title = model.title;
                 conversation.icon = model.icon;
                 conversation.createdAt = System.currentTimeMillis();
+                conversation.mLastModify = conversation.createdAt;
                 conversation.mTag = Utils.longValue(model.tag);
                 conversation.mExtension = model.extension;
                 return conversation;

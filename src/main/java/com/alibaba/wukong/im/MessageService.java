@@ -27,6 +27,9 @@ public interface MessageService {
 
     Message buildAudioMessage(String url, long duration, List<Integer> volumns);
 
+    /** streaming: sent while url's recording still grows; getAudioStreamController() then finishes or cancels it. */
+    Message buildAudioMessage(String url, long duration, List<Integer> volumns, boolean streaming);
+
     Message buildFileMessage(String url, long size, String fileName, String fileType);
 
     /** count messages older than from (the newest when null), from the local database. */

@@ -158,7 +158,7 @@ public class MessageServiceImpl implements MessageService {
     }
 
     private void removeCachedMessages(final String cid, final List<Long> mids) {
-        // deleteMessages returns the messages it actually removed; a null or empty result means
+        // removeMessages returns the messages it actually removed; a null or empty result means
         // none of the ids were cached, and the conversation is left alone.
         ArrayList<Message> list = IMModule.getInstance().getMessageCache().removeMessages(cid, mids);
         if (list != null && !list.isEmpty()) {
@@ -175,7 +175,7 @@ public class MessageServiceImpl implements MessageService {
                         // status is changed in place.
                         message.mMessageStatus = Message.MessageStatus.DELETED;
                     }
-                    // This lookup runs after deleteMessages, so the removed ids are already gone
+                    // This lookup runs after removeMessages, so the removed ids are already gone
                     // from the cache when the replacement is chosen.
                     Message lastCached = IMModule.getInstance().getMessageCache().getLastMessage(cid);
                     IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) lastCached);
@@ -197,6 +197,13 @@ public class MessageServiceImpl implements MessageService {
     @Override
     public Message buildAudioMessage(String url, long duration, List<Integer> volumns) {
         return build(new ContentWrapper.AudioMessageContent(url, duration, volumns));
+    }
+
+    @Override
+    public Message buildAudioMessage(String url, long duration, List<Integer> volumns, boolean streaming) {
+        MessageImpl message = build(new ContentWrapper.AudioMessageContent(url, duration, volumns));
+        message.mController = streaming ? new AudioStreamControllerImpl() : null;
+        return message;
     }
 
     @Override

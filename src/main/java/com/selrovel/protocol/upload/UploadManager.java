@@ -66,8 +66,8 @@ public class UploadManager {
                     filePending.add(upFileItem);
                     logger.infof("[uploader] %s %s, add to pending queue", upFileItem.getUpId(), upFileItem.getFileName());
                 } else {
-                    postPreToUp(upFileItem);
                     sendingFiles.add(upFileItem);
+                    postPreToUp(upFileItem);
                     logger.infof("[uploader] %s %s, add to upload", upFileItem.getUpId(), upFileItem.getFileName());
                 }
             } finally {
