@@ -165,10 +165,10 @@ public class StubServer implements Closeable {
 
     /**
      * Registers the handler of one URI, or of every URI under a prefix ("/http/*"); a later registration for the
-     * same URI replaces it.
+     * same URI replaces it, and is given the one it replaces.
      */
-    public void handle(String uri, Handler handler) {
-        handlers.put(uri, handler);
+    public Handler handle(String uri, Handler handler) {
+        return handlers.put(uri, handler);
     }
 
     /** Issues a token that "/reg" accepts for the given user id. */

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubAuth;
 import stubserver.StubServer;
@@ -125,6 +127,32 @@ public class StartLoginTest extends ImTestBase {
             }
         }
         assertEquals(Arrays.asList(old, old, fresh), tokens.subList(0, 3)); // login, 401, refreshed
+    }
+
+    @Test
+    public void aRefreshCutOffByTheConnectionIsTriedAgain() throws Exception {
+        String old = launchAndLogin().getAccessToken();
+        final AtomicBoolean cut = new AtomicBoolean();
+        final AtomicReference<StubServer.Handler> refresh = new AtomicReference<StubServer.Handler>();
+        refresh.set(server.handle("/r/OAuthI/refreshToken", new StubServer.Handler() {
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                if (cut.compareAndSet(false, true)) {
+                    conn.close();
+                    return null;
+                }
+                return refresh.get().handle(conn, request);
+            }
+        }));
+        auth.expire(1001L);
+        String token = old;
+        for (int n = 2; old.equals(token); n++) { // each connection's /reg until one comes with a new token
+            StubServer.Frame reg = server.await("/reg", n, 8000);
+            assertNotNull(reg);
+            token = reg.header("token");
+        }
+        assertTrue(cut.get());
+        assertTrue(AuthService.getInstance().isLogin());
+        assertEquals(AuthService.getInstance().latestAuthInfo().getAccessToken(), token);
     }
 
     @Test

@@ -205,7 +205,7 @@ public class AuthService {
         });
     }
 
-    /** The 401 of the connection: a new token from the refresh token, else the session ends. */
+    /** The 401 of the connection: a new token from the refresh token; the session ends when the server refuses it. */
     private void refreshToken() {
         final AuthInfo info = mAuthInfo;
         if (info == null) {
@@ -230,6 +230,9 @@ public class AuthService {
 
             @Override
             public void caught(ResultError error, Throwable e) {
+                if ("408".equals(error.code) || "600".equals(error.code)) {
+                    return; // the connection failed, not the token: its next /reg's 401 refreshes again
+                }
                 if (mAuthInfo == info && clear()) {
                     LWP.logout();
                     broadcast(ACTION_KICKOUT);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
@@ -95,6 +97,9 @@ public class ImContext {
 
             DatabaseUtils2.checkDatabase(context, this.dbName);
             SyncEngine.start(key);
+            // the perf log is kept per user: STATISTICS tells it (made first, to hear) who signed in
+            Doraemon.getArtifact("PERFLOG");
+            ((Statistics) Doraemon.getArtifact("STATISTICS")).recordStatistics(769, String.valueOf(authInfo.getOpenId()));
 
         } else {
             SyncEngine.stop();
