@@ -5,7 +5,9 @@
  * the other members' connections: "/s/convex" (ConversationNotificationModel: values, kick, quit, disband),
  * "/s/conp" (ConversationPrivateModel: the caller's top and notification switch, and a hide, to the caller's
  * other connections)
- * and "/s/typing" (DeliveryTypingModel, which is not acknowledged).
+ * and "/s/typing" (DeliveryTypingModel, which is not acknowledged). With the message stand-in, each member's
+ * unread count and @-me come from its messages, "clear" removes the messages for the caller, and the
+ * message a call carries is sent into the conversation as the caller's.
  */
 package stubserver;
 
@@ -19,6 +21,7 @@ import com.alibaba.wukong.idl.im.models.ConversationPrivateModel;
 import com.alibaba.wukong.idl.im.models.CreateConversationModel;
 import com.alibaba.wukong.idl.im.models.MemberRoleModel;
 import com.alibaba.wukong.idl.im.models.OpenIdExModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.typing.client.TypingService;
 import com.alibaba.wukong.idl.typing.models.DeliveryTypingModel;
 import com.alibaba.wukong.idl.typing.models.TypingModel;
@@ -80,6 +83,8 @@ public class StubConversations {
     }
 
     private final StubServer server;
+    /** The message stand-in, when there is one: it sets itself here. */
+    StubMessages messages;
     private final Map<String, Conv> convs = new ConcurrentHashMap<String, Conv>();
     private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
     private final ExecutorService pusher = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
@@ -135,8 +140,10 @@ public class StubConversations {
             }
         });
         on("create", new StubRpc.Call() {
-            public Object answer(StubServer.Conn conn, Object[] a) {
-                return create(uid(conn), (CreateConversationModel) a[0]);
+            public Object answer(StubServer.Conn conn, Object[] a) throws Exception {
+                String cid = create(uid(conn), (CreateConversationModel) a[0]);
+                post(uid(conn), cid, (SendMessageModel) a[1]);
+                return cid;
             }
         });
         on("listMembers", new StubRpc.Call() {
@@ -171,6 +178,7 @@ public class StubConversations {
                     }
                 }
                 changed(c, conn);
+                post(uid(conn), c.cid, (SendMessageModel) a[2]);
                 return added;
             }
         });
@@ -194,15 +202,16 @@ public class StubConversations {
                     push(id, null, "/s/convex", n);
                 }
                 changed(c, conn);
+                post(uid(conn), c.cid, (SendMessageModel) a[3]);
                 return removed;
             }
         });
-        on("updateTitle", new Change() {
+        on("updateTitle", new Change(2) {
             void apply(Conv c, Object[] a) {
                 c.title = (String) a[1];
             }
         });
-        on("updateIcon", new Change() {
+        on("updateIcon", new Change(2) {
             void apply(Conv c, Object[] a) {
                 c.icon = (String) a[1];
             }
@@ -233,7 +242,7 @@ public class StubConversations {
                 c.superGroup = (Integer) a[1];
             }
         });
-        on("updateOwner", new Change() {
+        on("updateOwner", new Change(2) {
             void apply(Conv c, Object[] a) throws Exception {
                 Mine next = c.members.get(a[1]);
                 if (next == null) {
@@ -246,6 +255,7 @@ public class StubConversations {
         StubRpc.Call quit = new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] a) throws Exception {
                 Conv c = member(conn, (String) a[0]);
+                post(uid(conn), c.cid, (SendMessageModel) a[2]); // while the caller is a member
                 synchronized (c) {
                     c.members.remove(uid(conn));
                 }
@@ -323,6 +333,11 @@ public class StubConversations {
         on("clear", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] a) throws Exception {
                 member(conn, (String) a[0]);
+                if (messages != null) {
+                    for (StubMessages.Stored s : messages.messages((String) a[0])) {
+                        s.removedBy.add(uid(conn));
+                    }
+                }
                 return null;
             }
         });
@@ -379,6 +394,17 @@ public class StubConversations {
 
     /** A change of the conversation's values by a member: every other member hears of it. */
     private abstract class Change implements StubRpc.Call {
+        /** Where the call's message is among the arguments, -1 when it carries none. */
+        private final int message;
+
+        Change() {
+            this(-1);
+        }
+
+        Change(int message) {
+            this.message = message;
+        }
+
         abstract void apply(Conv c, Object[] a) throws Exception;
 
         public Object answer(StubServer.Conn conn, Object[] a) throws Exception {
@@ -387,7 +413,17 @@ public class StubConversations {
                 apply(c, a);
             }
             changed(c, conn);
+            if (message >= 0) {
+                post(uid(conn), c.cid, (SendMessageModel) a[message]);
+            }
             return null;
+        }
+    }
+
+    /** Sends the message a call carries into the conversation as the caller's, when there is one. */
+    private void post(long uid, String cid, SendMessageModel m) throws Exception {
+        if (m != null && messages != null) {
+            messages.send(uid, cid, m.uuid, m.type, m.creatorType, m.content, m.tag, m.extension);
         }
     }
 
@@ -511,20 +547,26 @@ public class StubConversations {
         return b;
     }
 
-    private static ConversationModel model(Conv c, long uid) {
+    private ConversationModel model(Conv c, long uid) {
         ConversationModel m = new ConversationModel();
         m.baseConversation = base(c);
         Mine mine = c.members.containsKey(uid) ? c.members.get(uid) : c.gone.get(uid);
         if (mine == null) {
             mine = new Mine();
         }
-        m.unreadCount = 0;
+        List<StubMessages.Stored> unread = messages == null ? Collections.<StubMessages.Stored>emptyList()
+                : messages.unread(c.cid, uid);
+        m.unreadCount = unread.size();
+        m.hasAtMe = false;
+        for (StubMessages.Stored s : unread) {
+            Map<String, String> at = s.base.content == null ? null : s.base.content.atOpenIds;
+            m.hasAtMe |= at != null && at.containsKey(String.valueOf(uid));
+        }
         m.sort = mine.top;
         m.notificationOff = mine.notificationOff;
         m.notificationSound = mine.sound;
         m.status = mine.status;
         m.lastModify = c.lastModify;
-        m.hasAtMe = false;
         return m;
     }
 

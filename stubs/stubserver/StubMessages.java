@@ -5,9 +5,11 @@
  * what it holds, with the caller known by its connection's uid. It pushes, packed, to every open
  * connection of the users concerned: "/s/msg" a new message to the other members, "/s/status" the new
  * unread count to the sender and "/s/readstatus" to the reader when a message is read, "/s/msgTag" a
- * member tag to its members, "/s/msgInfo" an extension or recall to the members; a new message that found
- * no connection of a member is kept, and reconnected(uid) pushes those as "/s/reconn". The members are those
- * the conversation stand-in holds. sendText/send/read taking a uid run the same steps as the calls.
+ * member tag to its members (kept, each member's in its own copy), "/s/msgInfo" an extension or recall to
+ * the members; a new message that no connection of a member acknowledged is kept, and pushed as
+ * "/s/reconn" when the member signs in again. The members are those the conversation stand-in holds,
+ * which posts the messages that its calls carry. sendText/send/read taking a uid run the same steps as
+ * the calls.
  */
 package stubserver;
 
@@ -56,6 +58,7 @@ public class StubMessages {
         public final String uuid;
         public final Set<Long> readBy = Collections.synchronizedSet(new HashSet<Long>());
         public final Set<Long> removedBy = Collections.synchronizedSet(new HashSet<Long>());
+        public final Map<Long, Long> tags = new ConcurrentHashMap<Long, Long>();
 
         Stored(BaseMessageModel base, String uuid) {
             this.base = base;
@@ -82,6 +85,18 @@ public class StubMessages {
     public StubMessages(StubServer server, StubConversations conversations) {
         this.server = server;
         this.conversations = conversations;
+        conversations.messages = this;
+        server.onSignIn(new StubServer.SignIn() {
+            public void signedIn(final StubServer.Conn conn) {
+                pusher.execute(new Runnable() { // after the pushes still waiting for their acks
+                    public void run() {
+                        if (conn.master && missed.containsKey(uid(conn))) {
+                            reconnected(uid(conn));
+                        }
+                    }
+                });
+            }
+        });
         StubRpc.handle(server, IDLSendService.class, "send", new StubRpc.Call() {
             public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
                 SendMessageModel m = (SendMessageModel) args[0];
@@ -141,6 +156,7 @@ public class StubMessages {
             public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
                 Stored s = find((Long) args[1]);
                 for (Long member : (List<Long>) args[0]) {
+                    s.tags.put(member, (Long) args[2]);
                     MessageTagNoticeModel notice = new MessageTagNoticeModel();
                     notice.conversationId = s.base.conversationId;
                     notice.messageId = s.base.messageId;
@@ -242,17 +258,31 @@ public class StubMessages {
         }
         list.add(s);
         byMid.put(base.messageId, s);
-        for (long member : m) {
-            if (member != uid && !push(member, "/s/msg", base)) {
-                List<MessageModel> away = missed.get(member);
-                if (away == null) {
-                    away = Collections.synchronizedList(new ArrayList<MessageModel>());
-                    missed.put(member, away);
-                }
-                away.add(model(s, member));
+        for (final long member : m) {
+            if (member != uid) {
+                final MessageModel away = model(s, member);
+                push(member, "/s/msg", base, new Runnable() {
+                    public void run() {
+                        if (!missed.containsKey(member)) {
+                            missed.put(member, Collections.synchronizedList(new ArrayList<MessageModel>()));
+                        }
+                        missed.get(member).add(away);
+                    }
+                });
             }
         }
         return s;
+    }
+
+    /** The messages of a conversation from others that the member has neither read nor removed. */
+    public List<Stored> unread(String cid, long uid) {
+        List<Stored> list = new ArrayList<Stored>();
+        for (Stored s : messages(cid)) {
+            if (s.base.openIdEx.openId != uid && !s.readBy.contains(uid) && !s.removedBy.contains(uid)) {
+                list.add(s);
+            }
+        }
+        return list;
     }
 
     /** The given user reads messages: their senders are told the new counts, the reader's connections the read. */
@@ -298,6 +328,20 @@ public class StubMessages {
     private MessageModel model(Stored s, long uid) {
         MessageModel m = new MessageModel();
         m.baseMessage = s.base;
+        if (s.tags.containsKey(uid)) { // the member's own copy, with its tag
+            m.baseMessage = new BaseMessageModel();
+            m.baseMessage.messageId = s.base.messageId;
+            m.baseMessage.conversationId = s.base.conversationId;
+            m.baseMessage.type = s.base.type;
+            m.baseMessage.creatorType = s.base.creatorType;
+            m.baseMessage.recallStatus = s.base.recallStatus;
+            m.baseMessage.createdAt = s.base.createdAt;
+            m.baseMessage.openIdEx = s.base.openIdEx;
+            m.baseMessage.content = s.base.content;
+            m.baseMessage.tag = s.base.tag;
+            m.baseMessage.extension = s.base.extension;
+            m.baseMessage.memberTag = s.tags.get(uid);
+        }
         m.receiverMessageStatus = new ReceiverMessageStatusModel();
         m.receiverMessageStatus.readStatus = s.readBy.contains(uid) ? READ : UNREAD;
         m.senderMessageStatus = counts(s);
@@ -363,36 +407,39 @@ public class StubMessages {
     }
 
     /** The user is back: the new messages it missed meanwhile are pushed as one "/s/reconn". */
-    public void reconnected(long uid) {
+    private void reconnected(long uid) {
         ReconnectMessageModel reconnect = new ReconnectMessageModel();
         List<MessageModel> list = missed.remove(uid);
         reconnect.messageList = list == null ? new ArrayList<MessageModel>() : new ArrayList<MessageModel>(list);
         push(uid, "/s/reconn", reconnect);
     }
 
+    private void push(long uid, String uri, Object model) {
+        push(uid, uri, model, null);
+    }
+
     /**
-     * Pushes to each open connection of the user, off the caller's thread (an ack is waited for);
-     * false when the user has none open.
+     * Pushes to each open connection of the user, off the caller's thread (an ack is waited for); unacked,
+     * when given, runs there when no connection acknowledged it.
      */
-    private boolean push(final long uid, final String uri, final Object model) {
-        boolean open = false;
-        for (StubServer.Conn conn : server.connections()) {
-            open |= !conn.closed && conn.master && String.valueOf(uid).equals(conn.uid);
-        }
+    private void push(final long uid, final String uri, final Object model, final Runnable unacked) {
         pusher.execute(new Runnable() {
             public void run() {
+                boolean acked = false;
                 for (StubServer.Conn conn : server.connections()) {
                     if (!conn.closed && conn.master && String.valueOf(uid).equals(conn.uid)) {
                         try {
-                            conn.push(uri, Collections.singletonMap("dt", "p"),
-                                    CastFactory.getCast("p").cast(model, true), 5000);
+                            acked |= conn.push(uri, Collections.singletonMap("dt", "p"),
+                                    CastFactory.getCast("p").cast(model, true), 5000) != null;
                         } catch (Exception e) {
                             // a connection gone meanwhile misses the push, as a real one would
                         }
                     }
                 }
+                if (!acked && unacked != null) {
+                    unacked.run();
+                }
             }
         });
-        return open;
     }
 }

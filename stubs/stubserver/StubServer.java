@@ -5,9 +5,10 @@
  * line and a body of "len" bytes, GZIP-zipped when "zip:true". It answers "/reg/init" (device auth, the
  * signature checked when the app's secret is known), "/reg" (200 and "reg-uid" for a token it issued,
  * 401 otherwise) and "/!" (heartbeat); every other URI goes to a handler registered with handle(), or
- * gets 404. It pushes requests ("/s/<topic>", "/push/lwp") to the client's master connection and waits
- * for their acks. Optionally it serves the address list over HTTP, as the scheduling server does. It also
- * takes the SDK's error reports, sent over UDP in the same frame format ("LWP /lwpsdk").
+ * gets 404; listeners added with onSignIn() hear of each connection "/reg" signed in. It pushes requests
+ * ("/s/<topic>", "/push/lwp") to the client's master connection and waits for their acks. Optionally it
+ * serves the address list over HTTP, as the scheduling server does. It also takes the SDK's error reports,
+ * sent over UDP in the same frame format ("LWP /lwpsdk").
  */
 package stubserver;
 
@@ -50,11 +51,17 @@ public class StubServer implements Closeable {
         Frame handle(Conn conn, Frame request) throws Exception;
     }
 
+    /** Told of a connection that signed in on "/reg", after the answer has gone out; must not block. */
+    public interface SignIn {
+        void signedIn(Conn conn);
+    }
+
     private static final int ZIP_THRESHOLD = 150;
 
     private final ServerSocket serverSocket;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
     private final List<Conn> connections = new CopyOnWriteArrayList<Conn>();
+    private final List<SignIn> signIns = new CopyOnWriteArrayList<SignIn>();
     private final List<Frame> received = new ArrayList<Frame>();
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private final Map<String, String> appSecrets = new ConcurrentHashMap<String, String>();
@@ -169,6 +176,11 @@ public class StubServer implements Closeable {
      */
     public void handle(String uri, Handler handler) {
         handlers.put(uri, handler);
+    }
+
+    /** Adds a listener of the connections that sign in on "/reg". */
+    public void onSignIn(SignIn signIn) {
+        signIns.add(signIn);
     }
 
     /** Issues a token that "/reg" accepts for the given user id. */
@@ -350,6 +362,11 @@ public class StubServer implements Closeable {
         }
         if (response != null) {
             conn.send(response);
+            if ("/reg".equals(request.uri()) && response.status() == 200) {
+                for (SignIn signIn : signIns) {
+                    signIn.signedIn(conn);
+                }
+            }
         }
     }
 

@@ -2,14 +2,17 @@
  * Stand-in for the cloud setting server behind /r/CloudSettingI/* (the real one cannot be had here). It
  * holds each user's settings under module and key with one version counter per user: an update stores
  * the setting, raises the version and answers it, then pushes "/s/setting" (the changed setting and the
- * latest version) to the client. set() changes a setting as another device of the user would.
+ * latest version) to the client. set() changes a setting as another device of the user would. When a
+ * connection of a user signs in, it is pushed all of that user's settings and the latest version.
  */
 package stubserver;
 
 import com.alibaba.wukong.idl.setting.client.CloudSettingIService;
 import com.alibaba.wukong.idl.setting.models.CloudSettingModel;
 import com.alibaba.wukong.idl.setting.models.CloudSettingPushModel;
+import com.selrovel.pack.common.CastFactory;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -48,6 +51,13 @@ public class StubSettings {
                 return store(model, false);
             }
         });
+        server.onSignIn(new StubServer.SignIn() {
+            public void signedIn(StubServer.Conn conn) {
+                if (conn.master) {
+                    pushAll(conn);
+                }
+            }
+        });
     }
 
     /** Sets a setting of a user as another device would; the client hears of it by push. */
@@ -63,6 +73,31 @@ public class StubSettings {
 
     public CloudSettingModel get(long openId, String module, String key) {
         return settings.get(openId + "/" + module + "/" + key);
+    }
+
+    /** Pushes the user's settings to its connection that has just signed in, when it has any. */
+    private synchronized void pushAll(final StubServer.Conn conn) {
+        final CloudSettingPushModel push = new CloudSettingPushModel();
+        push.cloudSettings = new ArrayList<CloudSettingModel>();
+        for (Map.Entry<String, CloudSettingModel> e : settings.entrySet()) {
+            if (e.getKey().startsWith(conn.uid + "/")) {
+                push.cloudSettings.add(e.getValue());
+            }
+        }
+        push.latestVersion = versions.get(Long.parseLong(conn.uid));
+        if (push.cloudSettings.isEmpty()) {
+            return;
+        }
+        pushes.execute(new Runnable() {
+            public void run() {
+                try {
+                    acks.add(conn.push("/s/setting", Collections.singletonMap("dt", "p"),
+                            CastFactory.getCast("p").cast(push, true), 5000));
+                } catch (Exception ignored) {
+                    // the client is gone
+                }
+            }
+        });
     }
 
     private long store(CloudSettingModel model, final boolean wait) throws Exception {

@@ -424,9 +424,8 @@ public class MessagesTest extends ImTestBase {
             }
         });
         bobSends(conv.conversationId(), text("while away"));
-        launch(); // started again with the kept session, it connects
         heard.clear();
-        messages.reconnected(ME);
+        launch(); // started again with the kept session, it connects and is pushed what it missed
         hear("missed 1");
         assertEquals("while away", ((MessageContent.TextContent) added.get(added.size() - 1).messageContent()).text());
     }
