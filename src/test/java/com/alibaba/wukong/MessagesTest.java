@@ -462,9 +462,8 @@ public class MessagesTest extends ImTestBase {
         });
         bobSends(conv.conversationId(), text("while away"));
         bobSends(conv.conversationId(), text("still away"));
-        launch(); // started again with the kept session, it connects
         heard.clear();
-        messages.reconnected(ME);
+        launch(); // started again with the kept session, it connects and is pushed what it missed
         hear("missed 2");
         assertEquals("still away", ((MessageContent.TextContent) added.get(added.size() - 1).messageContent()).text());
         Answer<Conversation> back = new Answer<Conversation>();
