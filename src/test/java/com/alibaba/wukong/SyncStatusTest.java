@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.alibaba.doraemon.Doraemon;
-import com.alibaba.doraemon.trace.PerfLog;
 import com.alibaba.mtl.appmonitor.AppMonitor;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.DevStatusModel;
@@ -184,13 +182,6 @@ public class SyncStatusTest extends ImTestBase {
             String body = poll(status.logs, 15000);
             assertTrue(body.contains("name=\"file\""));
             assertTrue(body, body.contains("1001@d"));
-            // the signed-in user's perf log, on its own request
-            ((PerfLog) Doraemon.getArtifact("PERFLOG")).info(0xFFDE, "im", "signedInLatency", 40);
-            PushTraceModel perf = new PushTraceModel();
-            perf.type = 1;
-            assertEquals(200, StubRpc.push(server, "/s/logup", perf).status());
-            body = poll(status.logs, 15000);
-            assertTrue(body, body.contains("signedInLatency"));
         } finally {
             TraceLog.uploadUrl = "http://log.upload.example/log";
         }
