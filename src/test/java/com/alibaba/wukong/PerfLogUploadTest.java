@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.trace.PerfLog;
 import com.alibaba.wukong.idl.trace.models.PushTraceModel;
+import com.alibaba.wukong.im.PerfLogImpl;
 import com.alibaba.wukong.im.TraceLog;
 
 import org.junit.Test;
@@ -24,6 +25,9 @@ public class PerfLogUploadTest extends ImTestBase {
     @Test
     public void thePerfLogUploadIsTheSignedInUsers() throws Exception {
         launchAndLogin();
+        for (int i = 0; i < 500 && !"1001".equals(PerfLogImpl.currentUid); i++) {
+            Thread.sleep(10); // the perf log takes the user on its own thread; lines before that are the last user's
+        }
         ((PerfLog) Doraemon.getArtifact("PERFLOG")).info(0xFFDE, "im", "signedInLatency", 40);
         TraceLog.uploadUrl = status.startLogEndpoint();
         try {
