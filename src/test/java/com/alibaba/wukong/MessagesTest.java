@@ -206,7 +206,7 @@ public class MessagesTest extends ImTestBase {
         BaseMessageModel got = (BaseMessageModel) bob.push("/s/msg", BaseMessageModel.class);
         assertArrayEquals(bytes(voice), uploads.file(got.content.audioContent.mediaId));
 
-        Message dropped = service.buildAudioMessage(file("c.amr", 0).getPath(), 1000, Arrays.asList(1), true);
+        Message dropped = service.buildAudioMessage(file("c.amr", 800).getPath(), 1000, Arrays.asList(1), true);
         dropped.sendTo(conv, answer);
         streamStarts(2);
         dropped.getAudioStreamController().cancel();
