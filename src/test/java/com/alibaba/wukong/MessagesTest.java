@@ -209,6 +209,7 @@ public class MessagesTest extends ImTestBase {
         Message dropped = service.buildAudioMessage(file("c.amr", 800).getPath(), 1000, Arrays.asList(1), true);
         dropped.sendTo(conv, answer);
         streamStarts(2);
+        Thread.sleep(500); // the recording goes on a little after the stream starts
         dropped.getAudioStreamController().cancel();
         assertEquals("error 101008", answer.error());
         assertNull(bob.push("/s/msg", BaseMessageModel.class));
