@@ -79,13 +79,7 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                                     IMModule.getInstance().getConversationRpc().getConversation(model.conversationId, rpcHandler);
                                 } else {
                                     IMModule.getInstance().getConversationCache().updateLastMessage(model.conversationId, message);
-                                    // a message from another member is unread here, and may @ me
-                                    if (message.senderId() != ImContext.getInstance().getUid()) {
-                                        IMModule.getInstance().getConversationCache().addUnreadCount(model.conversationId, 1);
-                                        if (message.isAt()) {
-                                            IMModule.getInstance().getConversationCache().updateAtStatus(model.conversationId, true);
-                                        }
-                                    }
+                                    countUnread(model.conversationId, message);
                                 }
                             } else {
                                 trace.error("[Push] Save msg err");
@@ -139,6 +133,16 @@ public class MessagePushHandler extends ReceiverMessageHandler {
             }.start();
         } finally {
             TraceLog.closeTrace(trace);
+        }
+    }
+
+    /** A message from another member is unread here, and may @ me. */
+    static void countUnread(String cid, MessageImpl message) {
+        if (message.senderId() != ImContext.getInstance().getUid()) {
+            IMModule.getInstance().getConversationCache().addUnreadCount(cid, 1);
+            if (message.isAt()) {
+                IMModule.getInstance().getConversationCache().updateAtStatus(cid, true);
+            }
         }
     }
 

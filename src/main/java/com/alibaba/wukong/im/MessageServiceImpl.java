@@ -201,7 +201,7 @@ public class MessageServiceImpl implements MessageService {
 
     @Override
     public Message buildAudioMessage(String url, long duration, List<Integer> volumns, boolean streaming) {
-        MessageImpl message = build(new ContentWrapper.AudioMessageContent(url, duration, volumns));
+        MessageImpl message = (MessageImpl) buildAudioMessage(url, duration, volumns);
         message.mController = streaming ? new AudioStreamControllerImpl() : null;
         return message;
     }

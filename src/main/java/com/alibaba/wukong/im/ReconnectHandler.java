@@ -126,14 +126,8 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                             + cid + " sz="
                                             + addList.size());
                                     MessageNotifier.notifyAddedList(new ArrayList<Message>(addList), MessageListener.DataType.RECONNECT);
-                                    // as a pushed message: one from another member is unread here, and may @ me
                                     for (MessageImpl added : addList) {
-                                        if (added.senderId() != ImContext.getInstance().getUid()) {
-                                            IMModule.getInstance().getConversationCache().addUnreadCount(cid, 1);
-                                            if (added.isAt()) {
-                                                IMModule.getInstance().getConversationCache().updateAtStatus(cid, true);
-                                            }
-                                        }
+                                        MessagePushHandler.countUnread(cid, added); // as a pushed message
                                     }
                                 } else {
                                     trace.error("[Push] Save msgs err or exist cid="
