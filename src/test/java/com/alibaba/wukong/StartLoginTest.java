@@ -18,14 +18,22 @@ import com.alibaba.wukong.sync.SyncService;
 import com.alibaba.wukong.utils.PrefsTools;
 import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.LwpBootstrap;
+import com.selrovel.protocol.upload.ErrorMsg;
+import com.selrovel.protocol.upload.Uploader;
+import com.selrovel.protocol.upload.UploaderExtra;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -153,6 +161,53 @@ public class StartLoginTest extends ImTestBase {
         assertTrue(cut.get());
         assertTrue(AuthService.getInstance().isLogin());
         assertEquals(AuthService.getInstance().latestAuthInfo().getAccessToken(), token);
+    }
+
+    @Test
+    public void a401WhileARefreshIsOnItsWaySendsNoSecondOne() throws Exception {
+        String old = launchAndLogin().getAccessToken();
+        final BlockingQueue<StubServer.Frame> held = new LinkedBlockingQueue<StubServer.Frame>();
+        final AtomicReference<StubServer.Conn> heldOn = new AtomicReference<StubServer.Conn>();
+        StubServer.Handler refresh = server.handle("/r/OAuthI/refreshToken", new StubServer.Handler() {
+            public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) {
+                heldOn.compareAndSet(null, conn);
+                held.add(request);
+                return null; // answered below
+            }
+        });
+        auth.expire(1001L);
+        StubServer.Frame first = poll(held);
+        assertNotNull(first);
+        // a file sent meanwhile opens a second connection, whose /reg gets the second 401
+        UploaderExtra extra = new UploaderExtra();
+        extra.setFilePath(Files.write(new File(app.getCacheDir(), "f").toPath(), new byte[10]).toString());
+        final BlockingQueue<ErrorMsg.EStatus> ended = new LinkedBlockingQueue<ErrorMsg.EStatus>();
+        Uploader.uploadFile(null, 30000, false, extra, new Uploader.OnFileUploadListener() {
+            public void onSuccess(Map<String, String> keys) {
+            }
+
+            public void onFailed(UploaderExtra uploadInfo, ErrorMsg.EStatus error) {
+                ended.add(error); // the stand-in here takes no files
+            }
+
+            public void onUploadProcess(UploaderExtra uploaderExtra, int index, int len) {
+            }
+        });
+        assertEquals("false", server.await("/reg", 3, 8000).header("subscribe"));
+        assertNull(poll(held, 2000));
+
+        heldOn.get().send(refresh.handle(heldOn.get(), first));
+        String token = old;
+        for (int n = 4; old.equals(token); n++) {
+            StubServer.Frame reg = server.await("/reg", n, 8000);
+            assertNotNull(reg);
+            token = reg.header("token");
+        }
+        assertTrue(AuthService.getInstance().isLogin());
+        assertEquals(AuthService.getInstance().latestAuthInfo().getAccessToken(), token);
+        // the connections sign in again with it, the first one at the latest when it comes back; then the file goes
+        server.dropConnections();
+        assertNotNull(poll(ended));
     }
 
     @Test

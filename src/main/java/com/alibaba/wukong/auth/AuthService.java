@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
@@ -50,6 +51,8 @@ public class AuthService {
     private SharedPreferences mPrefs;
     private volatile AuthInfo mAuthInfo;
     private Extension mExtension;
+    private AuthInfo mRefreshing;
+    private boolean mRefreshAgain;
 
     private static class InstanceHolder {
         static final AuthService INSTANCE = new AuthService();
@@ -205,13 +208,22 @@ public class AuthService {
         });
     }
 
-    /** The 401 of the connection: a new token from the refresh token; the session ends when the server refuses it. */
+    /**
+     * The 401 of the connection: a new token from the refresh token; the session ends when the server refuses it.
+     * A refresh token is taken once, so a 401 that comes while a refresh is on its way sends none again: it is
+     * tried again only if that one fails on the connection.
+     */
     private void refreshToken() {
-        final AuthInfo info = mAuthInfo;
-        if (info == null) {
-            return;
+        final AuthInfo info;
+        synchronized (this) {
+            info = mAuthInfo;
+            mRefreshAgain = info != null && info == mRefreshing;
+            if (info == null || mRefreshAgain) {
+                return;
+            }
+            mRefreshing = info;
         }
-        RefreshTokenModel model = new RefreshTokenModel();
+        final RefreshTokenModel model = new RefreshTokenModel();
         model.refreshToken = info.getRefreshToken();
         model.appKey = WKManager.getAppKey(mContext);
         model.deviceId = DeviceInfo.getDeviceId();
@@ -219,6 +231,7 @@ public class AuthService {
             @Override
             public void onSuccess(OAuthModel result) {
                 synchronized (AuthService.this) {
+                    refreshEnded(info);
                     if (mAuthInfo != info) {
                         return;
                     }
@@ -231,14 +244,27 @@ public class AuthService {
             @Override
             public void caught(ResultError error, Throwable e) {
                 if ("408".equals(error.code) || "600".equals(error.code)) {
+                    if (refreshEnded(info)) {
+                        refreshToken();
+                    }
                     return; // the connection failed, not the token: its next /reg's 401 refreshes again
                 }
-                if (mAuthInfo == info && clear()) {
+                refreshEnded(info);
+                if (mAuthInfo == info && TextUtils.equals(model.refreshToken, info.getRefreshToken()) && clear()) {
                     LWP.logout();
                     broadcast(ACTION_KICKOUT);
                 }
             }
         });
+    }
+
+    /** Ends the account's refresh; tells whether a 401 came while it was on its way. */
+    private synchronized boolean refreshEnded(AuthInfo info) {
+        if (mRefreshing != info) {
+            return false;
+        }
+        mRefreshing = null;
+        return mRefreshAgain;
     }
 
     /** Turns the OAuth answer of a sign-in into the account, then authenticates the connection with it. */
