@@ -353,7 +353,7 @@ public class DatabaseAdapter {
 
     void onCreate(String dataBase, String tableName) {
         if (this.listeners != null && !this.listeners.isEmpty()) {
-            for (DBTableListener listener : this.listeners) {
+            for (DBTableListener listener : new ArrayList<DBTableListener>(this.listeners)) {
                 listener.onCreate(dataBase, tableName);
             }
         }
@@ -361,7 +361,7 @@ public class DatabaseAdapter {
 
     void onAlter(String dataBase, String tableName) {
         if (this.listeners != null && !this.listeners.isEmpty()) {
-            for (DBTableListener listener : this.listeners) {
+            for (DBTableListener listener : new ArrayList<DBTableListener>(this.listeners)) {
                 listener.onAlter(dataBase, tableName);
             }
         }
