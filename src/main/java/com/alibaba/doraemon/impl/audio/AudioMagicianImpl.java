@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.alibaba.doraemon.Doraemon;
@@ -247,8 +248,11 @@ public class AudioMagicianImpl implements AudioMagician {
                         DoraemonLog.w(TAG, "MediaRecorder error type:" + what + " extra-code:" + extra);
                         mr.stop();
                         mr.release();
+                        mRecorder = null;
                         stopSample();
-                        mAllSamples.clear();
+                        synchronized (mAllSamples) {
+                            mAllSamples.clear();
+                        }
                         CallbackUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -283,7 +287,9 @@ public class AudioMagicianImpl implements AudioMagician {
             result = path;
         } catch (final RuntimeException e) {
             stopSample();
-            mAllSamples.clear();
+            synchronized (mAllSamples) {
+                mAllSamples.clear();
+            }
             if (mRecorder != null) {
                 mRecorder.reset();
                 mRecorder.release();
@@ -308,7 +314,9 @@ public class AudioMagicianImpl implements AudioMagician {
             }
         } catch (final IOException e) {
             stopSample();
-            mAllSamples.clear();
+            synchronized (mAllSamples) {
+                mAllSamples.clear();
+            }
             if (mRecorder != null) {
                 mRecorder.reset();
                 mRecorder.release();
@@ -344,7 +352,9 @@ public class AudioMagicianImpl implements AudioMagician {
                 mRecorder.stop();
                 final long duration = System.currentTimeMillis() - mSampleStartTime;
                 final ArrayList<Integer> allSamples = new ArrayList<Integer>(1200);
-                allSamples.addAll(mAllSamples);
+                synchronized (mAllSamples) {
+                    allSamples.addAll(mAllSamples);
+                }
                 CallbackUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -379,7 +389,9 @@ public class AudioMagicianImpl implements AudioMagician {
                 mRecorder.release();
                 mRecorder = null;
             }
-            mAllSamples.clear();
+            synchronized (mAllSamples) {
+                mAllSamples.clear();
+            }
         }
     }
 
@@ -420,7 +432,14 @@ public class AudioMagicianImpl implements AudioMagician {
         try {
             mPlayer = new MediaPlayer();
             mPlayer.reset();
-            fis = new FileInputStream(path);
+            Uri uri = Uri.parse(path);
+            String scheme = uri.getScheme();
+            if ("content".equals(scheme)) {
+                fis = new ParcelFileDescriptor.AutoCloseInputStream(
+                        mContext.getContentResolver().openFileDescriptor(uri, "r"));
+            } else {
+                fis = new FileInputStream("file".equals(scheme) ? uri.getPath() : path);
+            }
             if (fis.getFD() != null) {
                 mPlayer.setDataSource(fis.getFD());
                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -496,6 +515,7 @@ public class AudioMagicianImpl implements AudioMagician {
                 mPlayer = null;
             }
         } catch (final IllegalArgumentException e) {
+            releaseFailedPlayer();
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -512,6 +532,7 @@ public class AudioMagicianImpl implements AudioMagician {
                 e.printStackTrace();
             }
         } catch (final SecurityException e) {
+            releaseFailedPlayer();
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -528,6 +549,7 @@ public class AudioMagicianImpl implements AudioMagician {
                 e.printStackTrace();
             }
         } catch (final IllegalStateException e) {
+            releaseFailedPlayer();
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -544,6 +566,7 @@ public class AudioMagicianImpl implements AudioMagician {
                 e.printStackTrace();
             }
         } catch (final IOException e) {
+            releaseFailedPlayer();
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -614,6 +637,14 @@ public class AudioMagicianImpl implements AudioMagician {
         }
     }
 
+    private void releaseFailedPlayer() {
+        stopProgress();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     private void timerShowPragress() {
         mTimer = new java.util.Timer("VoicePlayer");
         mTimerTask = new TimerTask(){
@@ -669,7 +700,9 @@ public class AudioMagicianImpl implements AudioMagician {
                 if (mSampleConverter != null) {
                     sample = mSampleConverter.convertTo(sample);
                 }
-                mAllSamples.add(sample);
+                synchronized (mAllSamples) {
+                    mAllSamples.add(sample);
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -679,11 +712,13 @@ public class AudioMagicianImpl implements AudioMagician {
     private void notifySampleResult() {
         final LinkedList<Integer> instantSamples = new LinkedList<Integer>();
         try {
-            if (mAllSamples.size() <= 50) {
-                instantSamples.addAll(mAllSamples);
-            } else {
-                int total = mAllSamples.size();
-                instantSamples.addAll(mAllSamples.subList(total - 50, total));
+            synchronized (mAllSamples) {
+                if (mAllSamples.size() <= 50) {
+                    instantSamples.addAll(mAllSamples);
+                } else {
+                    int total = mAllSamples.size();
+                    instantSamples.addAll(mAllSamples.subList(total - 50, total));
+                }
             }
             final long samplDuration = System.currentTimeMillis() - mSampleStartTime;
             CallbackUtils.runOnUiThread(new Runnable() {
