@@ -100,7 +100,15 @@ public class ImageCache implements CacheClient {
             } else {
                 FileInputStream iis = getInputStream(cacheKey);
                 if (iis != null) {
-                    cache.wirteHuge(cacheKey, iis, null);
+                    try {
+                        cache.wirteHuge(cacheKey, iis, null);
+                    } finally {
+                        try {
+                            iis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } else {
