@@ -1023,12 +1023,20 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                                     result.mErrorDescription = errorDescription;
 
                                     DoraemonLog.e(TAG, "ImageMagician  url " + request.getRequestUrl() + " decode error !");
+                                } else {
+                                    result.mErrorCode = 0;
+                                    result.mErrorDescription = null;
                                 }
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        notifyError(-1, "Decode OutOfMemoryError\t url: " + url
-                                + "\t\n", url, mDownloadingPool.get(url));
+                        mMainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyError(-1, "Decode OutOfMemoryError\t url: " + url
+                                        + "\t\n", url, mDownloadingPool.get(url));
+                            }
+                        });
                         throw e;
                     } finally {
                         if (stream != null) {
@@ -1239,7 +1247,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
 
         mListPool.remove(name);
         mViewPool.remove(name);
-        mFastScrollListViews.clear();
+        if (listViews != null) {
+            mFastScrollListViews.removeAll(listViews);
+        }
     }
 
     @SuppressLint("NewApi")
