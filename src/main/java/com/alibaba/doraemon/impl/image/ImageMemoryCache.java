@@ -121,7 +121,9 @@ public class ImageMemoryCache {
      */
     public void cloneBitmap(String url, String localUrl) {
         for (BitmapEntry entry : entriesOf(localUrl)) {
-            remandBitmap(url, entry.displayMode, entry.drawable);
+            if (!hasBitmap(url, entry.displayMode)) {
+                remandBitmap(url, entry.displayMode, entry.drawable);
+            }
         }
     }
 
