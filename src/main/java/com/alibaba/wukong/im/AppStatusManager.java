@@ -62,11 +62,14 @@ public class AppStatusManager {
 
       @Override
       public void run() {
+        background = true;
 
         ImContext.getInstance().getExecutor().execute(new Runnable() {
           @Override
           public void run() {
-            background = true;
+            if (!background) {
+              return;
+            }
             if (connected) {
               switchStatus(1, new Callback<Void>() {
                 @Override
