@@ -200,6 +200,8 @@ public abstract class BaseRequest implements Request {
 			return;
 		}
 
+		// Set before the runnable is handed to the thread, so a quick finish is not overwritten.
+		state = RequestState.Started;
 		this.executeThread.start(new Runnable() {
 			@Override
 			public void run() {
@@ -218,8 +220,6 @@ public abstract class BaseRequest implements Request {
 					volley.getDelivery().postError(BaseRequest.this.request, new RequestError("request url is null !"));
 			}
 		});
-		// Set as soon as the runnable is handed to the thread, not when it finishes.
-		state = RequestState.Started;
 	}
 
 	protected synchronized void dispatchTrigger(Thread thread) {
@@ -250,6 +250,16 @@ public abstract class BaseRequest implements Request {
 		this.deliverThread = thread;
 		// Unlike the other steps, being bound does not override a pause here.
 		if (paused || canceled) {
+			if (canceled && this.response != null) {
+				RequestInputStream stream = this.response.getResponseBody();
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			return;
 		}
 
@@ -331,6 +341,9 @@ public abstract class BaseRequest implements Request {
 			RequestQueue.getInstance(null).getScheduler().onCanceled(this);
 			if (force)
 				request.cancel();
+			if (state == RequestState.RequestFinsh && deliverThread != null) {
+				dispatchDelivery(deliverThread);
+			}
 		}
 		return true;
 	}
