@@ -134,6 +134,7 @@ public class ConversationDB extends DatabaseUtils2{
             DBManager.getInstance().setTransactionSuccessful(dbName);
         } catch (Exception ex) {
             Log.e("ConversationDB", "bulkMerge error " + ex.getMessage());
+            ret = 0;
         } finally {
             if (statement != null) {
                 statement.close();
