@@ -70,7 +70,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<>(listeners)) {
                         listener.onAdded(list);
                     }
                 }
@@ -88,7 +88,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<>(listeners)) {
                         listener.onAdded(list);
                     }
                 }
@@ -107,7 +107,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<>(listeners)) {
                         listener.onRemoved(list);
                     }
                 }
@@ -125,7 +125,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<>(listeners)) {
                         listener.onRemoved(list);
                     }
                 }
@@ -144,7 +144,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onTitleChanged(list);
                     }
                 }
@@ -163,7 +163,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onIconChanged(list);
                     }
                 }
@@ -182,7 +182,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onStatusChanged(list);
                     }
                 }
@@ -201,7 +201,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -219,7 +219,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -239,7 +239,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -257,7 +257,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -277,7 +277,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onDraftChanged(list);
                     }
                 }
@@ -296,7 +296,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onAuthorityChanged(list);
                     }
                 }
@@ -315,7 +315,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onTagChanged(list);
                     }
                 }
@@ -334,7 +334,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onExtensionChanged(list);
                     }
                 }
@@ -353,7 +353,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onAtMeStatusChanged(list);
                     }
                 }
@@ -372,7 +372,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onLocalExtrasChanged(list);
                     }
                 }
@@ -391,7 +391,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onNotificationChanged(list);
                     }
                 }
@@ -410,7 +410,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onNotificationSoundChanged(list);
                     }
                 }
@@ -429,7 +429,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onTopChanged(list);
                     }
                 }
@@ -448,7 +448,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onMemberCountChanged(list);
                     }
                 }
@@ -480,7 +480,7 @@ public class ConversationNotifier {
                     if (conversation != null) {
                         Conversation.TypingCommand command = Conversation.TypingCommand.fromValue(Utils.intValue(typingModel.command, -1));
                         Conversation.TypingType type = Conversation.TypingType.fromValue(Utils.intValue(typingModel.type, -1));
-                        for (ConversationChangeListener listener : changeListeners) {
+                        for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                             listener.onTypingEvent(conversation, command, type);
                         }
                     }
@@ -495,7 +495,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onMemberLimitChanged(list);
                     }
                 }
@@ -509,7 +509,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onGroupLevelChanged(list);
                     }
                 }
@@ -527,7 +527,7 @@ public class ConversationNotifier {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<>(changeListeners)) {
                         listener.onClearMessage(list);
                     }
                 }
