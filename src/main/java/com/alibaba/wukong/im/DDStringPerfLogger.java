@@ -196,9 +196,13 @@ public class DDStringPerfLogger implements Handler.Callback {
     if (measures != null) {
       measureStr = CommonUtils.map2JSONString(measures);
     }
+    String timeStr;
+    synchronized (dateFormat) {
+      timeStr = dateFormat.format(new Date());
+    }
     DDStringBuilder sb = DDStringBuilderProxy.getDDStringBuilder();
     sb.append("").append(65503).append('\u0001').append(
-            dateFormat.format(new Date())).append('\u0001').append(module)
+            timeStr).append('\u0001').append(module)
         .append('\u0001').append(monitorPoint).append
             ('\u0001').append(isForeground).append('\u0001').append(netType).append('\u0001').append(arg)
         .append('\u0001').append(measureStr).append('\u0001')
