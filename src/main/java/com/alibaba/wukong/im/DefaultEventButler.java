@@ -93,10 +93,13 @@ public class DefaultEventButler implements EventButler {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getDeclaringClass() == Object.class) {
+                            if ("equals".equals(method.getName()) && args != null && args.length == 1) {
+                                return proxy == args[0];
+                            }
                             return method.invoke(this, args);
                         }
                         if (scope.closed) {
-                            return null;
+                            return defaultValue(method.getReturnType());
                         }
                         try {
                             return method.invoke(object, args);
@@ -116,6 +119,34 @@ public class DefaultEventButler implements EventButler {
         Scope scope = new Scope(activity);
         mScopes.add(scope);
         return scope;
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (!type.isPrimitive() || type == void.class) {
+            return null;
+        }
+        if (type == boolean.class) {
+            return false;
+        }
+        if (type == char.class) {
+            return '\0';
+        }
+        if (type == long.class) {
+            return 0L;
+        }
+        if (type == float.class) {
+            return 0f;
+        }
+        if (type == double.class) {
+            return 0d;
+        }
+        if (type == byte.class) {
+            return (byte) 0;
+        }
+        if (type == short.class) {
+            return (short) 0;
+        }
+        return 0;
     }
 
     private static class Scope {
