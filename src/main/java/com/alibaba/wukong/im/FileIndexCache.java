@@ -189,7 +189,7 @@ public class FileIndexCache {
          * for the header write-back and relocation rules.
          */
         public byte bumpHitCount() {
-            if (hitCount < 255) {
+            if (hitCount < Byte.MAX_VALUE) {
                 hitCount++;
             }
             return hitCount;
@@ -416,7 +416,9 @@ public class FileIndexCache {
      */
     private boolean closed = false;
     /**
-     * get and contains take the read lock. Writes, removals, clear, close and deletion handling
+     * get and contains take the write lock because they prune the map and count hits; get takes
+     * the read lock only to notify the listener after a relocation. Writes, removals, clear,
+     * close and deletion handling
      * take the write lock because they move the cursors and the index buffer.
      */
     private ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
@@ -498,8 +500,11 @@ public class FileIndexCache {
         @Override
         public void onEvent(int event, String path) {
             if ((event & 0xfff) == FileObserver.DELETE) {
-                FileIndexCache cossCache = instances.get(new File(directory, path)
-                        .getAbsolutePath());
+                FileIndexCache cossCache;
+                synchronized (FileIndexCache.class) {
+                    cossCache = instances.get(new File(directory, path)
+                            .getAbsolutePath());
+                }
                 if (cossCache != null) {
                     cossCache.handleDeleted();
                 }
@@ -558,6 +563,9 @@ public class FileIndexCache {
                 rwLock.writeLock().lock();
                 closed = true;
                 rotate(false);
+                if (fileWatcher != null) {
+                    fileWatcher.stopWatching();
+                }
 
                 try {
                     if (fileLock != null) {
@@ -745,6 +753,9 @@ public class FileIndexCache {
             return false;
         }
 
+        if (fileWatcher != null) {
+            fileWatcher.stopWatching();
+        }
         fileWatcher = new FileWatcher(cacheFile.getParent(), cacheFile.getName());
         fileWatcher.startWatching();
 
@@ -985,7 +996,7 @@ public class FileIndexCache {
                                             break;
                                         }
                                         indexBuffer.position(0);
-                                        firstIndex = readIndex(indexBuffer, true);
+                                        firstIndex = readIndex(indexBuffer, false);
                                         if (firstIndex == null) {
                                             break;
                                         }
@@ -1067,6 +1078,9 @@ public class FileIndexCache {
 
         // Reached only when the file could not be parsed. The data is discarded, and block 0 from
         // the current info plus an empty first index header with nextIndex 1 are written.
+        info.dataStart = 1;
+        info.prevPos = 0;
+        info.writeBlock = 12;
         try {
             channel.truncate(0);
         } catch (IOException e) {
@@ -1120,7 +1134,7 @@ public class FileIndexCache {
      * @return cacheValue
      */
     public CacheValue get(String key, int category) {
-        // Finds the entry under the read lock and drops it from the map if isStale says its block
+        // Finds the entry under the write lock and drops it from the map if isStale says its block
         // may be overwritten. It then reads header, key, value and description from the entry's
         // block, checking each read length. Different keys with the same hashCode share a map
         // slot, so the stored key is compared before any data is returned.
@@ -1132,7 +1146,7 @@ public class FileIndexCache {
         boolean needRecover = false;
         long currentTime = 0;
         try {
-            rwLock.readLock().lock();
+            rwLock.writeLock().lock();
 
             if (closed || !cacheFile.exists()) {
                 return cacheValue;
@@ -1249,8 +1263,8 @@ public class FileIndexCache {
             // 读写出错时不返回数据，但仍按已读取的数据统计和迁移
             return null;
         } finally {
-            // Relocation needs the write lock, which this thread cannot acquire while still
-            // holding the read lock. So the read lock is released first, and writeEntry copies the
+            // Relocation runs writeEntry, which takes the write lock itself. So the lock is
+            // released first, and writeEntry copies the
             // object to the current write position with recover true. The listener is then
             // notified under a fresh read lock instead of here.
             if (entry != null && shouldRelocate(entry) && cacheValue != null)
@@ -1264,7 +1278,7 @@ public class FileIndexCache {
                     statistics.onFinished(false);
                 }
             }
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
             if (needRecover) {
                 writeEntry(key, category, cacheValue.value, cacheValue.description, true);
                 try {
@@ -1379,7 +1393,7 @@ public class FileIndexCache {
         // Answers from the map alone. A removal record counts as absent. It reads no file data and
         // does not apply isStale otherwise, so get can still return null for a key reported here.
         try {
-            rwLock.readLock().lock();
+            rwLock.writeLock().lock();
             if (closed) {
                 return false;
             }
@@ -1400,7 +1414,7 @@ public class FileIndexCache {
             }
             return false;
         } finally {
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
         }
     }
 
@@ -1578,7 +1592,8 @@ public class FileIndexCache {
             desLen = (short) descrption.length;
         }
         ObjectHeader cossObjectHeader = new ObjectHeader((byte) 0, data.length, desLen, key, category);
-        if (cossObjectHeader.keyLength > 1024 || (cossObjectHeader.valueLength + desLen) > (5 * 1024 * 1024) || data.length == 0) {
+        if (cossObjectHeader.keyLength > 1024 || (cossObjectHeader.valueLength + desLen) > (5 * 1024 * 1024) || data.length == 0
+                || (descrption != null && descrption.length > Short.MAX_VALUE)) {
             Log.w("ChocolateCache", "key need less than 1024byte; value need less than 5242880 byte;");
             Log.w("ChocolateCache", "key is " + key + "value length is " + data.length);
             return false;
