@@ -166,6 +166,7 @@ public class FollowDatabase extends DatabaseUtils2 {
             DBManager.getInstance().setTransactionSuccessful(dbName);
         } catch (Exception e) {
             Log.e(TAG, "bulkMerge error " + e.getMessage());
+            effected = 0;
         } finally {
             if (stmt != null) {
                 stmt.close();
