@@ -33,7 +33,7 @@ public class FollowNotifier {
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (FollowListener listener : listeners) {
+                for (FollowListener listener : new ArrayList<FollowListener>(listeners)) {
                     listener.onChanged(follows);
                 }
             }
