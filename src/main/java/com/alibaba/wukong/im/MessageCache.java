@@ -194,6 +194,9 @@ public class MessageCache {
                 List<MessageImpl> dbList = store.queryByMids(conversation, notInCache);
                 if (dbList != null) {
                     trace.info("[CACHE] not in cache, sz=" + dbList.size());
+                    for (MessageImpl dbMsg : dbList) {
+                        dbMsg.mMessageStatus = Message.MessageStatus.DELETED;
+                    }
                     rmMsgs.addAll(dbList);
                 }
             }
