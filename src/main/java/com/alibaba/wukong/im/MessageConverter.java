@@ -422,8 +422,14 @@ public class MessageConverter {
                                 childContent = new ContentWrapper.LinkedMessageContent(url, title, text, picUrl,
                                         extension);
                             } else {
+                                String url = attachment.url;
+                                try {
+                                    url = MediaIdManager.transferToHttpUrl(url);
+                                } catch (MediaIdEncodingException e) {
+                                    e.printStackTrace();
+                                }
                                 childContent = new ContentWrapper.AttachmentMessageContent(contentType,
-                                        attachmentType, attachment.url, Utils.longValue(attachment.size),
+                                        attachmentType, url, Utils.longValue(attachment.size),
                                         attachment.extension);
                             }
                             ((ContentWrapper.CombinedMessageContent) result).add(childContent);
