@@ -10,6 +10,7 @@ import com.alibaba.bee.SQLiteStatement;
 import com.alibaba.wukong.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -513,15 +514,19 @@ public class MessageDao extends DatabaseUtils2 {
         sb.append("mid" + " IN (");
         sb.append("?");
         selectionArgs[0] = Long.toString(Utils.longValue(mids.get(0)));
+        int count = 1;
         for (int i = 1; i < size; ++i) {
             Long mid = mids.get(i);
             if (mid == null) {
                 continue;
             }
-            selectionArgs[i] = Long.toString(mid);
+            selectionArgs[count++] = Long.toString(mid);
             sb.append(",").append("?");
         }
         sb.append(")");
+        if (count < size) {
+            selectionArgs = Arrays.copyOf(selectionArgs, count);
+        }
         return selectionArgs;
     }
 
