@@ -75,11 +75,15 @@ public class MessageMediaSender {
                     public void onFinished(String id, String url) {
                         TraceLog.logInfo("[TAG] MsgSender uploadStream finish", "Upload suc");
                         try {
-                            // If the media id cannot be turned into a URL, the error is only
-                            // logged and mediaContent.url keeps its previous value.
+                            // If the media id cannot be turned into a URL, the error is logged,
+                            // the caller gets UPLOAD_ERR and the message is not sent.
                             mediaContent.url = MediaIdManager.transferToHttpUrl(url);
                         } catch (MediaIdEncodingException e) {
                             Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                            if (callback != null) {
+                                callback.onException("101005", "UPLOAD_ERR");
+                            }
+                            return;
                         }
                         // State 2 is the value the code treats as cancelled: the upload finished,
                         // but the message is not sent and the caller gets CANCELED_ERR instead.
@@ -147,6 +151,10 @@ public class MessageMediaSender {
                         mediaContent.url = MediaIdManager.transferToHttpUrl(url);
                     } catch (MediaIdEncodingException e) {
                         Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                        if (callback != null) {
+                            callback.onException("101005", "UPLOAD_ERR");
+                        }
+                        return;
                     }
                     if (callback != null) {
                         callback.onProgress(message, 100);
