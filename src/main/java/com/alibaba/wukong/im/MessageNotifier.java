@@ -51,7 +51,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		            	l.onAdded(list, MessageListener.DataType.NORMAL);
 		            }
 				}
@@ -65,7 +65,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		            	l.onAdded(list, dataType);
 		            }
 				}
@@ -80,7 +80,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		                l.onRemoved(list);
 		            }
 				}
@@ -94,7 +94,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		                l.onRemoved(list);
 		            }
 				}
@@ -109,7 +109,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		                l.onChanged(list);
 		            }
 				}
@@ -127,7 +127,7 @@ public class MessageNotifier {
 			CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-		            for (MessageListener l : listeners) {
+		            for (MessageListener l : new ArrayList<MessageListener>(listeners)) {
 		                l.onChanged(list);
 		            }
 				}
