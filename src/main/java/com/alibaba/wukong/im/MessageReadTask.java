@@ -198,8 +198,9 @@ public class MessageReadTask {
 
                 @Override
                 public void onException(String code, String reason) {
-                    // A failure is only logged, and the ids stay in readMids.
+                    // A failure is logged, and the ids leave readMids so they can be queued again.
                     Log.v("MessageReadTask", "read message failed " + code + " " + reason);
+                    readMids.removeAll(tmp);
                 }
 
                 @Override
