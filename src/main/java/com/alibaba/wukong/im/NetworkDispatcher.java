@@ -91,7 +91,7 @@ public class NetworkDispatcher implements Runnable {
 	 * A full hit needs a known length (not -1) that equals the cached body's length. For example,
 	 * 1024 of 1024 bytes is parsed and delivered here, while 512 of 1024 or an unknown length
 	 * falls back to CacheResolver. The synthetic 200 response carries no data or headers. When
-	 * parsing it does not succeed, the cached body stream is closed before the fallback.
+	 * no full hit is delivered, the cached body stream is closed before the fallback.
 	 */
 	private boolean tryReadCache() {
 		CacheClient cc = request.getCacheClient();
@@ -102,19 +102,16 @@ public class NetworkDispatcher implements Runnable {
 				long dataLen = response.dataLength();
 				if (dataLen != -1 && streamLen == dataLen) {
 					HttpResult<?> res = request.parseNetworkResponse(new NetworkResponse(HttpURLConnection.HTTP_OK, true, null, 0, null));
-					if (res != null) {
-						if (res.isSuccess()) {
-							delivery.postResponse(request, res);
-							return true;
-						} else {
-							if (response.getResponseBody() != null) {
-								try {
-									response.getResponseBody().close();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
-						}
+					if (res != null && res.isSuccess()) {
+						delivery.postResponse(request, res);
+						return true;
+					}
+				}
+				if (response.getResponseBody() != null) {
+					try {
+						response.getResponseBody().close();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
