@@ -194,8 +194,12 @@ public class PerfLogger2 implements Handler.Callback {
             measureStr = CommonUtils.map2JSONString(measures);
         }
         StringBuilder sb = new StringBuilder();
+        String time;
+        synchronized (dateFormat) {
+            time = dateFormat.format(new Date());
+        }
         return sb.append("65502\u0001").append(
-                dateFormat.format(new Date())).append('\u0001').append(module)
+                time).append('\u0001').append(module)
                 .append('\u0001').append(monitorPoint).append
                         ('\u0001').append(isForeground).append('\u0001').append(netType).append('\u0001').append(arg)
                 .append('\u0001').append(measureStr).append('\u0001')
