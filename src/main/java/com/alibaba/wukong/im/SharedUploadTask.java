@@ -55,7 +55,7 @@ class SharedUploadTask extends BaseUploadTask {
 
                     @Override
                     public void onUploadProcess(UploaderExtra extra, int total, int offset) {
-                        int tmp = offset * 100 / total;
+                        int tmp = (int) ((long) offset * 100 / total);
                         if (tmp > progress) {
                             progress = tmp;
 
