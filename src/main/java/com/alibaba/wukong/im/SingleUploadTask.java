@@ -36,7 +36,7 @@ class SingleUploadTask extends BaseUploadTask {
 
         @Override
         public void onUploadProcess(UploaderExtra extra, int total, int offset) {
-            int tmp = offset * 100 / total;
+            int tmp = (int) (offset * 100L / total);
             if (tmp > progress) {
                 progress = tmp;
 
