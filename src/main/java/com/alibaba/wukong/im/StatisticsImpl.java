@@ -272,6 +272,7 @@ public class StatisticsImpl implements Statistics {
         if (!TextUtils.isEmpty(statList)) {
             synchronized (statEvents) {
                 statEvents.remove(statList);
+                pendingKeys.remove(statList);
             }
         }
     }
