@@ -34,7 +34,7 @@ public class StatusDispatcher {
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (StatusNotifyListener l : listeners) {
+                for (StatusNotifyListener l : new ArrayList<StatusNotifyListener>(listeners)) {
                     l.onDeviceStatusReceived(list);
                 }
             }
@@ -46,7 +46,7 @@ public class StatusDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (StatusNotifyListener l : listeners) {
+                    for (StatusNotifyListener l : new ArrayList<StatusNotifyListener>(listeners)) {
                         l.onStatusChanged(status);
                     }
                 }
