@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 public class StorageCache implements Cache {
@@ -134,16 +135,26 @@ public class StorageCache implements Cache {
                         return new StreamCacheEntity(in, null,
                                 snapshot.getLength(0), false);
                     }
-                    des = new BufferedReader(
-                            new InputStreamReader(desInputStream));
-                    isIntegrity = des.readLine();
+                    byte[] desAll = new byte[(int) desLength];
+                    int desRead = 0;
+                    int r;
+                    while (desRead < desAll.length
+                            && (r = desInputStream.read(desAll, desRead, desAll.length - desRead)) != -1) {
+                        desRead += r;
+                    }
+                    int lineEnd = 0;
+                    while (lineEnd < desRead && desAll[lineEnd] != '\n') {
+                        lineEnd++;
+                    }
+                    isIntegrity = desRead == 0 ? null : new String(desAll, 0, lineEnd);
                     if (isIntegrity == null) {
                         return new StreamCacheEntity(in, null,
                                 snapshot.getLength(0), false);
                     }
                     if (desLength - isIntegrity.getBytes().length - 1 > 0) {
 
-                        byte[] desData = des.readLine().getBytes();
+                        byte[] desData = Arrays.copyOfRange(desAll,
+                                Math.min(lineEnd + 1, desRead), desRead);
                         return new StreamCacheEntity(in, desData,
                                 snapshot.getLength(0),
                                 "t".equals(isIntegrity) ? true : false);
