@@ -106,7 +106,7 @@ public class TaskRunner implements Callback {
         return instance;
     }
     
-    public boolean isCancelled(Callable<?> task) {
+    public synchronized boolean isCancelled(Callable<?> task) {
         TaskInfo taskInfo = tasks.get(task);
         if (taskInfo != null) {
             return taskInfo.canceled;
@@ -464,10 +464,11 @@ public class TaskRunner implements Callback {
     }
 
     private void notifyMonitors(Callable callable, String groupName, int type) {
-        for (int i = monitors.size() - 1; i >= 0; i--) {
-            ThreadMonitorTask monitor = monitors.get(i);
+        ThreadMonitorTask[] snapshot = monitors.toArray(new ThreadMonitorTask[0]);
+        for (int i = snapshot.length - 1; i >= 0; i--) {
+            ThreadMonitorTask monitor = snapshot[i];
             if (monitor.isCancel()) {
-                monitors.remove(i);
+                monitors.remove(monitor);
             } else {
                 if (type == 2/*before*/) {
                     if (callable instanceof RunnableCallable) {
@@ -504,7 +505,7 @@ public class TaskRunner implements Callback {
      * @return 线程池状态json字符串
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public String dumpStatus() {
+    public synchronized String dumpStatus() {
         Set<Entry<String, GroupInfo>> entrys = groups.snapshot().entrySet();
         JSONObject jsonObject = new JSONObject();
         if (entrys != null && entrys.size() > 0) {
@@ -512,22 +513,24 @@ public class TaskRunner implements Callback {
                 String key = entry.getKey();
                 GroupInfo value = entry.getValue();
                 try {
-                    jsonObject.put("groupname", key);
-                    jsonObject.put("concurrents", value.concurrents);
+                    JSONObject groupObject = new JSONObject();
+                    groupObject.put("groupname", key);
+                    groupObject.put("concurrents", value.concurrents);
                     StringBuilder taskStr = new StringBuilder();
                     if (value != null && value.runningTasks.size() > 0) {
                         for (TaskInfo taskInfo : value.runningTasks) {
                             taskStr.append(taskInfo.mName).append(':');
                         }
                     }
-                    jsonObject.put("runningTasks", taskStr);
+                    groupObject.put("runningTasks", taskStr.toString());
                     taskStr.setLength(0);
                     if (value != null && value.waitingTasks.size() > 0) {
                         for (TaskInfo taskInfo : value.waitingTasks) {
                             taskStr.append(taskInfo.mName).append(':');
                         }
                     }
-                    jsonObject.put("waitingTasks", taskStr);
+                    groupObject.put("waitingTasks", taskStr.toString());
+                    jsonObject.put(key, groupObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -626,7 +629,10 @@ public class TaskRunner implements Callback {
             if (callable == null) {
                 return null;
             }
-            TaskInfo taskInfo = tasks.get(callable);
+            TaskInfo taskInfo;
+            synchronized (TaskRunner.this) {
+                taskInfo = tasks.get(callable);
+            }
             if (taskInfo == null) {
                 return null;//already be canceled
             }
