@@ -7,6 +7,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.threadpool.ThreadMonitorTask;
 import com.alibaba.doraemon.utils.MessageUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -16,7 +17,7 @@ import java.util.concurrent.Callable;
  */
 public class TraceContextPropagator extends ThreadMonitorTask
         implements MessageUtils.MessageLifeCycleListener {
-    private Map<Object, String> traceIds = new HashMap<Object, String>();
+    private Map<Object, String> traceIds = Collections.synchronizedMap(new HashMap<Object, String>());
 
     public TraceContextPropagator() {
         com.alibaba.doraemon.threadpool.Thread thread =
@@ -66,7 +67,10 @@ public class TraceContextPropagator extends ThreadMonitorTask
     @Override
     public void onAfterThreadExecute(Object object, String threadGroup) {
         String traceId = TraceIdManager.getCurrentTraceId();
-        TraceIdReference ref = TraceIdManager.traceCache.get(traceId);
+        TraceIdReference ref;
+        synchronized (TraceIdManager.class) {
+            ref = TraceIdManager.traceCache.get(traceId);
+        }
         if (ref != null) {
             ref.release();
         }
