@@ -72,7 +72,14 @@ public class TraceFileLogger implements Handler.Callback{
 			t.start(new Runnable() {
 				@Override
 				public void run() {
-					flushBuffers();
+					for (int i = 0; i < buffers.length; i++) {
+						String pending;
+						synchronized (buffers[i]) {
+							pending = buffers[i].toString();
+							buffers[i].setLength(0);
+						}
+						writeToFile(pending, i);
+					}
 					
 					StringBuilder builder = new StringBuilder();
 
@@ -105,7 +112,7 @@ public class TraceFileLogger implements Handler.Callback{
 			category = "_default";
 		}
 		
-		TraceFileLogger instance = INSTANCES.get(category);
+		TraceFileLogger instance = null;
 		if (instance == null) {
 			synchronized(INSTANCES) {
 				instance = INSTANCES.get(category);
@@ -405,11 +412,16 @@ public class TraceFileLogger implements Handler.Callback{
 			if(file != null) {
 				byte[] cache = ByteArrayPool.getBuf(10 * 1024);
 				FileInputStream is = null;
-				long fromTime = from.getTime();
+				Calendar fromCal = Calendar.getInstance();
+				fromCal.setTime(from);
+				fromCal.set(Calendar.MINUTE, 0);
+				fromCal.set(Calendar.SECOND, 0);
+				fromCal.set(Calendar.MILLISECOND, 0);
+				long fromTime = fromCal.getTimeInMillis();
 				long toTime = to.getTime();
 				do {
 					try {
-						String tmpFileName = logDir + File.separator + dateFormat.format(new Date(fromTime)) + "." + LOG_FILE_NAMES[logType];
+						String tmpFileName = logDir + File.separator + new SimpleDateFormat("yyyy-MM-dd-HH").format(new Date(fromTime)) + "." + LOG_FILE_NAMES[logType];
 						if(new File(tmpFileName).exists()) {
 							is = new FileInputStream(tmpFileName);
 							while(true) {
