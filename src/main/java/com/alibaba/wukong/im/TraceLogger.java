@@ -49,9 +49,13 @@ public class TraceLogger implements Trace {
                 if (traceIdReference.getTransferRefCount() == 0
                         && traceIdReference.getRefCount() == 0) {
                     String traceId = traceIdReference.getTraceId();
-                    logCaches.remove(traceId);
-                    recentTraceIds.remove(traceId);
-                    TraceIdManager.traceCache.remove(traceId);
+                    synchronized (logCaches) {
+                        logCaches.remove(traceId);
+                        recentTraceIds.remove(traceId);
+                    }
+                    synchronized (TraceIdManager.class) {
+                        TraceIdManager.traceCache.remove(traceId);
+                    }
                 }
             }
         };
@@ -253,19 +257,21 @@ public class TraceLogger implements Trace {
 
     private LogCache getOrCreateLogCache(String category, String traceId, boolean neew) {
         LogCache logCache = null;
-        try {
-            logCache = logCaches.get(traceId);
-        } catch (ArrayIndexOutOfBoundsException e) {
-        }
-        if (logCache == null && neew == true) {
-            logCache = new LogCache();
-            logCache.traceId = traceId;
-            logCache.category = category;
-            logCaches.put(traceId, logCache);
-            recentTraceIds.add(traceId);
-            if (recentTraceIds.size() > maxRecentLogCacheCount) {
-                String tmpId = recentTraceIds.remove(0);
-                logCaches.remove(tmpId);
+        synchronized (logCaches) {
+            try {
+                logCache = logCaches.get(traceId);
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+            if (logCache == null && neew == true) {
+                logCache = new LogCache();
+                logCache.traceId = traceId;
+                logCache.category = category;
+                logCaches.put(traceId, logCache);
+                recentTraceIds.add(traceId);
+                if (recentTraceIds.size() > maxRecentLogCacheCount) {
+                    String tmpId = recentTraceIds.remove(0);
+                    logCaches.remove(tmpId);
+                }
             }
         }
         return logCache;
