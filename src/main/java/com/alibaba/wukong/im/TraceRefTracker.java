@@ -8,12 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 public class TraceRefTracker {
 
     private static final ReferenceQueue<Object> refQueue = new ReferenceQueue<Object>();
-    private final Map<TraceLogger, TraceWeakRef> refsByTrace = new ConcurrentHashMap<TraceLogger, TraceWeakRef>(
-            10);
+    private final Map<TraceLogger, TraceWeakRef> refsByTrace = Collections.synchronizedMap(
+            new WeakHashMap<TraceLogger, TraceWeakRef>(10));
 
     public void register(String tag, TraceIdReference ref, TraceLogger trace) {
         TraceWeakRef logRef = new TraceWeakRef(trace, refQueue, tag, ref);
