@@ -147,7 +147,14 @@ public class UTAnalytics {
     }
 
     public static void commitEvent(int eventId, Object arg1, Object arg2) {
-
+        if(!utAvailable){
+            if ("com.alibaba.android.rimet".equals(sContext.getPackageName())) {
+                throw new RuntimeException("please add UT module !");
+            }else{
+                DoraemonLog.w("DoraemonUT", "please add UT module");
+            }
+            return;
+        }
         TBS.Ext.commitEvent(eventId, arg1, arg2);
     }
 
