@@ -105,7 +105,7 @@ public class UserConverter {
                 }
                 UserImpl user = IMModule.getInstance()
                         .getUserCache().getUser(openIdEx.openId);
-                if (null == user || openIdEx.tag > user.version()) {
+                if (null == user || Utils.longValue(openIdEx.tag) > user.version()) {
                     openIds.add(openIdEx.openId);
                 }
             }
