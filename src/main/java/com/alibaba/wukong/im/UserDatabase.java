@@ -94,6 +94,7 @@ public class UserDatabase extends DatabaseUtils2 {
 
         } catch (Exception e) {
             Log.e("UserDB", "bulkMerge error " + e.getMessage());
+            ret = 0;
         } finally {
             if (null != statement) {
                 statement.close();
