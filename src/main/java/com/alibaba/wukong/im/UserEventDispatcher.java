@@ -32,7 +32,7 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         listener.onAdded(list);
                     }
                 }
@@ -45,7 +45,7 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         listener.onAdded(list);
                     }
                 }
@@ -59,7 +59,7 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         listener.onChanged(list);
                     }
                 }
@@ -72,7 +72,7 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         listener.onChanged(list);
                     }
                 }
@@ -86,7 +86,7 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         Log.d("IM", "onAliasChanged callback");
                         listener.onAliasChanged(list);
                     }
@@ -100,11 +100,17 @@ public class UserEventDispatcher {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UserListener listener : listeners) {
+                    for (UserListener listener : snapshotListeners()) {
                         listener.onAliasChanged(list);
                     }
                 }
             });
+        }
+    }
+
+    private static List<UserListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
         }
     }
 
