@@ -68,6 +68,7 @@ public class UserServiceImpl implements UserService {
                             } catch (MediaIdEncodingException e) {
                                 Log.e("UserService", "Transfer mediaid to url failed");
                                 e.printStackTrace();
+                                rpcHandler.onException("101005", "Transfer mediaid to url failed");
                             }
                         }
 
@@ -184,7 +185,7 @@ public class UserServiceImpl implements UserService {
                 model.extension = Utils.toJson(ext);
 
                 if (model.extension.length() > 4098) {
-                    callback.onException("101002", "PARAMETER_ERR extension out of size!");
+                    rpcHandler.onException("101002", "PARAMETER_ERR extension out of size!");
                 } else {
                     IMModule.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
@@ -228,7 +229,7 @@ public class UserServiceImpl implements UserService {
                 model.extension = Utils.toJson(ext);
 
                 if (model.extension.length() > 4098) {
-                    callback.onException("101002", "PARAMETER_ERR extension out of size!");
+                    rpcHandler.onException("101002", "PARAMETER_ERR extension out of size!");
                 } else {
                     IMModule.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
