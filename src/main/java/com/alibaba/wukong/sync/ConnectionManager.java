@@ -16,7 +16,7 @@ public class ConnectionManager {
     }
 
     private boolean initialized = false;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private String dbName = null;
     private Executor executor = null;
 
