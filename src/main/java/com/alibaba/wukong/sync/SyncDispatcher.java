@@ -196,10 +196,14 @@ public class SyncDispatcher {
     static final BlockingQueue<SyncTask> taskQueue =
             new LinkedBlockingQueue<SyncTask>();
     /**
-     * Volatile because scheduleNext also reads it on executor threads, outside the lock the state
-     * methods hold.
+     * Volatile because it is also read on executor and reply threads.
      */
     static volatile TaskStatus status = TaskStatus.STOPPED;
+
+    /**
+     * True from the moment scheduleNext posts work until the chain ends; guarded by this.
+     */
+    private boolean active;
 
     private SyncDispatcher() {
     }
@@ -219,11 +223,13 @@ public class SyncDispatcher {
         boolean result = false;
 
         if ((null != task) && !task.isRetryLimitReached()) {
-            if (SyncStore.insert(task.info) > 0) {
-                taskQueue.offer(task);
-                result = true;
-            } else {
-                Log.v("SyncTaskExecutor", "enqueue task failed");
+            synchronized (taskQueue) {
+                if (SyncStore.insert(task.info) > 0) {
+                    taskQueue.offer(task);
+                    result = true;
+                } else {
+                    Log.v("SyncTaskExecutor", "enqueue task failed");
+                }
             }
         } else {
             Log.w("SyncTaskExecutor", "task is invalid");
@@ -242,7 +248,9 @@ public class SyncDispatcher {
                 status = TaskStatus.PAUSED;
             } else if (status == TaskStatus.STOPPED) {
                 status = TaskStatus.RUNNING;
-                scheduleNext();
+                if (!active) {
+                    scheduleNext();
+                }
             } else {
                 Log.d("SyncTaskExecutor", "task status " + status.name());
             }
@@ -255,6 +263,7 @@ public class SyncDispatcher {
         synchronized (this) {
             status = TaskStatus.STOPPED;
             taskQueue.clear();
+            active = false;
         }
     }
 
@@ -281,7 +290,9 @@ public class SyncDispatcher {
                 return;
             }
             status = TaskStatus.RUNNING;
-            scheduleNext();
+            if (!active) {
+                scheduleNext();
+            }
         }
     }
 
@@ -292,39 +303,46 @@ public class SyncDispatcher {
     private void scheduleNext() {
         Log.v("SyncTaskExecutor", "next task");
 
-        if (status != TaskStatus.RUNNING) {
-            Log.i("SyncTaskExecutor", "task not running & quit");
-            return;
+        synchronized (this) {
+            if (status != TaskStatus.RUNNING) {
+                Log.i("SyncTaskExecutor", "task not running & quit");
+                active = false;
+                return;
+            }
+            active = true;
         }
 
         ConnectionManager.getInstance().getExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
-                SyncTask task = taskQueue.poll();
-                if (null == task) {
-                    // Reloads at most 100 rows, oldest first; when nothing is left the dispatcher
-                    // stops, so new work needs start again.
-                    final List<PendingRequest> infoList = SyncStore.query(100);
-
-                    if ((null == infoList) || infoList.isEmpty()) {
-                        Log.i("SyncTaskExecutor", "no more task");
-                        stop();
-                        return;
-                    }
-
-                    for (final PendingRequest info : infoList) {
-                        if (null != info) {
-                            taskQueue.offer(new SyncTask(info));
-                        }
-                    }
-
-                    // Checked again because a reloaded list could hold only null entries.
+                SyncTask task;
+                synchronized (taskQueue) {
                     task = taskQueue.poll();
                     if (null == task) {
-                        Log.i("SyncTaskExecutor", "no more task");
-                        stop();
-                        return;
+                        // Reloads at most 100 rows, oldest first; when nothing is left the dispatcher
+                        // stops, so new work needs start again.
+                        final List<PendingRequest> infoList = SyncStore.query(100);
+
+                        if ((null == infoList) || infoList.isEmpty()) {
+                            Log.i("SyncTaskExecutor", "no more task");
+                            stop();
+                            return;
+                        }
+
+                        for (final PendingRequest info : infoList) {
+                            if (null != info) {
+                                taskQueue.offer(new SyncTask(info));
+                            }
+                        }
+
+                        // Checked again because a reloaded list could hold only null entries.
+                        task = taskQueue.poll();
+                        if (null == task) {
+                            Log.i("SyncTaskExecutor", "no more task");
+                            stop();
+                            return;
+                        }
                     }
                 }
 
