@@ -59,6 +59,9 @@ public final class ServiceFactory {
         @SuppressWarnings("unchecked")
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if (method.getDeclaringClass() == Object.class) {
+                if ("equals".equals(method.getName())) {
+                    return proxy == args[0];
+                }
                 return method.invoke(this, args);
             }
             int last = args.length - 1;
