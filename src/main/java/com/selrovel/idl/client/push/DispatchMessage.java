@@ -26,9 +26,11 @@ public class DispatchMessage implements Receive<Request, Response> {
 	@SuppressWarnings("unchecked")
 	private DispatchMessage() {
 		LWP.subscribe("/s/.*", this);
-		executor = new ThreadPoolExecutor(0, 5, 10, TimeUnit.SECONDS,
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 10, TimeUnit.SECONDS,
 				new ArrayBlockingQueue<Runnable>(50),
 				new ThreadPoolExecutor.CallerRunsPolicy());
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
 	}
 
 	@Override
