@@ -41,6 +41,7 @@ import com.selrovel.protocol.util.StringUtils;
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -80,7 +81,7 @@ public class ConnectionManager
     MessageQueue masterQueue = new MessageQueue();
     MessageQueue slaverQueue = new MessageQueue();
 
-    final Map<String, Request> pendingRequests = new HashMap<>();
+    final Map<String, Request> pendingRequests = Collections.synchronizedMap(new HashMap<String, Request>());
 
     private long lastHeartbeatTime = SystemClock.elapsedRealtime();
 
@@ -1204,6 +1205,15 @@ public class ConnectionManager
         public void run() {
             if (slaverQueue.isEmpty()) {
                 logger.info("[Connection] slaver waiting empty, timer terminate");
+                stateLock.lock();
+                try {
+                    if (slaverPingTask == this) {
+                        slaverPingTask = null;
+                    }
+                } finally {
+                    stateLock.unlock();
+                }
+                return;
             } else {
                 logger.info("[Connection] slaver ping timer, "+slaverConnections.size()+" slavers");
                 for (Connection c : slaverConnections) {
@@ -1222,7 +1232,7 @@ public class ConnectionManager
     public void addListener(NetworkListener listener) {
         networkListeners.add(listener);
         Connection master = masterConnection;
-        if (master != null && master.connected && !master.closing) {
+        if (master != null && master.connected && master.closing) {
             listener.onConnected();
         }
     }
