@@ -166,6 +166,7 @@ public abstract class Extension implements DeviceListener, TokenListener {
 
     private String getMetaData(String key) {
         String metaData = null;
+        if (context == null) return metaData;
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
