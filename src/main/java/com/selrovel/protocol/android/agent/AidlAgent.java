@@ -12,6 +12,7 @@ import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class AidlAgent implements ConnectionAgent {
     IAidlService service;
     List<Bundle> pendingBundles = new ArrayList<Bundle>();
     final ReentrantLock lock = new ReentrantLock();
-    Map<String, Reply<Response>> callbacks = new HashMap<String, Reply<Response>>();
+    Map<String, Reply<Response>> callbacks = Collections.synchronizedMap(new HashMap<String, Reply<Response>>());
 
     @Override
     public void send(Request request) {
@@ -83,6 +84,12 @@ public class AidlAgent implements ConnectionAgent {
 
     @Override
     public void changeToken(String token, Reply<Response> callback) {
+        if (service == null) {
+            if (callback != null) {
+                callback.on(new Response(600));
+            }
+            return;
+        }
         try {
             String id = UUID.randomUUID().toString();
             callbacks.put(id, callback);
