@@ -144,6 +144,7 @@ public abstract class Connection extends DefaultAttributeMap {
             this.state.socket.begin();
             doConnect();
         } catch (Throwable e) {
+            releaseSocket();
             this.closed = true;
             logger.logException("[Connection] " + connId + " connect error", e);
             this.listener.onConnectFailed(this, e);
@@ -184,6 +185,15 @@ public abstract class Connection extends DefaultAttributeMap {
             } else {
                 listener.onConnectFailed(this, exception);
             }
+        }
+    }
+
+    private void releaseSocket() {
+        ioPoll.unregister(this);
+        try {
+            doClose();
+        } catch (Throwable e) {
+            logger.logException("[Connection] " + connId + " close error" + e.getMessage(), e);
         }
     }
 
@@ -382,6 +392,7 @@ public abstract class Connection extends DefaultAttributeMap {
             return true;
         } catch (Throwable e) {
             logger.logException("[wtls] " + connId + " lws control extra error", e);
+            if (e instanceof IOException) throw (IOException) e;
             return false;
         }
     }
@@ -420,6 +431,7 @@ public abstract class Connection extends DefaultAttributeMap {
                     try {
                         handshake();
                     } catch (IOException e) {
+                        releaseSocket();
                         closed = true;
                         logger.logException("[Wtls] " + connId + " connect error", e);
                         listener.onConnectFailed(Connection.this, e);
@@ -511,6 +523,7 @@ public abstract class Connection extends DefaultAttributeMap {
                         sessionContext.setSessionData((LwsSessionData) null);
                         sessionContext.setAuthed(false);
                     }
+                    releaseSocket();
                     closed = true;
                     LwsException e = new LwsException(reason);
                     listener.onConnectFailed(Connection.this, e);
