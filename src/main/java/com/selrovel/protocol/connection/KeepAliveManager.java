@@ -23,7 +23,7 @@ public class KeepAliveManager {
     }
 
     public void ensureKeepAlive() {
-        if (task == null || task.isStop()) {
+        if (task == null || task.isStop() || stopped) {
             stopped = false;
             startKeepAlive();
         }
