@@ -138,7 +138,8 @@ public class NioReactor implements IoPoll {
                 final NioConnection connection = connectionOf(key);
                 if (key.isWritable()) {
                     connection.flush();
-                } else if (key.isReadable()) {
+                }
+                if (key.isValid() && key.isReadable()) {
                     readChannel(key);
                 } else if (key.isConnectable()) {
                     SocketChannel sc = (SocketChannel) key.channel();
@@ -181,8 +182,16 @@ public class NioReactor implements IoPoll {
                 throw new EOFException();
 
             ((Buffer) readBuffer).flip();
-            connectionOf(key).receive(readBuffer);
-            readBuffer.compact();
+            boolean received = false;
+            try {
+                connectionOf(key).receive(readBuffer);
+                readBuffer.compact();
+                received = true;
+            } finally {
+                if (!received) {
+                    ((Buffer) readBuffer).clear();
+                }
+            }
         }
     }
 
