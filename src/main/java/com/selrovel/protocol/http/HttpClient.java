@@ -77,7 +77,7 @@ public class HttpClient {
                     enclosingRequest.getEntity().writeTo(out);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to read request entity", e);
             }
             bytes = out.toByteArray();
         } else {
