@@ -132,6 +132,8 @@ public class LogUploader {
                         sendFileInfo(file, uri, callback);
                     }
                     logger.debug("[Log] upload log file result success " + file.getName());
+                } else {
+                    callback.onFailure();
                 }
             }
 
@@ -166,8 +168,11 @@ public class LogUploader {
 
             InputStream in = new FileInputStream(file);
             byte[] payload = new byte[(int) len];
-            in.read(payload);
-            in.close();
+            try {
+                in.read(payload);
+            } finally {
+                in.close();
+            }
             request.payload(payload);
 
             Reply<Response> cb = new Reply<Response>() {
@@ -185,6 +190,7 @@ public class LogUploader {
             LWP.ask(request, cb);
         } catch (Exception e) {
             logger.logException("[Log] upload error", e);
+            callback.onFailure();
         }
     }
 
