@@ -3,6 +3,7 @@ package com.selrovel.protocol.media;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class MediaIdEncoding {
     private static final MediaIdEncoding mediaIdEncoding = new MediaIdEncoding();
@@ -38,6 +39,8 @@ public class MediaIdEncoding {
             return packer.unpack();
         } catch (IOException e) {
             throw new MediaIdEncodingException(e);
+        } catch (IllegalArgumentException e) {
+            throw new MediaIdEncodingException(new IOException(e));
         }
     }
 
@@ -63,7 +66,7 @@ public class MediaIdEncoding {
             mediaIdEncoding = encodingMediaId(mediaId);
         }
         String suffix;
-        String type = mediaId.getType().name().toLowerCase();
+        String type = mediaId.getType().name().toLowerCase(Locale.ROOT);
         String ext = type.substring(type.lastIndexOf("_") + 1);
         if (type.startsWith("image")) {
             String originMediaSize = "";
