@@ -1,9 +1,11 @@
 package com.selrovel.protocol.media;
 
+import java.util.Locale;
+
 public class MediaIdManager {
 
     public static boolean isMediaIdUri(String id) {
-        return id != null && id.trim().startsWith("@") && id.length() > 1;
+        return id != null && id.startsWith("@") && id.length() > 1;
     }
 
     /**
@@ -183,7 +185,7 @@ public class MediaIdManager {
                 return url;
             }
             String suffix = url.substring(lastChar + 1);
-            String tag = ("image_" + suffix).toUpperCase();
+            String tag = ("image_" + suffix).toUpperCase(Locale.ROOT);
             MediaType type = null;
             try {
                 type = MediaType.valueOf(tag);
@@ -223,7 +225,7 @@ public class MediaIdManager {
     private static String getExtension(String path) {
         int idx = path.lastIndexOf(".");
         if (idx != -1 && idx != path.length() - 1) {
-            return path.substring(idx + 1).toUpperCase();
+            return path.substring(idx + 1).toUpperCase(Locale.ROOT);
         } else return null;
     }
 
@@ -233,7 +235,7 @@ public class MediaIdManager {
             return false;
         }
         for (MediaType mt : MediaType.values()) {
-            if (mt.name().endsWith(tail)) {
+            if (mt.name().equals(tail) || mt.name().endsWith("_" + tail)) {
                 return true;
             }
         }
