@@ -20,7 +20,7 @@ public class MediaIdPacker {
         int size = 2;
         if (mediaId.isBurn())
             size++;
-        if (mediaId.getHeight() > 0 && mediaId.getWidth() > 0)
+        if ((mediaId.getHeight() > 0 && mediaId.getWidth() > 0) || mediaId.getAngle() > 0)
             size += 2; //图片高度和宽度
         if (mediaId.getAngle()>0)
             size++; //图片旋转角度
