@@ -20,7 +20,7 @@ public class MediaIdUnpacker {
         } else {
             count = 0;
         }
-        if (count <= 0 || count > 5) {
+        if (count <= 0 || count > 6) {
             throw new MediaIdEncodingException("count: " + count);
         }
         short type = (short) parseDigit(readByte());
@@ -33,6 +33,10 @@ public class MediaIdUnpacker {
             final int height, width;
             if (byteFlag == 0xC3) {
                 mediaId.setBurn(true);
+                if (count <= 3) {
+                    close();
+                    return mediaId;
+                }
                 height = (int) parseDigit(readByte());
                 width = (int) parseDigit(readByte());
             } else {
@@ -41,7 +45,7 @@ public class MediaIdUnpacker {
             }
             mediaId.setHeight(height);
             mediaId.setWidth(width);
-            int angle = readByte();
+            int angle = (int) parseDigit(readByte());
             if(angle > -1){
                 mediaId.setAngle(angle);
             }
