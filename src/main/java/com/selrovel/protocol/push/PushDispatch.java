@@ -10,6 +10,7 @@ import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.lang.Callback;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +23,12 @@ public class PushDispatch {
 
 
     public static void register(String path, Receive<Request, Response> handler) {
+        Iterator<Pattern> it = handlers.keySet().iterator();
+        while (it.hasNext()) {
+            if (it.next().pattern().equals(path)) {
+                it.remove();
+            }
+        }
         handlers.put(Pattern.compile(path), handler);
         pathHandlers.put(path, handler);
     }
