@@ -113,6 +113,16 @@ public class UploadManager {
         observer.startWatching();
     }
 
+    private void stopStreamObserver(UpFileItem upFileItem) {
+        if (!upFileItem.isStreamming) {
+            return;
+        }
+        FileObserver observer = streamMapping.remove(upFileItem.getFilePath());
+        if (observer != null) {
+            observer.stopWatching();
+        }
+    }
+
     public void commitUploadStream(final UpFileItem upFileItem) {
         logger.infof("[uploader] %s %s, commitUploadStream", upFileItem.getUpId(), upFileItem.getFileName());
         upFileItem.streamCommitted = true;
@@ -317,8 +327,12 @@ public class UploadManager {
         return upFileItem.isStreamming ? "flag=stm" : null;
     }
 
-    private String getCheckSum(UpFileItem upFileItem) {
-        return "crc32=" + upFileItem.getCrc32CheckSum();
+    private String getCheckSum(UpFileItem upFileItem) throws IOException {
+        long crc = upFileItem.getCrc32CheckSum();
+        if (crc < 0) {
+            throw new IOException("crc32 read file error");
+        }
+        return "crc32=" + crc;
     }
 
     private void ask(Request request, UpCallback upCallback) {
@@ -392,6 +406,8 @@ public class UploadManager {
                     if (upFileItem.resetTimes > 3) {
                         upFileItem.onFailed(ErrorMsg.UNKNOWN_ERROR);
                         sendingFiles.remove(upFileItem);
+                        stopStreamObserver(upFileItem);
+                        pollNewFileItem();
                         return;
                     }
                 } else {
@@ -431,19 +447,31 @@ public class UploadManager {
                 } else if (RETRY_RESPONSE_CODE == code || 600 == code) {//timeouts are retried, other errors fail
                     if (upFileItem.retryTimes.get() < 5) {
                         upFileItem.retryTimes.incrementAndGet();
+                        if (oriFragSize > 0 && !upFileItem.isStreamming) {
+                            sendBufferLock.lock();
+                            try {
+                                sendBufferSize += oriFragSize;
+                            } finally {
+                                sendBufferLock.unlock();
+                            }
+                        }
                         ask(request, this);
                         logger.infof("[uploader] %s %s %s, retry %s times", upFileItem.getUpId(),
                                 upFileItem.getFileName(), response.status().code, upFileItem.retryTimes.get());
                     } else {
                         sendingFiles.remove(upFileItem);
+                        stopStreamObserver(upFileItem);
                         upFileItem.onFailed(ErrorMsg.UPLOAD_TIMEOUT);
                         logger.infof("[uploader] %s %s %s, retry greater than 5 times, just failed", upFileItem.getUpId(),
                                 upFileItem.getFileName(), response.status().code);
+                        pollNewFileItem();
                     }
                 } else {
                     sendingFiles.remove(upFileItem);
+                    stopStreamObserver(upFileItem);
                     logger.infof("[uploader] %s %s %s, just failed", upFileItem.getUpId(), upFileItem.getFileName(), response.status().code);
                     upFileItem.onFailed(ErrorMsg.UPLOAD_SERVER_ERROR);
+                    pollNewFileItem();
                 }
             }
         }
@@ -456,7 +484,7 @@ public class UploadManager {
                     if(newItem != null) {
                         sendingFiles.add(newItem);
                         postPreToUp(newItem);
-                        logger.warnf("[upload] %s %s, upload again", upFileItem.getUpId(), upFileItem.getFileName());
+                        logger.warnf("[upload] %s %s, upload again", newItem.getUpId(), newItem.getFileName());
                     }
                 }
             } finally {
