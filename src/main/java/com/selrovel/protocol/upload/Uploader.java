@@ -137,7 +137,13 @@ public class Uploader {
      * 是否私有文件，对应私有空间
      */
     public void setPrivate(boolean isPrivate) {
-        upFileItem.isPrivate = isPrivate;
+        if (closeV2) {
+            if (uploaderV1 != null) {
+                uploaderV1.setPrivate(isPrivate);
+            }
+        } else {
+            upFileItem.isPrivate = isPrivate;
+        }
     }
 
 
