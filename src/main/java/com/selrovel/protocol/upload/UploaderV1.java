@@ -55,6 +55,7 @@ public class UploaderV1 {
     private volatile AtomicBoolean canRecursive = new AtomicBoolean(false);
     private volatile boolean isMediaId = false;
     private volatile String upId = UPLOAD_START_ID;
+    private volatile boolean preparing = false;
     private volatile int upFrag = 100000;
     private volatile int upIdx = -1;
     private volatile boolean interrupted = false;
@@ -80,6 +81,7 @@ public class UploaderV1 {
     }
     
     public void prepare(final long timeout) {
+        preparing = true;
         Request request = Request.newRequest(UPLOAD_BEGIN);
         String upReqHead = getUpRequestHead();
         String flags = getFlags(false);
@@ -114,11 +116,13 @@ public class UploaderV1 {
                             }
                             break;
                     default:
+                        preparing = false;
                         super.on(response);
                     }
                 }
             });
         } catch (Exception e) {
+            preparing = false;
             uploadCallback.onFailed(getExtra(), ErrorMsg.UNKNOWN_ERROR);
             logger.logException("[upload] prepare occur error", e);
         }
@@ -144,6 +148,10 @@ public class UploaderV1 {
         String upReqHead = getUpRequestHead();
         String flags = getFlags(true);
         String crc32 = getCheckSum();
+        if (crc32 == null) {
+            listener.onFailed(ErrorMsg.FILE_READ_ERROR);
+            return;
+        }
         StringBuilder sb = new StringBuilder(upReqHead+ (flags==null? "" : (";" + flags)) + ";" + crc32);
         String ext = UploadTools.getExtension(this.fileName);
         if (ext != null) {
@@ -229,7 +237,9 @@ public class UploaderV1 {
                 observer = null;
             }
             if (UPLOAD_START_ID.equalsIgnoreCase(upId)) {
-                this.prepare(timeout);
+                if (!preparing) {
+                    this.prepare(timeout);
+                }
             } else {
                 uploadFragRecursiveIfNeed(timeout, getFragListener(timeout));
             }
@@ -242,8 +252,8 @@ public class UploaderV1 {
 
     
     public void interrupt(final OnInterruptListener callback) {
+        interrupted = true;
         if (!UPLOAD_START_ID.equals(upId)) {
-            interrupted = true;
             Request request = Request.newRequest(UPLOAD_ROLLBACK);
             String upReqHead = getUpRequestHead();
             request.header(UP_REQUEST, upReqHead);
@@ -273,6 +283,9 @@ public class UploaderV1 {
                     ((OnInterruptListener)this.callback).onSuccess(resMapping);
                 }
             });
+        } else {
+            resMapping.put(UPLOAD_ID, upId);
+            callback.onSuccess(resMapping);
         }
     }
     
@@ -469,7 +482,8 @@ public class UploaderV1 {
             fi.close();
             value = crc32.getValue();
         } catch (Exception e) {
-
+            value = -1;
+            logger.logException("[upload] crc32 read file occur error", e);
         } finally {
             try {
                 if (fi != null) {
@@ -609,6 +623,9 @@ public class UploaderV1 {
 
     private String getCheckSum() {
         long value = this.crc32();
+        if (value < 0) {
+            return null;
+        }
         return "crc32=" + value;
     }
 
