@@ -4,6 +4,8 @@ import com.selrovel.protocol.media.MediaType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class UploadTools {
     public static UpResponse parseResponse(String uResp, byte[] body) {
         UpResponse upResponse = null;
@@ -44,7 +46,7 @@ public class UploadTools {
         String ext = getExtension(fileName);
         MediaType[] mediaTypes = MediaType.values();
         for (MediaType type : mediaTypes) {
-            if (ext != null && type.name().endsWith(ext)) {
+            if (ext != null && type.name().endsWith("_" + ext)) {
                 return type;
             }
         }
@@ -56,6 +58,6 @@ public class UploadTools {
 
     public static String getExtension(String fileName) {
         int pos = fileName.lastIndexOf(".");
-        return (pos == -1 || pos == fileName.length() - 1) ? null : fileName.substring(pos + 1).toUpperCase();
+        return (pos == -1 || pos == fileName.length() - 1) ? null : fileName.substring(pos + 1).toUpperCase(Locale.ROOT);
     }
 }
