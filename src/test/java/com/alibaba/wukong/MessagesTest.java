@@ -263,6 +263,25 @@ public class MessagesTest extends ImTestBase {
     }
 
     @Test
+    public void aListenerThatRemovesItselfLeavesTheNextOneNotified() throws Exception {
+        service.removeMessageListener(listener);
+        service.addMessageListener(new MessageListener() {
+            public void onAdded(List<Message> list, DataType type) {
+                service.removeMessageListener(this);
+            }
+
+            public void onRemoved(List<Message> list) {
+            }
+
+            public void onChanged(List<Message> list) {
+            }
+        });
+        service.addMessageListener(listener); // after the one that removes itself
+        Message m = receive("heard by the next");
+        assertEquals("heard by the next", ((MessageContent.TextContent) m.messageContent()).text());
+    }
+
+    @Test
     public void pagesAreListedFromTheDatabaseAndFromTheServer() throws Exception {
         for (int i = 0; i < 5; i++) {
             receive("m" + i);
@@ -400,6 +419,18 @@ public class MessagesTest extends ImTestBase {
     }
 
     @Test
+    public void localMessagesAreRemovedByIdsWithANullAmongThem() throws Exception {
+        Message a = receive("a");
+        Message b = receive("b");
+        Answer<Void> removed = new Answer<Void>();
+        service.removeLocalMessages(removed, conv.conversationId(), a.messageId(), null, b.messageId());
+        removed.result();
+        Answer<List<Message>> local = new Answer<List<Message>>();
+        service.listMessages(local, conv.conversationId(), null, 10);
+        assertTrue(local.result().isEmpty());
+    }
+
+    @Test
     public void noContentNoConversationAndNoIdsAreRefused() throws Exception {
         Answer<Message> noContent = new Answer<Message>();
         com.alibaba.wukong.im.MessageImpl.newInstance().sendTo(conv, noContent);
@@ -411,6 +442,30 @@ public class MessagesTest extends ImTestBase {
         service.removeMessages(noIds, conv.conversationId());
         assertEquals("error 101002", noIds.error());
         assertTrue(messages.messages(conv.conversationId()).isEmpty());
+    }
+
+    @Test
+    public void aReadReceiptTheServerRefusedIsSentByTheNextRead() throws Exception {
+        final java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        StubRpc.handle(server, IDLMessageStatusService.class, "updateToRead", new StubRpc.Call() {
+            @SuppressWarnings("unchecked")
+            public Object answer(StubServer.Conn conn, Object[] args) throws Exception {
+                if (calls.incrementAndGet() == 1) {
+                    throw new StubRpc.Failure("500", "busy");
+                }
+                messages.read(ME, ((List<Long>) args[0]).toArray(new Long[0]));
+                return null;
+            }
+        });
+        Message m = receive("read again");
+        StubMessages.Stored held = messages.messages(conv.conversationId()).get(0);
+        for (int i = 0; i < 20 && !held.readBy.contains(ME); i++) {
+            m.read(); // ignored while the refused receipt is still awaited
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the receipts wait 500 ms for others
+            poll(new LinkedBlockingQueue<Object>(), 300);
+        }
+        assertTrue("not read after " + calls.get() + " calls", held.readBy.contains(ME));
+        assertEquals(2, calls.get());
     }
 
     @Test
