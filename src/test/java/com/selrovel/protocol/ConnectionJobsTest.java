@@ -71,6 +71,18 @@ public class ConnectionJobsTest extends LwpTestBase {
     }
 
     @Test
+    public void aListenerAddedAfterAuthIsToldItIsConnected() throws Exception {
+        Events first = new Events();
+        LWP.addNetworkListener(first);
+        startAuthed();
+        assertTrue(first.await("connected"));
+
+        Events late = new Events();
+        LWP.addNetworkListener(late);
+        assertTrue(late.await("connected"));
+    }
+
+    @Test
     public void unansweredHeartbeatClosesAndReconnects() throws Exception {
         server.handle("/!", new StubServer.Handler() {
             public StubServer.Frame handle(StubServer.Conn conn, StubServer.Frame request) {
