@@ -245,6 +245,50 @@ public class UploadJobsTest extends LwpTestBase {
     }
 
     @Test
+    public void v1StreamingUploadCommittedBeforeItsPrepareIsAnsweredPreparesOnce() throws Exception {
+        startAuthed();
+        Config.MAX_RETRY_COUNT = 1;
+        final AtomicBoolean holding = new AtomicBoolean(true);
+        final BlockingQueue<Runnable> held = new LinkedBlockingQueue<Runnable>();
+        final StubServer.Handler[] pre = new StubServer.Handler[1];
+        pre[0] = server.handle("/up/pre", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(final StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                final StubServer.Frame answer = pre[0].handle(conn, request);
+                synchronized (held) {
+                    if (!holding.get()) {
+                        return answer;
+                    }
+                    held.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            conn.send(answer);
+                        }
+                    });
+                    return null;
+                }
+            }
+        });
+        File file = new File(app.getCacheDir(), "voice2.amr");
+        append(file, 3200);
+        Outcome outcome = new Outcome();
+        Uploader uploader = Uploader.uploadFile(null, 30000, true, extra(file), outcome);
+        assertNotNull(server.await("/up/pre", 5000));
+
+        uploader.commitStreaming(30000, outcome);
+        Thread.sleep(300);
+        synchronized (held) {
+            holding.set(false);
+        }
+        for (Runnable answer = held.poll(); answer != null; answer = held.poll()) {
+            answer.run();
+        }
+        Map<String, String> keys = (Map<String, String>) outcome.next();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), uploads.file(keys.get("up-uri")));
+        assertNull(server.await("/up/pre", 2, 300));
+    }
+
+    @Test
     public void corruptedFileFailsItsCommitInBothVersionsAndIsSentAgainInTheSameTask() throws Exception {
         startAuthed();
         final AtomicBoolean corrupt = new AtomicBoolean(true);
@@ -375,5 +419,50 @@ public class UploadJobsTest extends LwpTestBase {
             }
         }
         assertEquals(Arrays.asList("/up/pre", "/up/ci", "/up/pre", "/up/ci"), order);
+    }
+
+    @Test
+    public void fileWaitingBehindAnUploadThatFailsStartsWhenItFails() throws Exception {
+        startAuthed();
+        uploads.fragSize = 100000;
+        final AtomicBoolean holding = new AtomicBoolean(true);
+        final BlockingQueue<Runnable> held = new LinkedBlockingQueue<Runnable>();
+        server.handle("/up/frag", new StubServer.Handler() {
+            @Override
+            public StubServer.Frame handle(final StubServer.Conn conn, StubServer.Frame request) throws Exception {
+                synchronized (held) {
+                    if (!holding.get()) {
+                        return uploads.frag.handle(conn, request);
+                    }
+                    final StubServer.Frame refusal = request.reply(500);
+                    held.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            conn.send(refusal);
+                        }
+                    });
+                    return null;
+                }
+            }
+        });
+        File big = new File(app.getCacheDir(), "big2.zip");
+        append(big, 1200000);
+        Outcome first = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(big), first);
+        assertNotNull(server.await("/up/frag", 11, 10000));
+
+        Outcome second = new Outcome();
+        Uploader.uploadFile(null, 30000, false, extra(image(40, 30)), second);
+        Thread.sleep(300);
+        assertNull(server.await("/up/pre", 2, 0));
+
+        synchronized (held) {
+            holding.set(false);
+        }
+        for (Runnable answer = held.poll(); answer != null; answer = held.poll()) {
+            answer.run();
+        }
+        assertEquals(ErrorMsg.UPLOAD_SERVER_ERROR, first.next());
+        assertTrue(second.next() instanceof Map);
     }
 }
