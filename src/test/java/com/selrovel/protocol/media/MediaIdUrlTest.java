@@ -41,6 +41,16 @@ public class MediaIdUrlTest {
     }
 
     @Test
+    public void burntImageWithoutSizeGetsAPrivateUrlOfSizeZero() throws Exception {
+        MediaIdManager.setDefaultDomain(PUBLIC, PRIVATE);
+        MediaId id = new MediaId(MediaType.IMAGE_JPG);
+        id.setSequence(77L);
+        id.setBurn(true);
+        String secret = MediaIdManager.transferToMediaIdFrom(id);
+        assertEquals(PRIVATE + secret.substring(1) + ".tfsprivate_0_0.jpg", MediaIdManager.transferToHttpUrl(secret));
+    }
+
+    @Test
     public void urlsThatNameNoMediaIdStayAsTheyAre() {
         MediaIdManager.setDefaultDomain(PUBLIC, PRIVATE);
         for (String url : new String[]{"http://127.0.0.1:1/a.b/readme", "http://127.0.0.1:1/pub/holiday_64_48.png",
