@@ -21,4 +21,17 @@ public class MediaIdPackTest {
         assertEquals(480, back.getHeight());
         assertEquals(640, back.getWidth());
     }
+
+    @Test
+    public void rotatedImageIdUnpacksWithItsAngle() throws Exception {
+        MediaId id = new MediaId(MediaType.IMAGE_JPG);
+        id.setSequence(77L);
+        id.setHeight(480);
+        id.setWidth(640);
+        id.setAngle(180);
+        MediaId back = new MediaIdUnpacker(new MediaIdPacker().pack(id)).unpack();
+        assertEquals(180, back.getAngle());
+        assertEquals(480, back.getHeight());
+        assertEquals(640, back.getWidth());
+    }
 }
