@@ -147,6 +147,14 @@ public class AudioMagicianTest {
     }
 
     @Test
+    public void playsAFileUrlOfALocalVoice() throws Exception {
+        Events events = new Events();
+        audio.play("file://" + voice("voice.amr").getPath(), events);
+        await(events, "state 6");
+        assertEquals("state 1", events.seen.get(0));
+    }
+
+    @Test
     public void playsAUrlKeptInTheAudioCache() throws Exception {
         voice("remote.amr");
         String url = server.url("remote.amr");
