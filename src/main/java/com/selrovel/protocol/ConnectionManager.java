@@ -282,7 +282,7 @@ public class ConnectionManager
                 }
             }
         });
-        ioConnector.stop2();
+        ioConnector.wakeup();
         IoExecutor.NamedTask timeout = new IoExecutor.NamedTask("connect-timeout", 60 * 1000) {
             public void run() {
                 if (connection != null && !connection.connected) {
@@ -366,7 +366,7 @@ public class ConnectionManager
             masterQueue.put(msg);
         }
         if (ioConnector != null) {
-            ioConnector.stop2();
+            ioConnector.wakeup();
         }
     }
 

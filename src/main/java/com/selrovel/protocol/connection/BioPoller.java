@@ -43,7 +43,7 @@ public class BioPoller implements IoPoll<BioConnection> {
     }
 
     @Override
-    public void stop2() {
+    public void wakeup() {
         pollAble.signalQueues();
     }
 

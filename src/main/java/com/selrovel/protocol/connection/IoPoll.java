@@ -7,7 +7,7 @@ public interface IoPoll<T extends Connection> {
 
     void start() throws Exception;
 
-    void stop2();
+    void wakeup();
 
     void destroy();
 

@@ -78,7 +78,7 @@ public class NioReactor implements IoPoll {
     }
 
     @Override
-    public void stop2() {
+    public void wakeup() {
         poller.signalQueues();
         selector.wakeup();
     }
