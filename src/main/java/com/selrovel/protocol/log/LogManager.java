@@ -75,7 +75,7 @@ public class LogManager implements CommandHandler.Command {
                     if (file != null && file.exists()) {
                         LogUploader.UploadCallback cb = new LogUploader.UploadCallback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 logger.infof("[Log] upload log success and delete %s %s", _delete || UploadTask.this.deleteForce, file.getName());
                                 if (_delete || UploadTask.this.deleteForce) {
                                     file.delete();

@@ -180,7 +180,7 @@ public class LogUploader {
                 public void on(Response response) {
                     logger.infof("[Log] upload perf log file info result %s", response.status());
                     if (response.status() == Constants.Status.OK) {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     } else {
                         callback.onFailure();
                     }
@@ -213,7 +213,7 @@ public class LogUploader {
                 public void on(Response response) {
                     logger.debugf("[Log] upload log file info result %s", response.status());
                     if (response.status() == Constants.Status.OK) {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     } else {
                         callback.onFailure();
                     }
@@ -270,7 +270,7 @@ public class LogUploader {
     }
 
     public interface UploadCallback {
-        public void onSuccess2();
+        public void onSuccess();
         public void onFailure();
     }
 }
