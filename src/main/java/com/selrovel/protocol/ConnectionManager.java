@@ -325,7 +325,7 @@ public class ConnectionManager
             IoExecutor.NamedTask task;
             if (!Config.ENABLE_KEEP_ALIVE ||
                     masterConnection == null ||
-                    !masterConnection.closing ||
+                    !masterConnection.authed ||
                     !request.booleanAttr(RETRY)) {
                 // normal
                 task = new RequestTimeoutTask(request);
@@ -525,25 +525,25 @@ public class ConnectionManager
                 logger.info("[Auth] new token " + token.hashCode() + " last token "
                         + (authToken == null ? "null" : String.valueOf(authToken.hashCode())));
                 authToken = token;
-                if (masterConnection == null || masterConnection.closing) {
+                if (masterConnection == null || masterConnection.authed) {
                     if (masterConnection == null) {
                         logger.info("[Auth] master is null");
                         callback.on(new Response(600));
-                    } else if (session.isAuthed() || masterConnection == null || !masterConnection.closing) {
+                    } else if (session.isAuthed() || masterConnection == null || !masterConnection.authed) {
                         logger.info("[Auth] master has authed");
                         callback.on(new Response(200));
                     } else {
-                        masterConnection.closing = false;
+                        masterConnection.authed = false;
                         logger.info("[Auth] master not authed after backup refresh");
                     }
                 } else {
                     authConnection(masterConnection, callback);
                 }
-                if (backupConnection != null && !backupConnection.closing) {
+                if (backupConnection != null && !backupConnection.authed) {
                     authConnection(backupConnection, null);
                 }
                 for (Connection c : slaverConnections) {
-                    if (!c.closing) {
+                    if (!c.authed) {
                         authConnection(c, null);
                     }
                 }
@@ -572,7 +572,7 @@ public class ConnectionManager
             if (authToken == null) {
                 if (StringUtils.isEmpty(extension.appSecret())) {
                     logger.info("[connection] device push init, app secret empty");
-                } else if (connection.connected && !connection.closing && !session.isAuthed() && isMaster) {
+                } else if (connection.connected && !connection.authed && !session.isAuthed() && isMaster) {
                     if (deviceAuthRequest != null) {
                         logger.info("[connection] device push already initial");
                     } else {
@@ -590,7 +590,7 @@ public class ConnectionManager
                 }
                 logger.info("[Connection] last auth token is null");
                 extension.tokenRequired();
-            } else if (connection.closing){
+            } else if (connection.authed){
                 logger.info("[Connection] authed");
             } else if (!connection.connected){
                 logger.info("[Connection] not connected");
@@ -750,7 +750,7 @@ public class ConnectionManager
             masterQueue.put(msg);
             return null;
         }
-        if (!connection.closing
+        if (!connection.authed
                 && masterQueue.needsAuth(msg)) {
             logger.debug("[Trace] "+ connection.describe()+", NotAuth yet " + msg.startLine());
             masterQueue.put(msg);
@@ -1091,7 +1091,7 @@ public class ConnectionManager
 
     public void onAuthed(Connection connection) {
         connection.state.setConnected(true);
-        connection.closing = true;
+        connection.authed = true;
         if (connection == masterConnection) {
             session.setAuthed(true);
             masterQueue.markAuthed();
@@ -1140,7 +1140,7 @@ public class ConnectionManager
                 return;
             }
             if (masterConnection != null
-                    && masterConnection.closing
+                    && masterConnection.authed
                     && backupConnection == null
                     && session.isAuthed()) {
                 logger.info("[Connection] backup timer run");
@@ -1232,7 +1232,7 @@ public class ConnectionManager
     public void addListener(NetworkListener listener) {
         networkListeners.add(listener);
         Connection master = masterConnection;
-        if (master != null && master.connected && master.closing) {
+        if (master != null && master.connected && master.authed) {
             listener.onConnected();
         }
     }

@@ -65,7 +65,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
     public volatile boolean connected = false;
     public volatile boolean closed = false;
-    public volatile boolean closing = false;
+    public volatile boolean authed = false;
     public ConnectionListener2 listener;
     public PerfStats state;
     IoType ioType;
