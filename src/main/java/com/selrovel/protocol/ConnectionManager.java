@@ -62,7 +62,7 @@ public class ConnectionManager
 
     IoPoll ioConnector;
 
-    KeepAliveManager connector;
+    KeepAliveManager keepAliveManager;
 
     SessionContext session;
 
@@ -106,7 +106,7 @@ public class ConnectionManager
         slaverConnections = new CopyOnWriteArrayList<>();
         this.ioExecutor = util;
         networkListeners = new CopyOnWriteArrayList<>();
-        connector = new KeepAliveManager(util, this);
+        keepAliveManager = new KeepAliveManager(util, this);
         this.scheduleEngine = scheduleEngine;
         if (ext != null) {
             setExtension(ext);
@@ -128,7 +128,7 @@ public class ConnectionManager
     }
 
     public void reset() {
-        connector.stopKeepAlive();
+        keepAliveManager.stopKeepAlive();
         resetState(Connection.destroyClose);
     }
 
@@ -831,7 +831,7 @@ public class ConnectionManager
             notifyDisconnected(cause);
             if (Config.AUTO_RECONNECT
                     || !(cause instanceof Connection.DestroyCloseException)) {
-                connector.startKeepAlive();
+                keepAliveManager.startKeepAlive();
             }
             for (Request request : inFlightRequests) {
                 String id = request.getId();
@@ -902,7 +902,7 @@ public class ConnectionManager
             }
             resetMasterRequests();
             if (Config.AUTO_RECONNECT || !(cause instanceof Connection.DestroyCloseException)) {
-                connector.ensureKeepAlive();
+                keepAliveManager.ensureKeepAlive();
             }
             notifyFailed(cause);
             logger.logException("[Connection] master connect failed " + connection.describe(), cause);
@@ -1095,7 +1095,7 @@ public class ConnectionManager
         if (connection == masterConnection) {
             session.setAuthed(true);
             masterQueue.markAuthed();
-            connector.stopKeepAlive();
+            keepAliveManager.stopKeepAlive();
             logger.warn("[Connection] master connected"+connection.describe());
             notifyConnected();
         } else if (connection == backupConnection) {
