@@ -169,7 +169,7 @@ public class ConnectionManager
                 public void on(Response msg) {
                     int code = msg.status().code;
                     logger.info("[Ping] response " + code);
-                    if (code == 408) {
+                    if (code == Constants.Status.REQUEST_TIMEOUT.code) {
                         closeAll(new Connection.PingTimeoutException());
                     }
                 }
@@ -516,11 +516,11 @@ public class ConnectionManager
         }
         if (token == null) {
             logger.logError("[Auth] token is null");
-            callback.on(new Response(400));
+            callback.on(new Response(Constants.Status.BAD_REQUEST.code));
         } else {
             if (token.equals(authToken)) {
                 logger.info("[Auth] same auth token " + token.hashCode());
-                callback.on(new Response(200));
+                callback.on(new Response(Constants.Status.OK.code));
             } else {
                 logger.info("[Auth] new token " + token.hashCode() + " last token "
                         + (authToken == null ? "null" : String.valueOf(authToken.hashCode())));
@@ -528,10 +528,10 @@ public class ConnectionManager
                 if (masterConnection == null || masterConnection.authed) {
                     if (masterConnection == null) {
                         logger.info("[Auth] master is null");
-                        callback.on(new Response(600));
+                        callback.on(new Response(Constants.Status.NETWORK_BROKEN.code));
                     } else if (session.isAuthed() || masterConnection == null || !masterConnection.authed) {
                         logger.info("[Auth] master has authed");
-                        callback.on(new Response(200));
+                        callback.on(new Response(Constants.Status.OK.code));
                     } else {
                         masterConnection.authed = false;
                         logger.info("[Auth] master not authed after backup refresh");
@@ -1153,7 +1153,7 @@ public class ConnectionManager
                     public void on(Response msg) {
                         logger.info("[Connection] backup response " + msg.status().code);
                         if (backupConnection != null
-                                &&msg.status().code == 408) {
+                                &&msg.status().code == Constants.Status.REQUEST_TIMEOUT.code) {
                             backupConnection.state.socket.begin();
                             startConnect(backupConnection);
                         } else {

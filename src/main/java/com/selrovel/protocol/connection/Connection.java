@@ -563,7 +563,7 @@ public abstract class Connection extends DefaultAttributeMap {
 
     private Message2 createPongResponse() {
         return new Response(
-                Integer.valueOf(200),
+                Constants.Status.OK.code,
                 new MessageID("0", 0));
     }
 

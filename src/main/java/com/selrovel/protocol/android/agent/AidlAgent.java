@@ -8,6 +8,7 @@ import com.selrovel.protocol.android.NetworkListener;
 import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.attribute.Attributes;
 import com.selrovel.protocol.core.BundleConverter;
+import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 
@@ -86,7 +87,7 @@ public class AidlAgent implements ConnectionAgent {
     public void changeToken(String token, Reply<Response> callback) {
         if (service == null) {
             if (callback != null) {
-                callback.on(new Response(600));
+                callback.on(new Response(Constants.Status.NETWORK_BROKEN.code));
             }
             return;
         }
