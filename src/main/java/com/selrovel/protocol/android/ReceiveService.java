@@ -100,7 +100,7 @@ public class ReceiveService extends Service {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
             metaData = bundle.getString(key);
-        } catch (PackageManager.NameNotFoundException ignore2) {
+        } catch (PackageManager.NameNotFoundException ignore) {
             //ignore
         }
         return metaData;

@@ -93,7 +93,7 @@ public final class Request extends Message2<String, Response> {
 
     public interface Processor {
 
-        void on(int offset, int offset2);
+        void on(int sent, int total);
 
     }
 
