@@ -7,8 +7,8 @@ public class UpResponse {
     private String taskId;
     private int upIdx;
     private int upFrag;
-    private String url1;
-    private String url2;
+    private String uri;
+    private String thumb;
     private String hd;
     private String mediaId;
 
@@ -36,20 +36,20 @@ public class UpResponse {
         this.upFrag = upFrag;
     }
 
-    public String getUrl1() {
-        return url1;
+    public String getUri() {
+        return uri;
     }
 
-    public void setUrl1(String url1) {
-        this.url1 = url1;
+    public void setUri(String uri) {
+        this.uri = uri;
     }
 
-    public String getUrl2() {
-        return url2;
+    public String getThumb() {
+        return thumb;
     }
 
-    public void setUrl2(String url2) {
-        this.url2 = url2;
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
     }
 
     public String getHd() {

@@ -274,11 +274,11 @@ public class UploadManager {
 
     void proccessCommitResp(UpFileItem upFileItem, UpResponse upResponse) {
         Map<String, String> resMapping = new HashMap<String, String>();
-        if (upResponse.getUrl1() != null) {
-            resMapping.put("up-uri", upResponse.getUrl1());
+        if (upResponse.getUri() != null) {
+            resMapping.put("up-uri", upResponse.getUri());
         }
-        if (upResponse.getUrl2() != null) {
-            resMapping.put("up-thumb", upResponse.getUrl2());
+        if (upResponse.getThumb() != null) {
+            resMapping.put("up-thumb", upResponse.getThumb());
         }
         if (upResponse.getHd() != null) {
             resMapping.put("up-hd", upResponse.getHd());
