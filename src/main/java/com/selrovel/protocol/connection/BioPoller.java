@@ -154,11 +154,11 @@ public class BioPoller implements IoPoll<BioConnection> {
     }
 
     private void cancelTasks(Connection connection) {
-        IoExecutor.NamedTask read = (IoExecutor.NamedTask) (connection.attr(Attributes.CONNECTION_READ_TASK).get());
+        IoExecutor.NamedTask read = connection.attr(Attributes.CONNECTION_READ_TASK).get();
         if (read != null) {
             read.stop();
         }
-        IoExecutor.NamedTask write = (IoExecutor.NamedTask) (connection.attr(Attributes.CONNECTION_WRITE_TASK).get());
+        IoExecutor.NamedTask write = connection.attr(Attributes.CONNECTION_WRITE_TASK).get();
         if (write != null) {
             write.stop();
         }
