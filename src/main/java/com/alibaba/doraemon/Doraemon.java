@@ -10,7 +10,7 @@ import com.alibaba.doraemon.impl.image.ImageMagicianFetcher;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorFetcher;
 import com.alibaba.doraemon.impl.monitor.MonitorFetcher;
 import com.alibaba.doraemon.impl.navigator.NavigatorFetcher;
-import com.alibaba.doraemon.impl.request.VollyRequestFetcher;
+import com.alibaba.doraemon.impl.request.VolleyRequestFetcher;
 import com.alibaba.doraemon.impl.statistics.StatisticsFetcher;
 import com.alibaba.doraemon.impl.threadpool.ThreadFetcher;
 import com.alibaba.doraemon.impl.trace.PerfLogFetcher;
@@ -52,7 +52,7 @@ public class Doraemon {
         registerArtifact("EVENTBUTLER", new EventButlerFetcher());
         registerArtifact("NAVIGATOR", new NavigatorFetcher());
         registerArtifact("MONITOR", new MonitorFetcher());
-        registerArtifact("REQUEST", new VollyRequestFetcher());
+        registerArtifact("REQUEST", new VolleyRequestFetcher());
         registerArtifact("IMAGE", new ImageMagicianFetcher());
         registerArtifact("AUDIO", new AudioMagicianFetcher());
     }

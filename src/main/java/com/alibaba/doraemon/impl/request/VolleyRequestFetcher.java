@@ -6,7 +6,7 @@ import com.alibaba.doraemon.ArtifactFetcher;
 import com.alibaba.wukong.im.BaseRequest;
 import com.alibaba.wukong.im.RequestQueue;
 
-public class VollyRequestFetcher implements ArtifactFetcher {
+public class VolleyRequestFetcher implements ArtifactFetcher {
 	private Context mCtx = null;
 
 	class VolleyRequest extends BaseRequest {
