@@ -18,7 +18,7 @@ public class Cache {
 	}
 
 	public RequestInputStream get(String key) {
-		return diskCache == null ? null : OutInputStream.fromDiskLurCache(key);
+		return diskCache == null ? null : OutInputStream.fromDiskLruCache(key);
 	}
 
 	public boolean put(String key, byte[] data) {

@@ -85,7 +85,7 @@ public class OutInputStream extends RequestInputStream implements Cloneable {
         return ret;
     }
 
-    public static OutInputStream fromDiskLurCache(String name) {
+    public static OutInputStream fromDiskLruCache(String name) {
         OutInputStream ret = null;
         if (!TextUtils.isEmpty(name)) {
             ret = new DiskCacheInputStream(name);
