@@ -25,29 +25,29 @@ public class TableChecker {
     int checkTable(String database, String table, Class<? extends TableEntry> clazz) {
 
         if (TextUtils.isEmpty(database) || TextUtils.isEmpty(table)) {
-            return 0;
+            return DBManager.TABLE_NOT_EXIST;
         }
 
         String key = buildTableKey(table, database);
         AtomicInteger status = getTableStatus(database, key);
 
         if (status.get() == 2 || (clazz == null && status.get() > 0)) {
-            return 1;
+            return DBManager.TABLE_STATUS_OK;
         } else if (status.get() == 1) {
             int isSuccess = addMissingColumns(database, clazz, table, status);
             if (isSuccess == 0) {
-                return 3;
+                return DBManager.TABLE_COLUMN_NOT_MATCH;
             } else {
                 status.set(2);
                 tableStatuses.put(key, status);
                 if (isSuccess == 2) {
-                    return 2;
+                    return DBManager.TABLE_COLUMN_ALTERED;
                 }
-                return 1;
+                return DBManager.TABLE_STATUS_OK;
             }
 
         }
-        return 0;
+        return DBManager.TABLE_NOT_EXIST;
 
     }
 
