@@ -216,17 +216,17 @@ public class DatabaseUtils {
      * declared type, and its default and nullable settings are ignored. Other columns get their
      * type, then DEFAULT, then NOT NULL, as in name TEXT DEFAULT 'none' NOT NULL.
      */
-    private static void appendColumnArg(ColumnInfo columnType, StringBuilder sb) {
-        ColumnType dataType = columnType.typeHolder.getColumnType();
-        sb.append(columnType.name);
+    private static void appendColumnArg(ColumnInfo column, StringBuilder sb) {
+        ColumnType dataType = column.typeHolder.getColumnType();
+        sb.append(column.name);
 
-        if (columnType.primaryKey) {
+        if (column.primaryKey) {
             sb.append(" INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT");
         } else {
             sb.append(" ");
             sb.append(dataType.getValue());
 
-            Object defaultValue = columnType.defaultValue;
+            Object defaultValue = column.defaultValue;
             if (defaultValue != null) {
                 sb.append(" DEFAULT ");
                 // Only TEXT defaults are quoted and escaped; other defaults are written through
@@ -238,7 +238,7 @@ public class DatabaseUtils {
                 }
             }
 
-            if (!columnType.nullable) {
+            if (!column.nullable) {
                 sb.append(" NOT NULL");
             }
         }
@@ -444,9 +444,9 @@ public class DatabaseUtils {
      * in front when tableName is not null, so idx:2 on column a of table t adds (a, 2) under
      * t_idx.
      */
-    private static void addIndexInfo(String tableName, ColumnInfo columnType, Map<String, List<IndexInfo>> indexMap, boolean isUniqueIndex) {
+    private static void addIndexInfo(String tableName, ColumnInfo column, Map<String, List<IndexInfo>> indexMap, boolean isUniqueIndex) {
 
-        String[] indexs = isUniqueIndex ? columnType.uniqueIndexes : columnType.indexes;
+        String[] indexs = isUniqueIndex ? column.uniqueIndexes : column.indexes;
 
         if (indexs != null) {
             for (String index: indexs) {
@@ -475,7 +475,7 @@ public class DatabaseUtils {
                         columns = new ArrayList<IndexInfo>();
                         indexMap.put(name, columns);
                     }
-                    columns.add(new IndexInfo(columnType.name, seq));
+                    columns.add(new IndexInfo(column.name, seq));
                 }
             }
 
