@@ -28,8 +28,7 @@ public class SoftReferenceProxy<T> {
         } else {
             ret = create();
             if (ret != null) {
-                SoftReference<T> reference2 = new SoftReference<T>(ret);
-                mTLReference.set(reference2);
+                mTLReference.set(new SoftReference<T>(ret));
             }
         }
         return ret;
