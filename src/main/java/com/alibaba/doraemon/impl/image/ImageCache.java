@@ -78,10 +78,8 @@ public class ImageCache implements CacheClient {
     @Override
     public boolean onRemoveData(Request request) {
         Cache cache = (Cache) Doraemon.getArtifact(IMAGECACHE_ARTIFACT);
-        boolean isOK = false;
         String key = request.getCacheKey();
-        isOK = cache.remove(key);
-        return isOK;
+        return cache.remove(key);
     }
 
     public byte[] fillCache(String url, byte[] data, String cacheKey) {
