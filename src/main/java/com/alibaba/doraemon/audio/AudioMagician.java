@@ -3,9 +3,9 @@ package com.alibaba.doraemon.audio;
 public interface AudioMagician {
     public static final String AUDIO_ARTIFACT = "AUDIO";
 
-    public AudioMagician setAudioSource(int taretSampleRate);
+    public AudioMagician setAudioSource(int audioSource);
 
-    public AudioMagician setRecordParams(int minBitsOfSample, int numberOfChannels);
+    public AudioMagician setRecordParams(int bitRate, int outputFormat);
 
     public AudioMagician setSampleConverter(SampleConverter converter);
 
