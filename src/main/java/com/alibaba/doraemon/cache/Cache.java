@@ -7,11 +7,11 @@ public interface Cache {
 
     boolean has(String key);
 
-    boolean write(String key, byte[] buffer, byte[] key2);
+    boolean write(String key, byte[] buffer, byte[] description);
 
-    boolean wirteHuge(String key, InputStream iStream, byte[] key2);
+    boolean wirteHuge(String key, InputStream iStream, byte[] description);
 
-    boolean appendHuge(String key, InputStream iStream, byte[] key2);
+    boolean appendHuge(String key, InputStream iStream, byte[] description);
 
     CacheEntity read(String key);
 

@@ -2,7 +2,7 @@ package com.alibaba.doraemon.cache;
 
 public abstract class CategoryCache implements Cache {
 
-    public abstract boolean write(String key, int localCategory, byte[] buffer, byte[] key2);
+    public abstract boolean write(String key, int localCategory, byte[] buffer, byte[] description);
 
     public abstract boolean remove(String key, int localCategory);
 
@@ -23,8 +23,8 @@ public abstract class CategoryCache implements Cache {
     }
 
     @Override
-    public boolean write(String key, byte[] buffer, byte[] key2) {
-        return write(key, 0, buffer, key2);
+    public boolean write(String key, byte[] buffer, byte[] description) {
+        return write(key, 0, buffer, description);
     }
 
     @Override
