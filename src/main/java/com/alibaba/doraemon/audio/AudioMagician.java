@@ -34,5 +34,5 @@ public interface AudioMagician {
      * 特殊情况下，需要将本地文件的地址更新为远端音频地址
      * 如果已经将源数据发送到服务器，目的客户端又想更新本地缓存文件时，请使用该接口，传入下载好的数据，以及远端音频地址
      */
-    public void update2RemoteUrl(byte[] temp, String remoteUrl);
+    public void update2RemoteUrl(byte[] bytes, String remoteUrl);
 }
