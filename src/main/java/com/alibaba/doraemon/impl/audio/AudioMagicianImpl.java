@@ -894,7 +894,7 @@ public class AudioMagicianImpl implements AudioMagician {
         t.start(new Runnable() {
             @Override
             public void run() {
-                Cache cache = (Cache) Doraemon.getArtifact("AUDIOCACHE");
+                Cache cache = (Cache) Doraemon.getArtifact(AudioCache.AUDIOCACHE_ARTIFACT);
                 cache.write(url, bytes, null);
             }
         });
@@ -911,7 +911,7 @@ public class AudioMagicianImpl implements AudioMagician {
         t.start(new Runnable() {
             @Override
             public void run() {
-                Cache cache = (Cache) Doraemon.getArtifact("AUDIOCACHE");
+                Cache cache = (Cache) Doraemon.getArtifact(AudioCache.AUDIOCACHE_ARTIFACT);
                 FileInputStream fis = null;
                 ByteArrayOutputStream baos = null;
                 byte[] buffer = null;
