@@ -228,7 +228,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
             DoraemonLog.e(TAG, "removeImageCache: url should not be null !");
         }else{
             CommonUtils.throwExceptionIfInMainThread();
-            Cache cache = (Cache) Doraemon.getArtifact("IMAGECACHE");
+            Cache cache = (Cache) Doraemon.getArtifact(ImageCache.IMAGECACHE_ARTIFACT);
             cache.remove(url);
         }
     }
@@ -268,7 +268,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
 
     @Override
     public boolean clearDiskCache() {
-        Cache cache = (Cache)Doraemon.getArtifact("IMAGECACHE");
+        Cache cache = (Cache)Doraemon.getArtifact(ImageCache.IMAGECACHE_ARTIFACT);
         return cache.clear();
     }
 
