@@ -1368,7 +1368,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
     }
 
     private void bindDrawable(Drawable realDrawable, View view, String url, int displayMode) {
-        Drawable oldDrawable = (Drawable) ((ImageView) view).getDrawable();
+        Drawable oldDrawable = ((ImageView) view).getDrawable();
         if (oldDrawable instanceof MagicianDrawable) {
             oldDrawable = null;
         }
