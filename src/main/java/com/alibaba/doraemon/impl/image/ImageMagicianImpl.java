@@ -184,9 +184,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
             return;
         }
 
-        List<View> mDownloadings = mDownloadingPool.get(imageUrl);
+        List<View> downloadings = mDownloadingPool.get(imageUrl);
 
-        if (mDownloadings != null) {
+        if (downloadings != null) {
             return;
         }
 
