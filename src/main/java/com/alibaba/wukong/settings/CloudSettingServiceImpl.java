@@ -111,9 +111,9 @@ public class CloudSettingServiceImpl implements CloudSettingService {
             public void onExecuteRpc(Void aVoid, Callback<String> callback) {
                 CloudSetting result = CloudSettingPref.getInstance().queryCloudSetting(module, key);
                 if (result != null) {
-                    callback.onSuccess(((CloudSetting)result).getValue());
+                    callback.onSuccess(result.getValue());
                 } else {
-                    callback.onSuccess((null));
+                    callback.onSuccess(null);
                 }
             }
         };
