@@ -14,16 +14,16 @@ import java.util.List;
 
 public class CloudSettingServiceImpl implements CloudSettingService {
 
-    static class InstanceHandler {
+    static class InstanceHolder {
         public static CloudSettingServiceImpl sInstance = new CloudSettingServiceImpl();
 
-        private InstanceHandler() {
+        private InstanceHolder() {
         }
 
     }
 
     public static CloudSettingServiceImpl getInstance() {
-        return InstanceHandler.sInstance;
+        return InstanceHolder.sInstance;
     }
 
     // 内置云设置的 module 和 key
