@@ -57,8 +57,8 @@ public class CloudSettingRpc {
             });
         }
 
-        CloudSettingIService customerRelationService =
+        CloudSettingIService cloudSettingService =
                 ServiceFactory.get(CloudSettingIService.class);
-        customerRelationService.updateCloudSettings(model, handler);
+        cloudSettingService.updateCloudSettings(model, handler);
     }
 }
