@@ -45,7 +45,7 @@ public class SyncUtils {
 			return null;
 		}
 
-		JSONObject jsonObjet = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 
 		Iterator<Map.Entry<String, List<String>>> iterator = headers.entrySet()
 				.iterator();
@@ -57,14 +57,14 @@ public class SyncUtils {
 				if (!TextUtils.isEmpty(key) && null != value
 						&& !value.isEmpty()) {
 					JSONArray jsonArray = new JSONArray(value);
-					jsonObjet.put(key, jsonArray);
+					jsonObject.put(key, jsonArray);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return jsonObjet.toString();
+		return jsonObject.toString();
 	}
 
 	public static Map<String, List<String>> parseMultiValueMap(String jsonStr) {
@@ -169,7 +169,7 @@ public class SyncUtils {
 			return null;
 		}
 
-		JSONObject jsonObjet = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 
 		Iterator<Map.Entry<K, V>> iterator = map.entrySet().iterator();
 		try {
@@ -178,13 +178,13 @@ public class SyncUtils {
 				K key = entry.getKey();
 				if (null != key) {
 					V value = entry.getValue();
-					jsonObjet.put(key.toString(), value);
+					jsonObject.put(key.toString(), value);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return jsonObjet.toString();
+		return jsonObject.toString();
 	}
 }
