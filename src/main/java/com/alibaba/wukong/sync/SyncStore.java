@@ -152,7 +152,7 @@ public class SyncStore {
             final SyncEntry entry = new SyncEntry();
             while (cursor.moveToNext()) {
                 entry.fillWithCursor(cursor);
-                result.add(toSyncInfo(entry));
+                result.add(toPendingRequest(entry));
 
 
                 entry.clear();
@@ -168,7 +168,7 @@ public class SyncStore {
      * Payload and extras are stored as strings, so they are parsed back here into the map forms
      * that copyToEntry encoded.
      */
-    private static PendingRequest toSyncInfo(final SyncEntry entry) {
+    private static PendingRequest toPendingRequest(final SyncEntry entry) {
         if (null == entry) {
             return null;
         }
