@@ -209,7 +209,7 @@ public class SyncDispatcher {
     }
 
     public static SyncDispatcher getInstance() {
-        return ExecutorHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
 
@@ -364,7 +364,7 @@ public class SyncDispatcher {
     /**
      * The holder class creates the single instance when getInstance is first called.
      */
-    static class ExecutorHolder {
+    static class InstanceHolder {
         static SyncDispatcher INSTANCE = new SyncDispatcher();
     }
 }
