@@ -55,7 +55,7 @@ public class SyncStore {
                     DatabaseUtils.getInsertWithOnConflict(
                             SyncEntry.class,
                             "tb_sync",
-                            4));
+                            DatabaseUtils.CONFLICT_IGNORE));
             final SyncEntry entry = new SyncEntry();
             copyToEntry(info, entry);
 
