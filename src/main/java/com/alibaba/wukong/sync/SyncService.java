@@ -475,7 +475,7 @@ public class SyncService {
             String key = "";
             if (member != null) {
                 try {
-                    key = Utils.digestToHex((member.getOpenId() + "@" + member.getDomain()).getBytes("utf-8"), "MD5");
+                    key = Utils.digestToHex((member.getOpenId() + "@" + member.getDomain()).getBytes("utf-8"), Utils.ALGORITHM_MD5);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
