@@ -10,6 +10,7 @@ package com.alibaba.wukong.utils;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -196,9 +197,9 @@ public class PrefsTools {
      * From API 9 the editor's asynchronous apply is used, otherwise the synchronous commit;
      * neither result is passed back to the caller.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void apply(SharedPreferences.Editor editor) {
-        if (AndroidTools.isCompatibleApiLevel(9)) {
+        if (AndroidTools.isCompatibleApiLevel(Build.VERSION_CODES.GINGERBREAD)) {
             editor.apply();
         } else {
             editor.commit();
