@@ -26,6 +26,7 @@ import com.selrovel.idl.service.ResultError;
 import com.selrovel.protocol.android.Extension;
 import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.android.Reply;
+import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.util.DeviceInfo;
 
@@ -243,7 +244,8 @@ public class AuthService {
 
             @Override
             public void caught(ResultError error, Throwable e) {
-                if ("408".equals(error.code) || "600".equals(error.code)) {
+                if (String.valueOf(Constants.Status.REQUEST_TIMEOUT.code).equals(error.code)
+                        || String.valueOf(Constants.Status.NETWORK_BROKEN.code).equals(error.code)) {
                     if (refreshEnded(info)) {
                         refreshToken();
                     }
