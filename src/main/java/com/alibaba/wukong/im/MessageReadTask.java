@@ -3,7 +3,7 @@
  * collects message ids under their conversation id, skipping ids already read or already queued,
  * and reschedules flushTask on a main-thread Handler so that bursts of reads collapse into one
  * flush. flushTask hands flushReads to the ImContext executor. flushReads drains each
- * conversation's list, records its ids in readMids and calls MessageRpc.updateToRead2; on success
+ * conversation's list, records its ids in readMids and calls MessageRpc.updateToRead; on success
  * it marks them read in the message cache. A sync listener registered in the constructor does the
  * same cache update for updateToRead results delivered through SyncEngine, then drops those ids
  * from readMids.
@@ -189,7 +189,7 @@ public class MessageReadTask {
             extras.put("cid", cid);
             // The cid travels in the header map; an empty list is rejected by the RPC without
             // calling the server.
-            IMModule.getInstance().getMessageRpc().updateToRead2(extras, tmp, new Callback<Void>() {
+            IMModule.getInstance().getMessageRpc().updateToRead(extras, tmp, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     // update local read state

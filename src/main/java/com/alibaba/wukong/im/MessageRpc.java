@@ -93,7 +93,7 @@ public class MessageRpc {
     /**
      * 更新单聊和群聊中消息的已读状态
      */
-    public void updateToRead2(Map<String, String> headers, final List<Long> messageIds,
+    public void updateToRead(Map<String, String> headers, final List<Long> messageIds,
                               final Callback<Void> listener) {
 
         // An empty id list is rejected here, so a flush with nothing to report never reaches the
