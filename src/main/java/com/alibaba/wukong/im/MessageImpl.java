@@ -587,7 +587,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(handler, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<List<MessageReceiver>> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().listUnreadMembers2(mMid, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().listUnreadMembers(mMid, rpcHandler);
                 }
 
                 @Override

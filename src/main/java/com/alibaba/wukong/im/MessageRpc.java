@@ -132,7 +132,7 @@ public class MessageRpc {
     /**
      * 获取单条消息的未读成员列表
      */
-    public void listUnreadMembers2(long messageId,
+    public void listUnreadMembers(long messageId,
                                    final Callback<List<MessageReceiver>> listener) {
 
         // Ids of zero or below are treated as invalid.
@@ -429,7 +429,7 @@ public class MessageRpc {
             return;
         }
 
-        // As in listUnreadMembers2, onSuccess passes the raw list to
+        // As in listUnreadMembers, onSuccess passes the raw list to
         // UserConverter.resolveMessageReceivers, which answers the listener, and toReceivers
         // yields null.
         RpcRequestHandler<List<MemberMessageStatusModel>, List<MessageReceiver>> rpcHandler = new RpcRequestHandler(
