@@ -176,7 +176,7 @@ public class MessageRpc {
                 messageId, rpcHandler);
     }
 
-    public void listMessages2(final String cid, MessageImpl referObject, boolean isGreaterThan, int count,
+    public void listMessages(final String cid, MessageImpl referObject, boolean isGreaterThan, int count,
                               final Callback<List<MessageImpl>> listener) {
         // A null or empty conversation id is rejected; referObject and count are not checked.
         if (TextUtils.isEmpty(cid)) {

@@ -254,7 +254,7 @@ public class MessageServiceImpl implements MessageService {
         new RpcTask<Void, List<Message>>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
             public void onExecuteRpc(Void param, final Callback<List<Message>> listener) {
-                IMModule.getInstance().getMessageRpc().listMessages2(cid, (MessageImpl) from, false, count,
+                IMModule.getInstance().getMessageRpc().listMessages(cid, (MessageImpl) from, false, count,
                         new Callback<List<MessageImpl>>() {
                             @Override
                             public void onSuccess(List<MessageImpl> list) {
