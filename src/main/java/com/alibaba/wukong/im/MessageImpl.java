@@ -507,7 +507,7 @@ public class MessageImpl implements Message {
                     } else {
                         List<Long> userIds = new ArrayList<Long>();
                         userIds.add(getIMContext().getUid());
-                        IMModule.getInstance().getMessageRpc().updateMemberTag2(mMid, tag, userIds, rpcHandler);
+                        IMModule.getInstance().getMessageRpc().updateMemberTag(mMid, tag, userIds, rpcHandler);
                     }
                 }
 

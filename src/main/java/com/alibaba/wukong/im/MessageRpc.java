@@ -300,7 +300,7 @@ public class MessageRpc {
     /**
      * 更新消息优先级成员列表
      */
-    public void updateMemberTag2(long messageId, long priTag,
+    public void updateMemberTag(long messageId, long priTag,
                                  List<Long> openIds, final Callback<Void> listener) {
 
         if (messageId <= 0) {
@@ -478,7 +478,7 @@ public class MessageRpc {
             return;
         }
 
-        // Same pass-through handler as updateMemberTag2 and recallMessage2.
+        // Same pass-through handler as updateMemberTag and recallMessage2.
         RpcRequestHandler<Void, Void> rpcHandler = new RpcRequestHandler(
                 listener) {
 
