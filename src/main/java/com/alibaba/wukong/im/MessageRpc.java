@@ -342,7 +342,7 @@ public class MessageRpc {
     /**
      * 根据id获取单条消息
      */
-    public void getMessageById2(long messageId, final String conversationId,
+    public void getMessageById(long messageId, final String conversationId,
                                 final Callback<MessageImpl> listener) {
 
         if (messageId <= 0) {
