@@ -551,7 +551,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(null, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().updateExtension3(mMid, extension, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().updateExtension(mMid, extension, rpcHandler);
                 }
 
                 @Override

@@ -389,7 +389,7 @@ public class MessageRpc {
     /**
      * 更新消息扩展字段
      */
-    public void updateExtension3(long messageId,
+    public void updateExtension(long messageId,
                                  Map<String, String> extension, final Callback<Void> listener) {
         if (messageId <= 0) {
             if (listener != null) {
