@@ -846,7 +846,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
-                    IMModule.getInstance().getMessageRpc().recallMessage2(mMid, rpcHandler);
+                    IMModule.getInstance().getMessageRpc().recallMessage(mMid, rpcHandler);
                 }
 
                 @Override

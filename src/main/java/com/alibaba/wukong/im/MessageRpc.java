@@ -478,7 +478,7 @@ public class MessageRpc {
             return;
         }
 
-        // Same pass-through handler as updateMemberTag and recallMessage2.
+        // Same pass-through handler as updateMemberTag and recallMessage.
         RpcRequestHandler<Void, Void> rpcHandler = new RpcRequestHandler(
                 listener) {
 
@@ -503,7 +503,7 @@ public class MessageRpc {
     /**
      * 撤回指定消息
      */
-    public void recallMessage2(Long messageId,
+    public void recallMessage(Long messageId,
                                final Callback<Void> listener) {
         // Only ids above zero are sent; the recall is one request for one message.
         if (messageId <= 0) {
