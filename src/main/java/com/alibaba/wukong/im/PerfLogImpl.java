@@ -39,7 +39,7 @@ public class PerfLogImpl implements PerfLog {
 				@Override
 				public void run() {
 					DDStringPerfLogger.getInstance().flushAll(isforeground, netType_temp);
-					PerfLogger2.getInstance().flushAll(isforeground, netType_temp);
+					PerfLogger.getInstance().flushAll(isforeground, netType_temp);
 				}
     		});
     		
@@ -55,14 +55,14 @@ public class PerfLogImpl implements PerfLog {
 		@Override
 		public void onEnterForeground() {
 			DDStringPerfLogger.getInstance().flushAll(false, netType);
-			PerfLogger2.getInstance().flushAll(false, netType);
+			PerfLogger.getInstance().flushAll(false, netType);
 			PerfLogImpl.foreground = true;
 		}
 		
 		@Override
 		public void onEnterBackground() {
 			DDStringPerfLogger.getInstance().flushAll(true, netType);
-			PerfLogger2.getInstance().flushAll(true, netType);
+			PerfLogger.getInstance().flushAll(true, netType);
 			PerfLogImpl.foreground = false;
 		}
 		
@@ -86,7 +86,7 @@ public class PerfLogImpl implements PerfLog {
 				@Override
 				public void run() {
 					DDStringPerfLogger.getInstance().flushAll(PerfLogImpl.foreground, netType);
-					PerfLogger2.getInstance().flushAll(PerfLogImpl.foreground, netType);
+					PerfLogger.getInstance().flushAll(PerfLogImpl.foreground, netType);
 					TraceFileLogger.getInstance("_perflog_" + currentUid).flushBuffers();
 					
 					if(Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
@@ -117,7 +117,7 @@ public class PerfLogImpl implements PerfLog {
 	public void info(int type, String module, String point, double value) {
 		if(!TextUtils.isEmpty(module) && !TextUtils.isEmpty(point)) {
 			if(0x0000FFDE == type) {
-				PerfLogger2.getInstance().recordValue(module, point, value);
+				PerfLogger.getInstance().recordValue(module, point, value);
 			} else if(0x0000FFDF == type) {
 				DDStringPerfLogger.getInstance().recordValue(module, point, value);
 			}
@@ -128,7 +128,7 @@ public class PerfLogImpl implements PerfLog {
 	public void info(int type, String module, String point, String specialArg, double value) {
 		if(!TextUtils.isEmpty(module) && !TextUtils.isEmpty(point) && !TextUtils.isEmpty(specialArg)) {
 			if(0x0000FFDE == type) {
-				PerfLogger2.getInstance().recordValueWithArg(module, point, specialArg, value);
+				PerfLogger.getInstance().recordValueWithArg(module, point, specialArg, value);
 			} else if(0x0000FFDF == type) {
 				DDStringPerfLogger.getInstance().recordValueWithArg(module, point, specialArg, value);
 			}
@@ -139,7 +139,7 @@ public class PerfLogImpl implements PerfLog {
 	public void info(int type, String module, String point, Map<String, String> measures, double value) {
 		if(!TextUtils.isEmpty(module) && !TextUtils.isEmpty(point) && measures != null) {
 			if(0x0000FFDE == type) {
-				PerfLogger2.getInstance().recordMeasures(module, point, measures, value);
+				PerfLogger.getInstance().recordMeasures(module, point, measures, value);
 			} else if(0x0000FFDF == type) {
 				DDStringPerfLogger.getInstance().recordMeasures(module, point, measures, value);
 			}
@@ -152,7 +152,7 @@ public class PerfLogImpl implements PerfLog {
 			double value) {
 		if(!TextUtils.isEmpty(module) && !TextUtils.isEmpty(point) && arg != null) {
 			if(0x0000FFDE == type) {
-				PerfLogger2.getInstance().recordValueForeground(module, point, isforeground, netType, arg, value);
+				PerfLogger.getInstance().recordValueForeground(module, point, isforeground, netType, arg, value);
 			} else if(0x0000FFDF == type) {
 				DDStringPerfLogger.getInstance().recordValueForeground(module, point, isforeground, netType, arg, value);
 			}
@@ -165,7 +165,7 @@ public class PerfLogImpl implements PerfLog {
 			double value) {
 		if(!TextUtils.isEmpty(module) && !TextUtils.isEmpty(point) && measures != null) {
 			if(0x0000FFDE == type) {
-				PerfLogger2.getInstance().recordMeasuresForeground(module, point, isforeground, netType, measures, value);
+				PerfLogger.getInstance().recordMeasuresForeground(module, point, isforeground, netType, measures, value);
 			} else if(0x0000FFDF == type) {
 				DDStringPerfLogger.getInstance().recordMeasuresForeground(module, point, isforeground, netType, measures, value);
 			}
@@ -176,7 +176,7 @@ public class PerfLogImpl implements PerfLog {
 	public void fill2OutputStream(OutputStream os,
 			String uid, Date from, Date to) {
 		DDStringPerfLogger.getInstance().flushAll(PerfLogImpl.foreground, PerfLogImpl.netType);
-		PerfLogger2.getInstance().flushAll(PerfLogImpl.foreground, PerfLogImpl.netType);
+		PerfLogger.getInstance().flushAll(PerfLogImpl.foreground, PerfLogImpl.netType);
 		TraceFileLogger.getInstance("_perflog_" + uid).flushBuffers();
 		TraceFileLogger.getInstance("_perflog_" + uid).exportLogs(from, to, 0, os);
 		int mode = Doraemon.getRunningMode();

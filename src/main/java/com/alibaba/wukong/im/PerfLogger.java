@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PerfLogger2 implements Handler.Callback {
-    private static PerfLogger2 instance = null;
+public class PerfLogger implements Handler.Callback {
+    private static PerfLogger instance = null;
 
     private final HashMap<String, MetricSample> statsByKey = new HashMap<String, MetricSample>();
     private final HashMap<String, HashMap<String, MetricSample>> statsByArg = new HashMap<String,
@@ -24,7 +24,7 @@ public class PerfLogger2 implements Handler.Callback {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private Handler mMainHandler;
 
-    private PerfLogger2() {
+    private PerfLogger() {
         mMainHandler = new Handler(Looper.getMainLooper(), this);
         CrashMonitor crashMonitor = (CrashMonitor) Doraemon.getArtifact("CRASHMONITOR");
         if (crashMonitor != null) {
@@ -54,9 +54,9 @@ public class PerfLogger2 implements Handler.Callback {
 
     }
 
-    synchronized public static PerfLogger2 getInstance() {
+    synchronized public static PerfLogger getInstance() {
         if (instance == null) {
-            instance = new PerfLogger2();
+            instance = new PerfLogger();
         }
         return instance;
     }
