@@ -105,7 +105,7 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                         // otherwise the saved message gets no conversation here and no listener is
                         // told.
                         if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
-                            int mergeRet = IMModule.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.mRpcResult);
+                            int mergeRet = IMModule.getInstance().getConversationCache().mergeConversation(rpcResult.mRpcResult);
                             trace.info("[Push] Rpc get conv suc");
                             // When mergeConversation returns 2 the fetched object is attached; any
                             // other result attaches the object now held in the cache for this id.
@@ -119,7 +119,7 @@ public class MessagePushHandler extends ReceiverMessageHandler {
                             // totalMembers, for example 3 of 4.
                             if (message.senderId() == ImContext.getInstance().getUid()) {
                                 trace.info("[Push] Self reset unread count");
-                                IMModule.getInstance().getMessageCache().updateCounts(((ConversationImpl) rpcResult.mRpcResult).conversationId(), message, ((ConversationImpl) rpcResult.mRpcResult).totalMembers() - 1, ((ConversationImpl) rpcResult.mRpcResult).totalMembers());
+                                IMModule.getInstance().getMessageCache().updateCounts(rpcResult.mRpcResult.conversationId(), message, rpcResult.mRpcResult.totalMembers() - 1, rpcResult.mRpcResult.totalMembers());
                             }
                             // Listeners are notified only after the conversation is attached, so
                             // they see the message with its conversation set.
