@@ -144,18 +144,18 @@ public class PerfLogger implements Handler.Callback {
         traceLogger.appendLog(log, 0);
     }
 
-    public void recordValueForeground(String module, String monitorPoint, boolean isFroeground, String netType,
+    public void recordValueForeground(String module, String monitorPoint, boolean isForeground, String netType,
                                       String arg, double value){
-        String log = buildLogLine(module, monitorPoint, isFroeground,
+        String log = buildLogLine(module, monitorPoint, isForeground,
                 netType, arg, null, value, 1);
         TraceFileLogger traceLogger = TraceFileLogger.getInstance(
                 "_perflog_" + PerfLogImpl.currentUid);
         traceLogger.appendLog(log, 0);
     }
 
-    public void recordMeasuresForeground(String module, String monitorPoint, boolean isFroeground,String netType,
+    public void recordMeasuresForeground(String module, String monitorPoint, boolean isForeground,String netType,
                                          Map<String, String> measures, double value){
-        String log = buildLogLine(module, monitorPoint, isFroeground, netType, null,
+        String log = buildLogLine(module, monitorPoint, isForeground, netType, null,
                 measures, value, 1);
         TraceFileLogger traceLogger = TraceFileLogger.getInstance("_perflog_" + PerfLogImpl.currentUid);
         traceLogger.appendLog(log, 0);
