@@ -179,7 +179,7 @@ public class MessageReadTask {
             final String cid = kv.getKey();
             // Each list is taken out of the map before sending, so ids added afterwards go into a
             // fresh list for the next flush.
-            final List<Long> tmp = pendingMidsByCid.remove((String) cid);
+            final List<Long> tmp = pendingMidsByCid.remove(cid);
 
             // Marked as read before the request returns, so addPendingRead ignores these ids while
             // the request is in flight.
