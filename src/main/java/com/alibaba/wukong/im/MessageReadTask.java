@@ -179,28 +179,28 @@ public class MessageReadTask {
             final String cid = kv.getKey();
             // Each list is taken out of the map before sending, so ids added afterwards go into a
             // fresh list for the next flush.
-            final List<Long> tmp = pendingMidsByCid.remove(cid);
+            final List<Long> mids = pendingMidsByCid.remove(cid);
 
             // Marked as read before the request returns, so addPendingRead ignores these ids while
             // the request is in flight.
-            readMids.addAll(tmp);
+            readMids.addAll(mids);
 
             Map<String, String> extras = new HashMap<>();
             extras.put("cid", cid);
             // The cid travels in the header map; an empty list is rejected by the RPC without
             // calling the server.
-            IMModule.getInstance().getMessageRpc().updateToRead(extras, tmp, new Callback<Void>() {
+            IMModule.getInstance().getMessageRpc().updateToRead(extras, mids, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     // update local read state
-                    IMModule.getInstance().getMessageCache().markAsRead(cid, tmp);
+                    IMModule.getInstance().getMessageCache().markAsRead(cid, mids);
                 }
 
                 @Override
                 public void onException(String code, String reason) {
                     // A failure is logged, and the ids leave readMids so they can be queued again.
                     Log.v("MessageReadTask", "read message failed " + code + " " + reason);
-                    readMids.removeAll(tmp);
+                    readMids.removeAll(mids);
                 }
 
                 @Override
