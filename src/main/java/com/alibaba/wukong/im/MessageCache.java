@@ -1396,7 +1396,7 @@ public class MessageCache {
                         ConversationNotifier.notifyClearMessage(co);
                     }
                     IMModule.getInstance().getConversationCache().updateLastMessage(cid,
-                                    (MessageImpl) null);
+                                    null);
                 }
             } finally {
                 cache.lock.writeLock().unlock();
