@@ -1065,9 +1065,8 @@ public class MessageCache {
         }
 
         ConversationImpl conversation = IMModule.getInstance().getConversationCache().getConversation(cid);
-        Message msg = store.queryAdjacent(cid, message, offset, creatorType, isContinued,
+        return store.queryAdjacent(cid, message, offset, creatorType, isContinued,
                         conversation);
-        return msg;
     }
 
     /**
