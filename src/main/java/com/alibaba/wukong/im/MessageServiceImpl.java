@@ -177,8 +177,8 @@ public class MessageServiceImpl implements MessageService {
                     }
                     // This lookup runs after removeMessages, so the removed ids are already gone
                     // from the cache when the replacement is chosen.
-                    Message lastCached = IMModule.getInstance().getMessageCache().getLastMessage(cid);
-                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) lastCached);
+                    MessageImpl lastCached = IMModule.getInstance().getMessageCache().getLastMessage(cid);
+                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, lastCached);
                 }
             }
         }
