@@ -451,8 +451,8 @@ public class MessageImpl implements Message {
                     if (last != null) {
                         last.mMessageStatus = MessageStatus.DELETED;
                     }
-                    Message newLast = IMModule.getInstance().getMessageCache().getLastMessage(cid);
-                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, (MessageImpl) newLast);
+                    MessageImpl newLast = IMModule.getInstance().getMessageCache().getLastMessage(cid);
+                    IMModule.getInstance().getConversationCache().updateLastMessage(cid, newLast);
                 }
             }
         }
