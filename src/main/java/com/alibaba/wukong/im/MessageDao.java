@@ -38,7 +38,7 @@ public class MessageDao extends DatabaseUtils2 {
         try {
             statement = DBManager.getInstance().compileStatement(dbName, MessageTableEntry.class,
                     DatabaseUtils.getInsertWithOnConflict(MessageTableEntry.class,
-                            MessageTable.getTableName(cid), 4));
+                            MessageTable.getTableName(cid), DatabaseUtils.CONFLICT_IGNORE));
             MessageTableEntry msgTabEntry = new MessageTableEntry();
             MessageDao.fillEntry(cid, message, msgTabEntry);
             msgTabEntry.bindArgs(statement);
@@ -107,7 +107,7 @@ public class MessageDao extends DatabaseUtils2 {
                 DBManager.getInstance().beginTransaction(dbName);
                 statement = DBManager.getInstance().compileStatement(dbName,
                         MessageTableEntry.class,
-                        DatabaseUtils.getInsertWithOnConflict(MessageTableEntry.class, tbName, 4));
+                        DatabaseUtils.getInsertWithOnConflict(MessageTableEntry.class, tbName, DatabaseUtils.CONFLICT_IGNORE));
                 MessageTableEntry msgTabEntry = new MessageTableEntry();
                 for (MessageImpl msg : messages) {
                     if (msg != null) {
