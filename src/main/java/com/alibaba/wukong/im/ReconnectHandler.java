@@ -106,9 +106,9 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                         || msgs == null) {
                                     continue;
                                 }
-                                ArrayList<MessageImpl> list;
+                                ArrayList<MessageImpl> addList;
                                 try {
-                                    list = IMModule.getInstance()
+                                    addList = IMModule.getInstance()
                                             .getMessageCache()
                                             .bulkInsert(cid, msgs);
                                 } catch (IMException e) {
@@ -120,7 +120,6 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                     AckUtils.ackFailed(ack, "save msgs fail, " + cid);
                                     return;
                                 }
-                                ArrayList<MessageImpl> addList = list;
                                 if (addList != null) {
                                     trace.info("[Push] Save msgs succ cid="
                                             + cid + " sz="
