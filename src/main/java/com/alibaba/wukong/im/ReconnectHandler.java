@@ -202,7 +202,6 @@ public class ReconnectHandler extends ReceiverMessageHandler {
 
                         if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                             trace.info("[Push] Rpc get conv suc");
-                            MessageImpl message;
                             ArrayList<ConversationImpl> addList = IMModule.getInstance()
                                     .getConversationCache().bulkMerge(rpcResult.mRpcResult);
                             if (addList != null && !addList.isEmpty()) {
@@ -210,9 +209,8 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                     List<MessageImpl> list = pendingMessages.get(co.conversationId());
                                     if (list != null && !list.isEmpty()) {
                                         for (MessageImpl msg : list) {
-                                            message = msg;
                                             MessageConverter
-                                                    .setConversation(message, (ConversationImpl) co);
+                                                    .setConversation(msg, (ConversationImpl) co);
                                         }
                                         ArrayList<Message> messages = new ArrayList<Message>(list);
                                         MessageNotifier.notifyAddedList(messages, MessageListener.DataType.RECONNECT);
