@@ -60,7 +60,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                         if (reconnectModel.messageList != null &&
                                 !reconnectModel.messageList.isEmpty()) {
                             Map<String, List<MessageImpl>> messageListMap = new HashMap<String,List<MessageImpl>>();
-                            Map<String, MessageImpl> lastmessageList = new HashMap<String,MessageImpl>();
+                            Map<String, MessageImpl> lastMessages = new HashMap<String,MessageImpl>();
                             Map<Long, OpenIdExModel> openIdExMap = new HashMap<Long, OpenIdExModel>();
                             // group by whether the conversation exists locally
                             trace.info("[Push] Recv msgs sz=" +
@@ -87,9 +87,9 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                             messageListMap.put(cid, messages);
                                         }
                                         messages.add(message);
-                                        MessageImpl lastMessage = lastmessageList.get(cid);
+                                        MessageImpl lastMessage = lastMessages.get(cid);
                                         if (lastMessage == null || message.createdAt() > lastMessage.createdAt()) {
-                                            lastmessageList.put(cid,message);
+                                            lastMessages.put(cid,message);
                                         }
                                     }
                                     OpenIdExModel openIdModel = model.baseMessage.openIdEx;
@@ -136,7 +136,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             }
                             IMModule.getInstance()
                                     .getConversationCache()
-                                    .updateLastMessages(lastmessageList);
+                                    .updateLastMessages(lastMessages);
                             UserConverter.refreshUsersFromModels(openIdExMap.values());
                         }
                         AckUtils.ackSuccess(ack);
