@@ -255,14 +255,14 @@ public class TraceLogger implements Trace {
         fileLogger.exportLogs(from, to, level, os);
     }
 
-    private LogCache getOrCreateLogCache(String category, String traceId, boolean neew) {
+    private LogCache getOrCreateLogCache(String category, String traceId, boolean create) {
         LogCache logCache = null;
         synchronized (logCaches) {
             try {
                 logCache = logCaches.get(traceId);
             } catch (ArrayIndexOutOfBoundsException e) {
             }
-            if (logCache == null && neew == true) {
+            if (logCache == null && create == true) {
                 logCache = new LogCache();
                 logCache.traceId = traceId;
                 logCache.category = category;
