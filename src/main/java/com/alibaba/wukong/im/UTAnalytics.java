@@ -314,7 +314,7 @@ public class UTAnalytics {
 
 
     public static void commitPageEventWithArgs(String pageName, int eventId, Object arg1, Object arg2,
-                                            Object arg3, String...aros) {
+                                            Object arg3, String...args) {
 
         if(!utAvailable){
             if ("com.alibaba.android.rimet".equals(sContext.getPackageName())) {
@@ -324,7 +324,7 @@ public class UTAnalytics {
             }
             return;
         }
-        TBS.Ext.commitEvent(pageName, eventId, arg1, arg2, arg3, aros);
+        TBS.Ext.commitEvent(pageName, eventId, arg1, arg2, arg3, args);
     }
 
     public static void commitPageEvent(String pageName, int eventId, Object arg1, Object arg2,
