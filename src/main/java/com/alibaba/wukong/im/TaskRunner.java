@@ -85,8 +85,8 @@ public class TaskRunner implements Callback {
         executor = Executors.newScheduledThreadPool(coreNum * DEFAULT_MAX_THREADNUM, new ThreadFactory() {
             private AtomicInteger threadCount = new AtomicInteger(1);
             @Override
-            public Thread newThread(Runnable paramRunnable) {
-                Thread t = new Thread(paramRunnable);
+            public Thread newThread(Runnable runnable) {
+                Thread t = new Thread(runnable);
                 t.setName("Doraemon-Thread-" + threadCount.getAndIncrement());
                 return t;
             }
