@@ -276,8 +276,8 @@ public class TaskRunner implements Callback {
             GroupInfo groupinfo = groups.get(group);
             if (groupinfo != null) {
                 groupinfo.paused = false;
-                Iterator<TaskInfo> interator = groupinfo.waitingTasks.iterator();
-                while (interator.hasNext()
+                Iterator<TaskInfo> iterator = groupinfo.waitingTasks.iterator();
+                while (iterator.hasNext()
                         && groupinfo.runningTasks.size() < groupinfo.concurrents
                         && groupinfo.waitingTasks.size() > 0) {
                     TaskInfo toRun = groupinfo.waitingTasks.poll();
@@ -366,26 +366,26 @@ public class TaskRunner implements Callback {
             for (Entry<String, GroupInfo> entry : groups.snapshot().entrySet()) {
                 String groupName = entry.getKey();
                 GroupInfo groupinfo = entry.getValue();
-                Iterator<TaskInfo> interator = groupinfo.waitingTasks.iterator();
+                Iterator<TaskInfo> iterator = groupinfo.waitingTasks.iterator();
                 if ("NonGroup".equals(groupName)) {
-                    while (interator.hasNext()) {
-                        TaskInfo toRun = interator.next();
+                    while (iterator.hasNext()) {
+                        TaskInfo toRun = iterator.next();
                         if (frozen && !isTaskAllowed(toRun.mName)) {
                             continue; //can't run, frozened
                         }
                         toRun.future = executor.submit(toRun.callableWrapper);
-                        interator.remove();
+                        iterator.remove();
                         groupinfo.waitingTasks.remove(toRun);
                         groupinfo.runningTasks.add(toRun);
                     }
                 } else {
-                    while (interator.hasNext() && groupinfo.runningTasks.size() < groupinfo.concurrents && !groupinfo.paused) {
-                        TaskInfo toRun = interator.next();
+                    while (iterator.hasNext() && groupinfo.runningTasks.size() < groupinfo.concurrents && !groupinfo.paused) {
+                        TaskInfo toRun = iterator.next();
                         if (frozen && !isTaskAllowed(toRun.mName)) {
                             continue; //can't run, frozened
                         }
                         toRun.future = executor.submit(toRun.callableWrapper);
-                        interator.remove();
+                        iterator.remove();
                         groupinfo.waitingTasks.remove(toRun);
                         groupinfo.runningTasks.add(toRun);
                     }
