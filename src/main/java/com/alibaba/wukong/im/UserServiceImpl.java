@@ -170,7 +170,7 @@ public class UserServiceImpl implements UserService {
 
         new RpcTask<Void, Void>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
-            public void onExecuteRpc(Void arg0, Callback<Void> rpcHandler) {
+            public void onExecuteRpc(Void params, Callback<Void> rpcHandler) {
                 Map<String, String> ext = new HashMap<String, String>();
 
                 UserImpl user = IMModule.getInstance().getUserCache().getUser(ImContext.getInstance().getUid());
@@ -214,7 +214,7 @@ public class UserServiceImpl implements UserService {
 
         new RpcTask<Void, Void>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
-            public void onExecuteRpc(Void arg0, Callback<Void> rpcHandler) {
+            public void onExecuteRpc(Void params, Callback<Void> rpcHandler) {
                 Map<String, String> ext = new HashMap<String, String>();
 
                 UserImpl user = IMModule.getInstance().getUserCache().getUser(ImContext.getInstance().getUid());
@@ -258,7 +258,7 @@ public class UserServiceImpl implements UserService {
 
         new RpcTask<Void, Void>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
-            public void onExecuteRpc(Void arg0, Callback<Void> rpcHandler) {
+            public void onExecuteRpc(Void params, Callback<Void> rpcHandler) {
                 ProfileModel model = new ProfileModel();
                 model.openId = ImContext.getInstance().getUid();
                 model.nick = nickname;
@@ -288,7 +288,7 @@ public class UserServiceImpl implements UserService {
 
         new RpcTask<Void, Void>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
-            public void onExecuteRpc(Void arg0, Callback<Void> rpcHandler) {
+            public void onExecuteRpc(Void params, Callback<Void> rpcHandler) {
                 final ProfileModel model = new ProfileModel();
                 model.openId = ImContext.getInstance().getUid();
 
