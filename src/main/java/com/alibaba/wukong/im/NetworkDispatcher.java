@@ -77,8 +77,8 @@ public class NetworkDispatcher implements Runnable {
 				request.markDelivered();
 				
 				delivery.postResponse(request, response);
-			} catch (RequestError volleyError) {
-				handleError(request, volleyError);
+			} catch (RequestError error) {
+				handleError(request, error);
 			} catch (Exception e) {
 				RequestLogger.error(e, "Unhandled exception %s", e.toString());
 				delivery.postError(request, new RequestError(e));
