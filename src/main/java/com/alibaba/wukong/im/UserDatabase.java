@@ -179,8 +179,7 @@ public class UserDatabase extends DatabaseUtils2 {
                 UserEntry entry = new UserEntry();
                 while (cursor.moveToNext()) {
                     entry.fillWithCursor(cursor);
-                    UserImpl open = UserImpl.fromUserEntry(entry);
-                    ret.add(open);
+                    ret.add(UserImpl.fromUserEntry(entry));
                     entry.clear();
                 }
             } finally {
