@@ -62,7 +62,7 @@ public class MessageMediaSender {
             if (Utils.isLocalUrl(mediaContent.url)) {
                 UploadListener streamUploadListener = new UploadListener() {
                     @Override
-                    public void onProgress(String id, int tolatSize, int uploaded, int percent) {
+                    public void onProgress(String id, int totalSize, int uploaded, int percent) {
                         // Progress is stored on the message even when no callback is given; 100 is
                         // not forwarded here because onFinished reports it just before sending.
                         message.mSendProgress = percent;
@@ -135,7 +135,7 @@ public class MessageMediaSender {
         if (Utils.isLocalUrl(mediaContent.url)) {
             UploadListener uploadListener = new UploadListener() {
                 @Override
-                public void onProgress(String id, int tolatSize, int uploaded, int percent) {
+                public void onProgress(String id, int totalSize, int uploaded, int percent) {
                     message.mSendProgress = percent;
                     if (percent < 100) {
                         if (callback != null) {
