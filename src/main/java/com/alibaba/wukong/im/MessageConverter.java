@@ -160,13 +160,13 @@ public class MessageConverter {
         return mediaIdOrUrl == null ? null : MediaIdManager.transferToMediaIdFromUrl(mediaIdOrUrl);
     }
 
-    private static AttachmentModel buildAttachmentModel(int type, String url, long size, boolean downloadAllowd,
+    private static AttachmentModel buildAttachmentModel(int type, String url, long size, boolean downloadAllowed,
             Map<String, String> extension) {
         AttachmentModel model = new AttachmentModel();
         model.type = type;
         model.url = url;
         model.size = size;
-        model.isPreload = downloadAllowd;
+        model.isPreload = downloadAllowed;
         model.extension = extension;
 
         return model;
