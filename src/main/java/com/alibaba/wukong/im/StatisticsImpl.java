@@ -454,7 +454,7 @@ public class StatisticsImpl implements Statistics {
     }
 
     @Override
-    public void register(String module, String monitorPoint, MeasureSet measures, DimensionSet dimemsions) {
+    public void register(String module, String monitorPoint, MeasureSet measures, DimensionSet dimensions) {
         if (!UTAnalytics.utAvailable) {
             if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
                 throw new RuntimeException("please add UT module !");
@@ -462,7 +462,7 @@ public class StatisticsImpl implements Statistics {
 
             DoraemonLog.w("StatisticsImpl", "please add UT module");
         } else {
-            AppMonitor.register(module, monitorPoint, measures, dimemsions);
+            AppMonitor.register(module, monitorPoint, measures, dimensions);
         }
     }
 
