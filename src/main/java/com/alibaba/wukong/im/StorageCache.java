@@ -94,7 +94,7 @@ public class StorageCache implements Cache {
         BufferedInputStream in = null;
         InputStream desInputStream = null;
         BufferedReader des = null;
-        String isIntegrity = null;
+        String integrityMark = null;
         CacheEntity cacheEntity = null;
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
@@ -146,22 +146,22 @@ public class StorageCache implements Cache {
                     while (lineEnd < desRead && desAll[lineEnd] != '\n') {
                         lineEnd++;
                     }
-                    isIntegrity = desRead == 0 ? null : new String(desAll, 0, lineEnd);
-                    if (isIntegrity == null) {
+                    integrityMark = desRead == 0 ? null : new String(desAll, 0, lineEnd);
+                    if (integrityMark == null) {
                         return new StreamCacheEntity(in, null,
                                 snapshot.getLength(0), false);
                     }
-                    if (desLength - isIntegrity.getBytes().length - 1 > 0) {
+                    if (desLength - integrityMark.getBytes().length - 1 > 0) {
 
                         byte[] desData = Arrays.copyOfRange(desAll,
                                 Math.min(lineEnd + 1, desRead), desRead);
                         return new StreamCacheEntity(in, desData,
                                 snapshot.getLength(0),
-                                "t".equals(isIntegrity) ? true : false);
+                                "t".equals(integrityMark) ? true : false);
                     } else {
                         return new StreamCacheEntity(in, null,
                                 snapshot.getLength(0),
-                                "t".equals(isIntegrity) ? true : false);
+                                "t".equals(integrityMark) ? true : false);
                     }
                 }
             }
