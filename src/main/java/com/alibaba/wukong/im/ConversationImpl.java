@@ -235,7 +235,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateTitle", callback, message) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateTitle2(conversationId, title, sendModel(message), listener);
+                rpc().updateTitle(conversationId, title, sendModel(message), listener);
             }
 
             @Override
@@ -250,7 +250,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateIcon", callback, message) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateIcon2(conversationId, icon, sendModel(message), listener);
+                rpc().updateIcon(conversationId, icon, sendModel(message), listener);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateTag", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateTag2(conversationId, tag, listener);
+                rpc().updateTag(conversationId, tag, listener);
             }
 
             @Override
@@ -280,7 +280,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateExtension", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateExtension2(conversationId, extension, listener);
+                rpc().updateExtension(conversationId, extension, listener);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateNotification", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateNotificationOff2(conversationId, enabled ? 0 : 1, listener);
+                rpc().updateNotificationOff(conversationId, enabled ? 0 : 1, listener);
             }
 
             @Override
@@ -310,7 +310,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateSound", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateNotificationSound2(conversationId, sound, listener);
+                rpc().updateNotificationSound(conversationId, sound, listener);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Long>("setTop", callback, null) {
             @Override
             void call(Callback<Long> listener) {
-                rpc().setTop2(conversationId, toTop, listener);
+                rpc().setTop(conversationId, toTop, listener);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateAuthority", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateAuthority2(conversationId, authority, listener);
+                rpc().updateAuthority(conversationId, authority, listener);
             }
 
             @Override
@@ -355,7 +355,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateMemberLimit", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateMemberLimit2(conversationId, limit, listener);
+                rpc().updateMemberLimit(conversationId, limit, listener);
             }
 
             @Override
@@ -370,7 +370,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateSuperGroup", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateSuperGroup2(conversationId, superGroup, listener);
+                rpc().updateSuperGroup(conversationId, superGroup, listener);
             }
 
             @Override
@@ -385,7 +385,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("updateOwner", callback, message) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().updateOwner2(conversationId, sendModel(message), openId, listener);
+                rpc().updateOwner(conversationId, sendModel(message), openId, listener);
             }
         }.start();
     }
@@ -395,7 +395,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<List<Member>>("listMembers", callback, null) {
             @Override
             void call(Callback<List<Member>> listener) {
-                rpc().listMembers2(conversationId, offset, count, listener);
+                rpc().listMembers(conversationId, offset, count, listener);
             }
         }.start();
     }
@@ -405,7 +405,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<List<Long>>("addMembers", callback, message) {
             @Override
             void call(Callback<List<Long>> listener) {
-                rpc().addMembers2(conversationId, openIds, sendModel(message), listener);
+                rpc().addMembers(conversationId, openIds, sendModel(message), listener);
             }
 
             @Override
@@ -423,7 +423,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<List<Long>>("removeMembers", callback, message) {
             @Override
             void call(Callback<List<Long>> listener) {
-                rpc().removeMembers2(conversationId, openIds, isCleanUp, sendModel(message), listener);
+                rpc().removeMembers(conversationId, openIds, isCleanUp, sendModel(message), listener);
             }
 
             @Override
@@ -477,7 +477,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("disband", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().disband2(conversationId, listener);
+                rpc().disband(conversationId, listener);
             }
 
             @Override
@@ -494,7 +494,7 @@ public class ConversationImpl implements Conversation {
         new ConversationTask<Void>("hideAndClear", callback, null) {
             @Override
             void call(Callback<Void> listener) {
-                rpc().hideAndClear2(conversationId, listener);
+                rpc().hideAndClear(conversationId, listener);
             }
 
             @Override

@@ -117,7 +117,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).create(model, sendMessageModel, handler);
     }
 
-    public void listMembers2(final String conversationId, final int offset, final int count, final Callback<List<Member>> listener) {
+    public void listMembers(final String conversationId, final int offset, final int count, final Callback<List<Member>> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             listener.onException("101002", "PARAMETER_ERR conversation id is empty");
             return;
@@ -160,7 +160,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).listMembers(conversationId, offset, count, handler);
     }
 
-    public void addMembers2(String conversationId, List<Long> openIds, SendMessageModel sendMessageModel, Callback<List<Long>> listener) {
+    public void addMembers(String conversationId, List<Long> openIds, SendMessageModel sendMessageModel, Callback<List<Long>> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             listener.onException("101002", "101002 conversation id is empty");
             return;
@@ -184,7 +184,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).addMembers(conversationId, openIds, sendMessageModel, handler);
     }
 
-    public void removeMembers2(String conversationId, List<Long> openIds, Boolean isCleanUp, SendMessageModel sendMessageModel, Callback<List<Long>> listener) {
+    public void removeMembers(String conversationId, List<Long> openIds, Boolean isCleanUp, SendMessageModel sendMessageModel, Callback<List<Long>> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             listener.onException("101002", "101002 conversation id is empty");
             return;
@@ -208,7 +208,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).removeMembers(conversationId, openIds, isCleanUp, sendMessageModel, handler);
     }
 
-    public void updateTitle2(String conversationId, String newTitle, SendMessageModel sendMessageModel, Callback<Void> listener) {
+    public void updateTitle(String conversationId, String newTitle, SendMessageModel sendMessageModel, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -228,7 +228,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateTitle(conversationId, newTitle, sendMessageModel, handler);
     }
 
-    public void updateIcon2(String conversationId, String newIcon, SendMessageModel sendMessageModel, Callback<Void> listener) {
+    public void updateIcon(String conversationId, String newIcon, SendMessageModel sendMessageModel, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -252,7 +252,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateIcon(conversationId, newIcon, sendMessageModel, handler);
     }
 
-    public void updateTag2(String conversationId, long tag, Callback<Void> listener) {
+    public void updateTag(String conversationId, long tag, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -269,7 +269,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateTag(conversationId, tag, handler);
     }
 
-    public void updateExtension2(String conversationId, Map<String, String> extension, Callback<Void> listener) {
+    public void updateExtension(String conversationId, Map<String, String> extension, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -306,7 +306,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).quit(conversationId, isCleanUp, sendMessageModel, handler);
     }
 
-    public void updateNotificationOff2(String conversationId, int status, Callback<Void> listener) {
+    public void updateNotificationOff(String conversationId, int status, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             listener.onException("101002", "101002 conversation id is empty");
             return;
@@ -340,7 +340,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).hides(conversationIds, handler);
     }
 
-    public void setTop2(String conversationId, boolean toTop, Callback<Long> listener) {
+    public void setTop(String conversationId, boolean toTop, Callback<Long> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             listener.onException("101002", "101002");
             return;
@@ -356,7 +356,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).setTop(conversationId, toTop, handler);
     }
 
-    public void updateStatus2(final List<String> conversationIds, int status, Callback<Void> listener) {
+    public void updateStatus(final List<String> conversationIds, int status, Callback<Void> listener) {
         if (conversationIds == null || conversationIds.isEmpty()) {
             listener.onException("101002", "101002");
             return;
@@ -437,7 +437,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).verifyCode(codeString, handler);
     }
 
-    public void hideAndClear2(String conversationId, Callback<Void> listener) {
+    public void hideAndClear(String conversationId, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -454,7 +454,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).hideAndClear(conversationId, handler);
     }
 
-    public void updateNotificationSound2(String conversationId, String sound, Callback<Void> listener) {
+    public void updateNotificationSound(String conversationId, String sound, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -471,7 +471,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateNotificationSound(conversationId, sound, handler);
     }
 
-    public void updateOwner2(String conversationId, SendMessageModel sendMessageModel, long openId, Callback<Void> listener) {
+    public void updateOwner(String conversationId, SendMessageModel sendMessageModel, long openId, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -528,7 +528,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).quitSilent(conversationId, isCleanUp, messageModel, handler);
     }
 
-    public void disband2(String conversationId, Callback<Void> listener) {
+    public void disband(String conversationId, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -542,7 +542,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).disband(conversationId, handler);
     }
 
-    public void updateAuthority2(String conversationId, int authority, Callback<Void> listener) {
+    public void updateAuthority(String conversationId, int authority, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -556,7 +556,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateAuthority(conversationId, authority, handler);
     }
 
-    public void updateMemberLimit2(String conversationId, int limit, Callback<Void> listener) {
+    public void updateMemberLimit(String conversationId, int limit, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;
@@ -570,7 +570,7 @@ public class ConversationRpc {
         ServiceFactory.get(IDLConversationService.class).updateMemberLimit(conversationId, limit, handler);
     }
 
-    public void updateSuperGroup2(String conversationId, int superGroup, Callback<Void> listener) {
+    public void updateSuperGroup(String conversationId, int superGroup, Callback<Void> listener) {
         if (TextUtils.isEmpty(conversationId)) {
             reportEmptyConversationId(listener);
             return;

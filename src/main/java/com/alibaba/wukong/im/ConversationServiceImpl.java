@@ -206,7 +206,7 @@ public class ConversationServiceImpl implements ConversationService {
         new RpcTask<Void, Void>(callback, true, ImContext.getInstance().getExecutor()) {
             @Override
             public void onExecuteRpc(Void param, Callback<Void> listener) {
-                rpc().updateStatus2(conversationIds == null ? null : Arrays.asList(conversationIds),
+                rpc().updateStatus(conversationIds == null ? null : Arrays.asList(conversationIds),
                         status.typeValue(), listener);
             }
 
