@@ -64,7 +64,7 @@ public class ConversationCache {
         return rt;
     }
 
-    public static boolean isJoined(Conversation conversation) {
+    public static boolean hasLeft(Conversation conversation) {
         boolean rt = true;
         if (null != conversation) {
             ConversationStatus status = conversation.status();
@@ -332,7 +332,7 @@ public class ConversationCache {
                     visibleCache.remove(cid);
                     hiddenCache.put(cid, conv);
                 }
-                else if (isJoined(conv)) {
+                else if (hasLeft(conv)) {
                     int ret = conversationDao.deleteByCid(cid);
                     if (ret == 0) {
                         trace.error("[CACHE] delete conv err " + ret);
