@@ -257,12 +257,12 @@ public class FileIndexCache {
          * keyLength is the byte length of key.getBytes() in the platform default charset, the same
          * conversion writeKey and keyBytes use, so the stored length matches the written key.
          */
-        public ObjectHeader(byte pharse, int dataLen, short desLen, String key, int category) {
+        public ObjectHeader(byte generation, int dataLen, short desLen, String key, int category) {
             this.key = key;
             if (this.key != null) {
                 keyLength = (short) this.key.getBytes().length;
             }
-            generation = pharse;
+            this.generation = generation;
             valueLength = dataLen;
             descLength = desLen;
             this.category = category;
@@ -1304,22 +1304,22 @@ public class FileIndexCache {
      * object size. For example, hitCount 6 and an average of 1000 bytes give a limit of 100000, so
      * toEnd 500 blocks (64000 bytes) relocates.
      */
-    protected boolean shouldRelocate(CacheEntry cossObject2) {
+    protected boolean shouldRelocate(CacheEntry entry) {
         if (relocateDisabled) {
             return false;
         }
 
-        int toEnd = cossObject2.generation == info.generation ? info.capacity
-                - info.writeBlock + cossObject2.position : cossObject2.position - info.writeBlock;
+        int toEnd = entry.generation == info.generation ? info.capacity
+                - info.writeBlock + entry.position : entry.position - info.writeBlock;
         if (toEnd > relocateThreshold) {
             return false;
         }
-        int temp = cossObject2.hitCount / relocateStep;
-        if (temp > maxRelocateCount) {
-            temp = maxRelocateCount;
+        int hitSteps = entry.hitCount / relocateStep;
+        if (hitSteps > maxRelocateCount) {
+            hitSteps = maxRelocateCount;
         }
-        int temp2 = (int) (temp * maxEntriesPerKey * ((float) totalObjectSize / objectCount));
-        if (toEnd * 128 < temp2) {
+        int relocateLimit = (int) (hitSteps * maxEntriesPerKey * ((float) totalObjectSize / objectCount));
+        if (toEnd * 128 < relocateLimit) {
             return true;
         }
         return false;
@@ -1453,9 +1453,9 @@ public class FileIndexCache {
         for (int i = 1; i <= size; ++i) {
             SparseArray<CacheEntry> categoryMap = entryMap.valueAt(size - i);
             int hashKey = entryMap.keyAt(size - i);
-            int size2 = categoryMap.size();
-            for (int j = 1; j <= size2; j++) {
-                CacheEntry savedCacheEntry = categoryMap.valueAt(size2 - j);
+            int categoryCount = categoryMap.size();
+            for (int j = 1; j <= categoryCount; j++) {
+                CacheEntry savedCacheEntry = categoryMap.valueAt(categoryCount - j);
                 if (isStale(savedCacheEntry)) {
                     needRemoveC.add(savedCacheEntry.category);
                 }
