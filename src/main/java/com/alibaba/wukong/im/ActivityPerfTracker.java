@@ -113,8 +113,7 @@ public class ActivityPerfTracker extends ActivityLifecycleCallbacksCompat {
 
 					}
 					
-					String currentKey = key;
-					PageTracker.trackEnter(currentKey);
+					PageTracker.trackEnter(key);
 
 				}
 
@@ -134,8 +133,7 @@ public class ActivityPerfTracker extends ActivityLifecycleCallbacksCompat {
 
 				if (activityInfos.get(key) != null) {
 					activityInfos.get(key).pauseTime = time;
-					String currentKey = key;
-					PageTracker.trackLeave(currentKey);
+					PageTracker.trackLeave(key);
 				}
 			}
 		} catch (Throwable t) {
@@ -151,7 +149,7 @@ public class ActivityPerfTracker extends ActivityLifecycleCallbacksCompat {
 	}
 
 	@Override
-	public void onActivitySaveInstanceState(Activity activity, Bundle arg1) {
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
 	}
 
