@@ -101,7 +101,7 @@ public class ConversationNotificationHandler {
                     // Only a successful result is merged into the cache; a failed fetch leaves the
                     // conversation uncached.
                     if (rpcResult.mIsSuccess) {
-                        IMModule.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.mRpcResult);
+                        IMModule.getInstance().getConversationCache().mergeConversation(rpcResult.mRpcResult);
                     }
                     return rpcResult;
                 }

@@ -64,7 +64,7 @@ public class ConversationPrivateHandler {
                 @Override
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess) {
-                        IMModule.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.mRpcResult);
+                        IMModule.getInstance().getConversationCache().mergeConversation(rpcResult.mRpcResult);
                     }
                     return rpcResult;
                 }

@@ -76,7 +76,7 @@ public class DeliveryStatusHelper {
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
                         int s = IMModule.getInstance().getConversationCache()
-                                .mergeConversation((ConversationImpl) rpcResult.mRpcResult);
+                                .mergeConversation(rpcResult.mRpcResult);
                         if (s == 2) {
                             MessageConverter.setConversation(message, rpcResult.mRpcResult);
                         } else {
