@@ -37,7 +37,7 @@ public class FingerprintCache {
         }
 
         String primarykey = null;
-        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        Cache cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
 
         CacheEntity cacheEntity = cache.read(fingerprint);
         if (null == cacheEntity) {
@@ -69,7 +69,7 @@ public class FingerprintCache {
             return;
         }
 
-        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        Cache cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
         cache.write(fingerprint, mediaId.getBytes(), null);
     }
 
@@ -145,7 +145,7 @@ public class FingerprintCache {
         }
 
         String breakpoint = null;
-        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        Cache cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
 
         CacheEntity cacheEntity = cache.read("breakpoint:" + mediaId);
         if (null == cacheEntity) {
@@ -177,7 +177,7 @@ public class FingerprintCache {
             return;
         }
 
-        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        Cache cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
         try {
             cache.write("breakpoint:" + mediaId, breakpoint.getBytes("utf-8"), null);
         } catch (UnsupportedEncodingException ex) {
@@ -193,7 +193,7 @@ public class FingerprintCache {
             return false;
         }
 
-        Cache cache = (Cache) Doraemon.getArtifact("CACHE");
+        Cache cache = (Cache) Doraemon.getArtifact(Cache.CACHE_ARTIFACT);
         return cache.remove("breakpoint:" + mediaId);
     }
 }
