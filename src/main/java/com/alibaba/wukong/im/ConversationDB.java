@@ -182,7 +182,7 @@ public class ConversationDB extends DatabaseUtils2{
                     if (!TextUtils.isEmpty(cId) && msg != null) {
                         cv.clear();
                         MessageDao.fillContentValues(cId, (MessageImpl)msg, cv);
-                        if (DBManager.getInstance().replace(dbName, LastMessageTable.class, "tblastmsg", cv) > 0) {
+                        if (DBManager.getInstance().replace(dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, cv) > 0) {
                             ++ret;
                         }
                     }
@@ -205,7 +205,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (dbName != null && !TextUtils.isEmpty(cid) && message != null) {
             ContentValues cv = MessageDao.toContentValues(cid, (MessageImpl)message);
             if (cv != null) {
-                ret = DBManager.getInstance().insert(dbName, LastMessageTable.class, "tblastmsg", cv);
+                ret = DBManager.getInstance().insert(dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, cv);
             }
         }
         return ret;
@@ -220,7 +220,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (dbName != null && !TextUtils.isEmpty(cid) && message != null) {
             ContentValues cv = MessageDao.toContentValues(cid, (MessageImpl)message);
             if (cv != null) {
-                ret = DBManager.getInstance().replace(dbName, LastMessageTable.class, "tblastmsg", cv);
+                ret = DBManager.getInstance().replace(dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, cv);
             }
         }
         return ret;
@@ -233,7 +233,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (!TextUtils.isEmpty(cid)) {
             String dbName = getCurrentDbName();
             if (dbName != null) {
-                return DBManager.getInstance().delete(dbName, LastMessageTable.class, "tblastmsg", "cid=?", new String[] {cid});
+                return DBManager.getInstance().delete(dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, "cid=?", new String[] {cid});
             }
         }
         return 0;
@@ -274,7 +274,7 @@ public class ConversationDB extends DatabaseUtils2{
             return;
         }
         Cursor cursor = DBManager.getInstance().query(
-                dbName, LastMessageTable.class, "tblastmsg", DatabaseUtils.getColumnNames(LastMessageTable.class),
+                dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, DatabaseUtils.getColumnNames(LastMessageTable.class),
                 null, null, null, null);
         if (cursor != null) {
             try {
@@ -338,7 +338,7 @@ public class ConversationDB extends DatabaseUtils2{
             String dbName = getCurrentDbName();
             if (dbName != null) {
                 Cursor cursor = DBManager.getInstance().query(
-                        dbName, LastMessageTable.class, "tblastmsg", DatabaseUtils.getColumnNames(LastMessageTable.class),
+                        dbName, LastMessageTable.class, LastMessageTable.TABLE_NAME, DatabaseUtils.getColumnNames(LastMessageTable.class),
                         "cid=?", new String[]{cid}, null, "0, 1");
                 if (cursor != null) {
                     try {
