@@ -34,7 +34,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (dbName != null && conv != null) {
             ContentValues cv = toContentValues(conv);
             if (cv != null) {
-                ret = DBManager.getInstance().insertWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, 4);
+                ret = DBManager.getInstance().insertWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, DatabaseUtils.CONFLICT_IGNORE);
             }
         }
         return ret;
@@ -48,7 +48,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (dbName != null && conv != null) {
             ContentValues cv = toContentValues(conv);
             return (cv == null) ? 0 : DBManager.getInstance().
-                    updateWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, "cid=?", new String[] {conv.conversationId}, 4);
+                    updateWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, "cid=?", new String[] {conv.conversationId}, DatabaseUtils.CONFLICT_IGNORE);
         }
         return 0;
     }
@@ -359,7 +359,7 @@ public class ConversationDB extends DatabaseUtils2{
         if (dbName != null && !TextUtils.isEmpty(cid) && members != null && !members.isEmpty()) {
             ContentValues cv = new ContentValues();
             cv.put("members", membersToJson(members));
-            return DBManager.getInstance().updateWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, "cid=?", new String[] {cid}, 4);
+            return DBManager.getInstance().updateWithOnConflict(dbName, ConversationEntry.class, ConversationEntry.TABLE_NAME, cv, "cid=?", new String[] {cid}, DatabaseUtils.CONFLICT_IGNORE);
         }
         return 0;
     }
