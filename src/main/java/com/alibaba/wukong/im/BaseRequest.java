@@ -371,8 +371,8 @@ public abstract class BaseRequest implements Request {
 	}
 
 	@Override
-	public Request setRequestBody(byte[] byArr) {
-		request.setBody(byArr);
+	public Request setRequestBody(byte[] body) {
+		request.setBody(body);
 		return this;
 	}
 
@@ -393,18 +393,18 @@ public abstract class BaseRequest implements Request {
 	}
 
 	@Override
-	public Request setPriority(Priority priotity) {
-		this.priority = priotity;
+	public Request setPriority(Priority priority) {
+		this.priority = priority;
 		return this;
 	}
 
-	public Request setTag(int deskey, Object data) {
-		tags.put(deskey, data);
+	public Request setTag(int key, Object data) {
+		tags.put(key, data);
 		return this;
 	}
 
-	public Object getTag(int deskey) {
-		return tags.get(deskey, null);
+	public Object getTag(int key) {
+		return tags.get(key, null);
 	}
 
 	/**
