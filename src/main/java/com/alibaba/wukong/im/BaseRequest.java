@@ -208,11 +208,11 @@ public abstract class BaseRequest implements Request {
 				RequestQueue volley = RequestQueue.getInstance(null);
 				String url = BaseRequest.this.request.getUrl();
 				if (!TextUtils.isEmpty(url)) {
-					final String tmp = url.toLowerCase();
-					if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
+					final String lowerCaseUrl = url.toLowerCase();
+					if (lowerCaseUrl.startsWith("http://") || lowerCaseUrl.startsWith("https://")) {
 						new NetworkDispatcher(BaseRequest.this.request, BaseRequest.this, volley.getNetwork(), volley.getCache(),
 								volley.getDelivery()).run();
-					} else if (tmp.startsWith("file://") || tmp.startsWith("/")) {
+					} else if (lowerCaseUrl.startsWith("file://") || lowerCaseUrl.startsWith("/")) {
 						new LocalFileFetcher(BaseRequest.this.request, volley.getDelivery()).run();
 					} else
 						volley.getDelivery().postError(BaseRequest.this.request, new RequestError("scheme is not support !"));
