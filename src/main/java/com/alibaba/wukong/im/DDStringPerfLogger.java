@@ -141,7 +141,7 @@ public class DDStringPerfLogger implements Handler.Callback {
   public void recordMeasures(String module, String monitorPoint,
       Map<String, String> measures, double value) {
     String log = buildLogLine(module, monitorPoint, PerfLogImpl.foreground,
-                     PerfLogImpl.netType, null, measures, value, (int)1);
+                     PerfLogImpl.netType, null, measures, value, 1);
     TraceFileLogger traceLogger = TraceFileLogger.getInstance(
         "_perflog_" + PerfLogImpl.currentUid);
     traceLogger.appendLog(log, 0);
@@ -150,7 +150,7 @@ public class DDStringPerfLogger implements Handler.Callback {
   public void recordValueForeground(String module, String monitorPoint, boolean isFroeground, String netType,
                                   String arg, double value){
       String log = buildLogLine(module, monitorPoint, isFroeground,
-              netType, arg, null, value, (int)1);
+              netType, arg, null, value, 1);
       TraceFileLogger traceLogger = TraceFileLogger.getInstance(
               "_perflog_" + PerfLogImpl.currentUid);
       traceLogger.appendLog(log, 0);
@@ -159,7 +159,7 @@ public class DDStringPerfLogger implements Handler.Callback {
   public void recordMeasuresForeground(String module, String monitorPoint, boolean isFroeground,String netType,
                                      Map<String, String> measures, double value){
       String log = buildLogLine(module, monitorPoint, isFroeground, netType, null,
-              measures, value, (int)1);
+              measures, value, 1);
       TraceFileLogger traceLogger = TraceFileLogger.getInstance("_perflog_" + PerfLogImpl.currentUid);
       traceLogger.appendLog(log, 0);
     }
