@@ -38,7 +38,7 @@ public class InternalRequest extends HttpRequest<RequestInputStream> {
 		if (shouldCache()) {
 			RequestQueue.getInstance(null).getCache().put(getCacheKey(), response.data);
 		}
-		return HttpResult.success(response.statusCode, (RequestInputStream) OutInputStream.fromBytes(response.data),
+		return HttpResult.success(response.statusCode, OutInputStream.fromBytes(response.data),
 				response.data.length, response.headers);
 	}
 }
