@@ -8,6 +8,7 @@ import com.alibaba.doraemon.impl.request.OutInputStream;
 import com.alibaba.doraemon.request.RequestInputStream;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public class LocalFileFetcher implements Runnable {
 	private final HttpRequest<RequestInputStream> request;
@@ -30,7 +31,7 @@ public class LocalFileFetcher implements Runnable {
 			if (path.regionMatches(true, 0, "file://", 0, 7)) {
 				path = path.substring(7);
 			}
-			delivery.postResponse(request, HttpResult.success(200, OutInputStream.fromLocalFile(path), new File(path).length(), null));
+			delivery.postResponse(request, HttpResult.success(HttpURLConnection.HTTP_OK, OutInputStream.fromLocalFile(path), new File(path).length(), null));
 		} catch (Exception e) {
 			delivery.postError(request, new RequestError(e));
 		}
