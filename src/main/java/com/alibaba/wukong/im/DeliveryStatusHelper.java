@@ -75,9 +75,9 @@ public class DeliveryStatusHelper {
                 @Override
                 public RpcTask<Void, ConversationImpl>.RpcResult processResult(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     if (rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
-                        int s = IMModule.getInstance().getConversationCache()
+                        int mergeResult = IMModule.getInstance().getConversationCache()
                                 .mergeConversation(rpcResult.mRpcResult);
-                        if (s == 2) {
+                        if (mergeResult == 2) {
                             MessageConverter.setConversation(message, rpcResult.mRpcResult);
                         } else {
                             MessageConverter.setConversation(message, IMModule.getInstance().getConversationCache()
