@@ -263,6 +263,21 @@ public class MessagesTest extends ImTestBase {
     }
 
     @Test
+    public void imagesThatDifferOnlyInBytesThatAreNoTextAreEachUploaded() throws Exception {
+        File[] pics = {new File(app.getCacheDir(), "a.png"), new File(app.getCacheDir(), "b.png")};
+        for (int i = 0; i < pics.length; i++) {
+            byte[] data = new byte[3000];
+            Arrays.fill(data, (byte) (0x80 + i));
+            java.nio.file.Files.write(pics[i].toPath(), data);
+            assertEquals(Message.MessageStatus.SENT, send(service.buildImageMessage(pics[i].getPath(), 3000, 1)).status());
+        }
+        for (File pic : pics) {
+            BaseMessageModel got = (BaseMessageModel) bob.push("/s/msg", BaseMessageModel.class);
+            assertArrayEquals(bytes(pic), uploads.file(got.content.photoContent.mediaId));
+        }
+    }
+
+    @Test
     public void aListenerThatRemovesItselfLeavesTheNextOneNotified() throws Exception {
         service.removeMessageListener(listener);
         service.addMessageListener(new MessageListener() {

@@ -8,9 +8,8 @@ import com.alibaba.doraemon.cache.CacheEntity;
 import com.alibaba.wukong.utils.Utils;
 import com.selrovel.protocol.util.IOUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -85,12 +84,12 @@ public class FingerprintCache {
         }
         // init param end
 
-        BufferedReader reader = null;
+        InputStream reader = null;
 
         try {
             // Jusqu'à 30K le fichier est lu en entier, sinon le début, le milieu et la fin (10K chacun)
-            char[] tmpbuf = fileLength <= 30 * 1024 ? new char[(int) fileLength] : new char[30 * 1024];
-            reader = new BufferedReader(new FileReader(pic));
+            byte[] tmpbuf = fileLength <= 30 * 1024 ? new byte[(int) fileLength] : new byte[30 * 1024];
+            reader = new FileInputStream(pic);
             if (fileLength <= 30 * 1024) {
                 reader.read(tmpbuf, 0, (int) fileLength);
             } else {
@@ -118,7 +117,7 @@ public class FingerprintCache {
                 if (!TextUtils.isEmpty(id)) {
                     ret += id;
                 }
-                ret += String.valueOf(tmpbuf);
+                ret += new String(tmpbuf, "ISO-8859-1");
                 ret = Utils.md5(ret);
             }
         } catch (IOException ex) {
