@@ -80,7 +80,9 @@ class SharedUploadTask extends BaseUploadTask {
                             public void run() {
                                 for (UploadListener listener : observers) {
                                     if (listener != null) {
-                                        listener.onError(requestId, msg.code(), msg.reason());
+                                        listener.onError(requestId, msg == null ? -1 : msg.code(),
+                                                msg == null ? "default error, such as parameter, out of size limitation, invalid file and so on"
+                                                        : msg.reason());
                                     }
                                 }
 
