@@ -173,8 +173,14 @@ public class FileLogger implements Logger {
         try {
             File file = fileFor(new Date());
             openFile(file);
-            List<LogEntry> list = buffer;
-            buffer = new ArrayList<LogEntry>();
+            List<LogEntry> list;
+            lock.lock();
+            try {
+                list = buffer;
+                buffer = new ArrayList<LogEntry>();
+            } finally {
+                lock.unlock();
+            }
             if (this.stream == null) {
                 disable();
             } else if (file.length() <= Config.MAX_LOG_FILE_SIZE) {
