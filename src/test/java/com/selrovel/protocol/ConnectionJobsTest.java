@@ -19,6 +19,7 @@ import com.selrovel.protocol.attribute.Attributes;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
+import com.selrovel.protocol.util.DeviceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,18 @@ public class ConnectionJobsTest extends LwpTestBase {
             Thread.sleep(10);
         }
         assertTrue(conn.closed);
+    }
+
+    @Test
+    public void addressesCachedBeforeARestartAreLookedUpAgainOnceExpired() throws Exception {
+        StubServer gone = new StubServer();
+        gone.close();
+        DeviceInfo.init(app);
+        DeviceInfo.putString("sc_h", gone.uri() + "\n");
+        DeviceInfo.putString("sc_e", String.valueOf(System.currentTimeMillis() - 1000));
+        extension.fixed = null;
+        extension.vip = server.startVipEndpoint();
+        start();
     }
 
     @Test

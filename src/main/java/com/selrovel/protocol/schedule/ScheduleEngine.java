@@ -31,6 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,7 +54,7 @@ public class ScheduleEngine implements CommandHandler.Command {
 
     public ScheduleEngine(IoExecutor ioExecutor, Extension extension) {
         this.executor = ioExecutor;
-        this.activeVips = new ArrayList<Vip>();
+        this.activeVips = new CopyOnWriteArrayList<Vip>();
         this.historyVips = new LinkedList<Vip>();
         this.failureCounts = new ConcurrentHashMap<URI, AtomicInteger>();
         this.extension = extension;
@@ -274,7 +275,7 @@ public class ScheduleEngine implements CommandHandler.Command {
                     int exp = Integer.valueOf(maxAge);
                     if (exp > 0) {
                         if (exp < 3600) exp = 3600;
-                        expired = SystemClock.elapsedRealtime() + exp * 1000L;
+                        expired = System.currentTimeMillis() + exp * 1000L;
                     }
                     DeviceInfo.putString("sc_e", "" + expired);
                 } catch (NumberFormatException ignored) {
@@ -410,7 +411,7 @@ public class ScheduleEngine implements CommandHandler.Command {
         }
 
         public boolean isExpired() {
-            return expiredAt < SystemClock.elapsedRealtime();
+            return expiredAt < System.currentTimeMillis();
         }
 
         @Override
