@@ -39,6 +39,9 @@ public class DatabaseAdapter {
             this.cipherGenerator = cipherGenerator;
         } catch (Throwable ex) {
             Log.e("DBAdapter", "load database_sqlcrypto error");
+            if (crypt) {
+                throw new IllegalStateException("load database_sqlcrypto error", ex);
+            }
         }
     }
 

@@ -230,4 +230,15 @@ public class DBManagerTest {
         assertEquals(0, db.insert("refused", NoteTableEntryV3.class, NoteTableEntry.TABLE_NAME, new ContentValues()));
         assertEquals(DBManager.TABLE_COLUMN_ALTERED, db.checkTable("refused", NoteTableEntry.TABLE_NAME, NoteTableEntryV2.class));
     }
+
+    @Test
+    public void encryptionWithoutItsNativeLibraryIsRefusedAndTheDataStaysReadable() {
+        insert("plain", "c1", 1, null);
+        try {
+            db.setCryptEnabled(true);
+            fail("encryption reported on without its library");
+        } catch (IllegalStateException expected) {
+            assertEquals(1, count("plain"));
+        }
+    }
 }
