@@ -12,6 +12,7 @@ import com.alibaba.doraemon.cache.Cache;
 import com.alibaba.doraemon.cache.CacheEntity;
 import com.alibaba.doraemon.utils.ByteArrayPool;
 import com.alibaba.doraemon.utils.KeyLock;
+import com.selrovel.protocol.util.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -360,6 +361,9 @@ public class StorageCache implements Cache {
                 return true;
             } else {
                 CacheEntity cacheEntity = readEntry(key);
+                if (cacheEntity != null) {
+                    IOUtils.closeQuietly(cacheEntity.getCacheData());
+                }
                 return cacheEntity != null && cacheEntity.isIntegrity();
             }
         }

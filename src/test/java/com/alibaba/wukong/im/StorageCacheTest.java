@@ -11,6 +11,7 @@ import com.alibaba.doraemon.cache.CacheEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,5 +102,15 @@ public class StorageCacheTest {
         }
         assertNull(cache.read("value 0"));
         assertTrue(cache.read("value 5").length() == 1024 * 1024);
+    }
+
+    @Test
+    public void askingForAStreamOnDiskLeavesNoFileOpen() throws IOException {
+        assertTrue(cache.wirteHuge("on disk", new ByteArrayInputStream(new byte[100]), null));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertTrue(cache.has("on disk"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
