@@ -12,6 +12,7 @@ import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.utils.ByteArrayPool;
 import com.alibaba.doraemon.utils.CommonUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -96,7 +97,7 @@ public class ImageCache implements CacheClient {
                 cache.write(cacheKey, data, null);
                 newdata = data;
             } else {
-                FileInputStream iis = getInputStream(cacheKey);
+                InputStream iis = new ByteArrayInputStream(data);
                 if (iis != null) {
                     try {
                         cache.wirteHuge(cacheKey, iis, null);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.cache.Cache;
+import com.alibaba.doraemon.cache.CacheEntity;
 import com.alibaba.doraemon.image.ImageEventListener;
 import com.alibaba.doraemon.image.ImageMagician;
 import com.alibaba.doraemon.image.ImageMemoryStatus;
@@ -20,6 +21,8 @@ import com.alibaba.doraemon.image.TFSScaleType;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -94,6 +97,21 @@ public class ImageMagicianTest {
         magician.setImageDrawable(second, url, null);
         assertSame(shown.getCurrent(), second.getDrawable().getCurrent());
         assertEquals(1, server.hits());
+    }
+
+    @Test
+    public void aLargeImageFilledIntoTheCacheIsKeptWhole() throws Exception {
+        final ImageMagician magician = (ImageMagician) Doraemon.getArtifact(ImageMagician.IMAGE_ARTIFACT);
+        final byte[] big = new byte[600 * 1024];
+        Arrays.fill(big, (byte) 7);
+        final String url = server.url("big.jpg");
+        Executors.newSingleThreadExecutor().submit(new Runnable() {
+            public void run() {
+                magician.fillImage2Cache(null, big, url);
+            }
+        }).get();
+        CacheEntity cached = ((Cache) Doraemon.getArtifact(ImageCache.IMAGECACHE_ARTIFACT)).read(url);
+        assertEquals(big.length, cached.length());
     }
 
     @Test
