@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.android.LWPService;
 import com.selrovel.protocol.android.Receive;
 import com.selrovel.protocol.android.ReceiveService;
+import com.selrovel.protocol.android.agent.AidlAgent;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
@@ -27,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -134,6 +141,9 @@ public class TwoProcessJobTest extends LwpTestBase {
         LWP.ask(request, replies);
         deliver(LWP_CHUNKS);
         assertArrayEquals(body, replies.next().payload());
+        Field chunks = ReceiveService.class.getDeclaredField("bundleChunkMap");
+        chunks.setAccessible(true);
+        assertTrue(((Map<?, ?>) chunks.get(receiveService)).isEmpty());
 
         Future<StubServer.Frame> ack = Executors.newSingleThreadExecutor().submit(new Callable<StubServer.Frame>() {
             public StubServer.Frame call() throws Exception {
@@ -153,6 +163,33 @@ public class TwoProcessJobTest extends LwpTestBase {
         receiveService.onStartCommand(forwarded, 0, 0);
         assertEquals("note", got.poll());
         assertEquals(200, ack.get(5, TimeUnit.SECONDS).status());
+    }
+
+    @Test
+    public void anAppWithoutAnExtensionOutlivesTokenRequests() {
+        shadowOf(app).declareActionUnbindable(IAidlService.class.getName());
+        ReceiveService service = Robolectric.buildService(ReceiveService.class).create().get();
+        service.onStartCommand(new Intent(LWP.Action.TOKEN_REQUIRED.name()), 0, 0);
+        service.onStartCommand(new Intent(LWP.Action.TOKEN_INVALID.name()), 0, 0);
+    }
+
+    @Test
+    public void whatTheConnectionProcessCannotTakeIsAnsweredNetworkBroken() throws Exception {
+        AidlAgent agent = new AidlAgent();
+        LWP.setAgent(agent);
+        Replies replies = new Replies();
+        LWP.ask(Request.newRequest("/r/Echo/say"), replies); // waits for the service
+        agent.attachService((IAidlService) Proxy.newProxyInstance(IAidlService.class.getClassLoader(),
+                new Class<?>[]{IAidlService.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        throw new DeadObjectException();
+                    }
+                }));
+        assertEquals(Constants.Status.NETWORK_BROKEN, replies.next().status());
+        LWP.ask(Request.newRequest("/r/Echo/say"), replies);
+        assertEquals(Constants.Status.NETWORK_BROKEN, replies.next().status());
+        LWP.changeToken("t", replies);
+        assertEquals(Constants.Status.NETWORK_BROKEN, replies.next().status());
     }
 
     static final int LWP_CHUNKS = 2;

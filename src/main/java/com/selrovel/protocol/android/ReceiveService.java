@@ -51,10 +51,10 @@ public class ReceiveService extends Service {
             LWP.Action act = LWP.Action.of(action);
             switch (act) {
                 case TOKEN_REQUIRED:
-                    extension.tokenRequired();
+                    if (extension != null) extension.tokenRequired();
                     break;
                 case TOKEN_INVALID:
-                    extension.tokenInvalid();
+                    if (extension != null) extension.tokenInvalid();
                     break;
                 case MESSAGE:
                     Bundle bundle = intent.getExtras();
@@ -87,8 +87,8 @@ public class ReceiveService extends Service {
                 Class<? extends Extension> extensionClass = (Class<? extends Extension>) Class.forName(className);
                 return extensionClass.getConstructor(Context.class).newInstance(getApplicationContext());
             }
-        } catch (Exception ignore) {
-            //ignore
+        } catch (Exception e) {
+            Log.e("lwp", "[Init] get extension error", e);
         }
         return null;
     }
@@ -125,6 +125,7 @@ public class ReceiveService extends Service {
             }
             message.addChunk(sequence, content);
             if (!message.isIncomplete()) {
+                bundleChunkMap.remove(id);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 for (int i = 0; i < message.chunks.size(); i++) {
                     try {

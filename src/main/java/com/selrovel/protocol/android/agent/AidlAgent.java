@@ -9,6 +9,7 @@ import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.attribute.Attributes;
 import com.selrovel.protocol.core.BundleConverter;
 import com.selrovel.protocol.core.Constants;
+import com.selrovel.protocol.core.Message2;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 
@@ -47,6 +48,7 @@ public class AidlAgent implements ConnectionAgent {
             service.send(reqB);
         } catch (RemoteException e) {
             e.printStackTrace();
+            handleResponse(Response.response(request, Constants.Status.NETWORK_BROKEN).build());
         }
     }
 
@@ -91,12 +93,16 @@ public class AidlAgent implements ConnectionAgent {
             }
             return;
         }
+        String id = UUID.randomUUID().toString();
         try {
-            String id = UUID.randomUUID().toString();
             callbacks.put(id, callback);
             service.tokenChanged(id, token);
         } catch (RemoteException e) {
             e.printStackTrace();
+            callbacks.remove(id);
+            if (callback != null) {
+                callback.on(new Response(Constants.Status.NETWORK_BROKEN.code));
+            }
         }
     }
 
@@ -130,6 +136,10 @@ public class AidlAgent implements ConnectionAgent {
                         service.send(request);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        Message2 message = BundleConverter.fromBundle(request);
+                        if (message instanceof Request) {
+                            handleResponse(Response.response((Request) message, Constants.Status.NETWORK_BROKEN).build());
+                        }
                     }
                 }
                 pendingBundles.clear();
