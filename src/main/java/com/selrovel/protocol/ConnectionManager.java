@@ -830,7 +830,7 @@ public class ConnectionManager
             logger.logException("[Connection] master disconnect " + connection.describe(), cause);
             notifyDisconnected(cause);
             if (Config.AUTO_RECONNECT
-                    || !(cause instanceof Connection.DestroyCloseException)) {
+                    && !(cause instanceof Connection.DestroyCloseException)) {
                 keepAliveManager.startKeepAlive();
             }
             for (Request request : inFlightRequests) {
@@ -901,7 +901,7 @@ public class ConnectionManager
                 notifyUnavailable();
             }
             resetMasterRequests();
-            if (Config.AUTO_RECONNECT || !(cause instanceof Connection.DestroyCloseException)) {
+            if (Config.AUTO_RECONNECT && !(cause instanceof Connection.DestroyCloseException)) {
                 keepAliveManager.ensureKeepAlive();
             }
             notifyFailed(cause);

@@ -56,6 +56,8 @@ public class ConnectionJobsTest extends LwpTestBase {
             Thread.sleep(10);
         }
         assertTrue(conn.closed);
+        Thread.sleep(2500); // the reconnect loop would have opened another by now
+        assertEquals(1, server.connections().size());
     }
 
     @Test
