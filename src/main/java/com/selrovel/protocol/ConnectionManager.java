@@ -592,7 +592,7 @@ public class ConnectionManager
                 extension.tokenRequired();
             } else if (connection.authed){
                 logger.info("[Connection] authed");
-            } else if (!connection.connected){
+            } else if (!connection.connected || connection.closed){
                 logger.info("[Connection] not connected");
             } else if (isMaster && session.isAuthed()) {
                 logger.info("[Connection] session authed");

@@ -170,17 +170,12 @@ public class FileLogger implements Logger {
         if (buffer.size() < flushThreshold) {
             return;
         }
+        lock.lock();
         try {
             File file = fileFor(new Date());
             openFile(file);
-            List<LogEntry> list;
-            lock.lock();
-            try {
-                list = buffer;
-                buffer = new ArrayList<LogEntry>();
-            } finally {
-                lock.unlock();
-            }
+            List<LogEntry> list = buffer;
+            buffer = new ArrayList<LogEntry>();
             if (this.stream == null) {
                 disable();
             } else if (file.length() <= Config.MAX_LOG_FILE_SIZE) {
@@ -193,6 +188,8 @@ public class FileLogger implements Logger {
             }
         } catch (Exception e) {
             // ignore
+        } finally {
+            lock.unlock();
         }
     }
 
